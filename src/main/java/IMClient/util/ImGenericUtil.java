@@ -1,0 +1,5 @@
+package IMClient.util;
+
+public class ImGenericUtil {
+
+}

@@ -1,0 +1,43 @@
+package com.ixdera.queue;
+
+import IMClient.UserHandler.Handler;
+
+import java.util.concurrent.LinkedBlockingQueue;
+
+import org.json.JSONArray;
+
+public class GetThumbnailQueue {
+
+    /**
+     * Unbounded; each entry is {user_ids JSONArray, Handler}.
+     */
+    public static LinkedBlockingQueue<Object[]> primaryInfo = new LinkedBlockingQueue<Object[]>();
+
+    /**
+     * On interrupt the entry is dropped after printing the stack trace.
+     */
+    public static void putToMsgQueue(JSONArray user_ids, Handler handler){
+        Object[] objects = new Object[]{
+                user_ids,
+                handler
+        };
+        try {
+            primaryInfo.put(objects);
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Returns null if interrupted while waiting.
+     */
+    public static Object[] takeFromMsgQueue(){
+        Object[] temp = null;
+        try {
+            temp = primaryInfo.take();
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
+        return temp;
+    }
+}
