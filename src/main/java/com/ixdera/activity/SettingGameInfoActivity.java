@@ -1,6 +1,5 @@
 package com.ixdera.activity;
 
-import IMClient.UserHandler;
 import IMClient.core.UserData;
 import IMClient.managers.RequestManager;
 
@@ -93,7 +92,7 @@ public class SettingGameInfoActivity extends FragmentActivity implements View.On
 					JSONObject jsonObject=UsersInformation.user_infos.get(UserData.user_id);
 					jsonObject.put("server",server);
 					jsonObject.put("gameId",gameId);
-					GetGameInfoUtil.initUserInfo(UserData.user_id,jsonObject,new UserHandler.Handler() {
+					GetGameInfoUtil.initUserInfo(UserData.user_id,jsonObject,new IMClient.UserHandler.Handler() {
 						@Override
 						public void handle(JSONObject jsonObject, SocketChannel socketChannel) {
 							bandingFragment.dismiss();

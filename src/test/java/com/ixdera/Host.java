@@ -1,0 +1,215 @@
+package com.ixdera;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.ixdera.activity.APPEntryActivity;
+
+/**
+ * The host's part of running the app under Robolectric, for the start command and the tests:
+ * it prepares what a device would give the app, starts the stand-in servers, launches every
+ * activity the app starts from its recorded intent, and idles the main looper while the app's
+ * threads work.
+ */
+public class Host {
+	public static Activity current;
+	/** Intents the app started for other apps (gallery, camera, crop, installer). */
+	public static final List<Intent> external = new ArrayList<Intent>();
+	private static Process standins;
+
+	public static Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/** Starts the stand-ins and the app from its launcher. */
+	public static Activity start() throws Exception {
+		startStandins();
+		return launchApp();
+	}
+
+	/** Starts the app from its launcher. */
+	public static Activity launchApp() throws Exception {
+		// A device always gives a native library folder; Fresco's SoLoader needs it.
+		File lib = new File(app().getFilesDir(), "lib");
+		lib.mkdirs();
+		app().getApplicationInfo().nativeLibraryDir = lib.getPath();
+		return launch(new Intent(app(), APPEntryActivity.class));
+	}
+
+	@SuppressWarnings("unchecked")
+	public static Activity launch(Intent intent) throws Exception {
+		Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+		current = Robolectric.buildActivity(cls, intent).setup().get();
+		return current;
+	}
+
+	/** Lets the app work until the condition holds; false after timeoutMs. */
+	public static boolean waitFor(Callable<Boolean> condition, long timeoutMs) throws Exception {
+		long end = System.currentTimeMillis() + timeoutMs;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Intent next;
+			while ((next = shadowOf(app()).getNextStartedActivity()) != null) {
+				if (next.getComponent() != null && next.getComponent().getPackageName().equals(app().getPackageName())) {
+					launch(next);
+					shadowOf(Looper.getMainLooper()).idle();
+				} else {
+					external.add(next);
+				}
+			}
+			if (condition.call()) {
+				return true;
+			}
+			if (System.currentTimeMillis() > end) {
+				return false;
+			}
+			Thread.sleep(20);
+		}
+	}
+
+	/** Lets the app work until the given activity is on screen. */
+	public static boolean waitForActivity(final Class<? extends Activity> cls, long timeoutMs) throws Exception {
+		return waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return cls.isInstance(current);
+			}
+		}, timeoutMs);
+	}
+
+	/** Lets the app work until a toast with this text showed. */
+	public static boolean waitForToast(final String text, long timeoutMs) throws Exception {
+		return waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return toasts().contains(text);
+			}
+		}, timeoutMs);
+	}
+
+	/** Texts of every toast shown so far. */
+	public static List<String> toasts() {
+		List<String> texts = new ArrayList<String>();
+		for (Toast toast : shadowOf(app()).getShownToasts()) {
+			String text = ReflectionHelpers.getField(shadowOf(toast), "text");
+			if (text != null) {
+				texts.add(text.toString());
+			} else if (toast.getView() != null) {
+				texts.addAll(visibleTexts(toast.getView()));
+			}
+		}
+		return texts;
+	}
+
+	/** Texts of the shown TextViews under the view, in order. */
+	public static List<String> visibleTexts(View view) {
+		List<String> texts = new ArrayList<String>();
+		if (view.getVisibility() != View.VISIBLE) {
+			return texts;
+		}
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			texts.add(((TextView) view).getText().toString());
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				texts.addAll(visibleTexts(group.getChildAt(i)));
+			}
+		}
+		return texts;
+	}
+
+	/** What the screen shows: the activity, its texts, a showing dialog's texts and the toasts. */
+	public static String screen() {
+		StringBuilder sb = new StringBuilder();
+		sb.append("activity: ").append(current.getClass().getSimpleName()).append('\n');
+		sb.append("texts: ").append(visibleTexts(current.getWindow().getDecorView())).append('\n');
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog != null && dialog.isShowing()) {
+			sb.append("dialog: ").append(visibleTexts(dialog.getWindow().getDecorView())).append('\n');
+		}
+		sb.append("toasts: ").append(toasts()).append('\n');
+		return sb.toString();
+	}
+
+	/** Saves a PNG of the current activity's window. */
+	public static void screenshot(File file) throws IOException {
+		View root = current.getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		file.getParentFile().mkdirs();
+		FileOutputStream out = new FileOutputStream(file);
+		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+	}
+
+	/** Starts the chat and web stand-in once per JVM, unless one already listens. */
+	public static synchronized void startStandins() throws Exception {
+		if (standins != null || listening(6001)) {
+			return;
+		}
+		File jar = new File("stubs/server/target/chat-server-standin.jar");
+		if (!jar.exists()) {
+			return;
+		}
+		ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-jar", jar.getPath());
+		pb.redirectErrorStream(true);
+		standins = pb.start();
+		final BufferedReader reader = new BufferedReader(new InputStreamReader(standins.getInputStream(), "UTF-8"));
+		String line;
+		while ((line = reader.readLine()) != null && !line.contains("standin ready")) {
+			System.out.println("[standin] " + line);
+		}
+		Thread drain = new Thread() {
+			public void run() {
+				try {
+					String l;
+					while ((l = reader.readLine()) != null) {
+						System.out.println("[standin] " + l);
+					}
+				} catch (IOException e) {
+				}
+			}
+		};
+		drain.setDaemon(true);
+		drain.start();
+		Runtime.getRuntime().addShutdownHook(new Thread() {
+			public void run() {
+				standins.destroy();
+			}
+		});
+	}
+
+	public static boolean listening(int port) {
+		try {
+			new Socket("127.0.0.1", port).close();
+			return true;
+		} catch (IOException e) {
+			return false;
+		}
+	}
+}

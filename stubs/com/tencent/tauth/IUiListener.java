@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the QQ login SDK (a sign-in service, not rebuilt): called members only.
+ */
+package com.tencent.tauth;
+
+public interface IUiListener {
+
+	void onComplete(Object response);
+
+	void onError(UiError error);
+
+	void onCancel();
+}
