@@ -8,6 +8,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.Socket;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -42,6 +43,7 @@ public class Host {
 	/** Intents the app started for other apps (gallery, camera, crop, installer). */
 	public static final List<Intent> external = new ArrayList<Intent>();
 	private static Process standins;
+	private static long lastIdle = System.currentTimeMillis();
 
 	public static Application app() {
 		return RuntimeEnvironment.getApplication();
@@ -73,7 +75,10 @@ public class Host {
 	public static boolean waitFor(Callable<Boolean> condition, long timeoutMs) throws Exception {
 		long end = System.currentTimeMillis() + timeoutMs;
 		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
+			// the main looper's clock follows real time, so delayed messages run when due
+			long now = System.currentTimeMillis();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, now - lastIdle)));
+			lastIdle = now;
 			Intent next;
 			while ((next = shadowOf(app()).getNextStartedActivity()) != null) {
 				if (next.getComponent() != null && next.getComponent().getPackageName().equals(app().getPackageName())) {
@@ -109,6 +114,59 @@ public class Host {
 				return toasts().contains(text);
 			}
 		}, timeoutMs);
+	}
+
+	/** Starts the app and logs in on its login screen; returns the main window. */
+	public static Activity startAndLogin(String id, String pwd) throws Exception {
+		start();
+		if (!waitForActivity(com.ixdera.activity.LoginActivity.class, 10000)) {
+			throw new AssertionError("no login screen: " + screen());
+		}
+		type(R.id.et_phoneNumber, id);
+		type(R.id.et_password, pwd);
+		click(R.id.btn_login);
+		if (!waitForActivity(com.ixdera.activity.WinMainActivity.class, 15000)) {
+			throw new AssertionError("not logged in: " + screen());
+		}
+		return current;
+	}
+
+	@SuppressWarnings("unchecked")
+	public static <T extends View> T view(int id) {
+		return (T) current.findViewById(id);
+	}
+
+	/** Taps a view of the current screen and lets the app answer. */
+	public static void click(int id) throws Exception {
+		click(view(id));
+	}
+
+	public static void click(View view) throws Exception {
+		if (!view.performClick()) {
+			throw new AssertionError("view does not react to a tap: " + view);
+		}
+		idle();
+	}
+
+	/** Types into an EditText of the current screen. */
+	public static void type(int id, String text) throws Exception {
+		((TextView) view(id)).setText(text);
+		idle();
+	}
+
+	/** A dialog fragment of the current screen by its tag. */
+	@SuppressWarnings("unchecked")
+	public static <T extends android.support.v4.app.Fragment> T fragment(String tag) {
+		return (T) ((android.support.v4.app.FragmentActivity) current).getSupportFragmentManager().findFragmentByTag(tag);
+	}
+
+	/** Runs what the main looper holds and launches the activities started meanwhile. */
+	public static void idle() throws Exception {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return true;
+			}
+		}, 0);
 	}
 
 	/** Texts of every toast shown so far. */
@@ -182,14 +240,14 @@ public class Host {
 		final BufferedReader reader = new BufferedReader(new InputStreamReader(standins.getInputStream(), "UTF-8"));
 		String line;
 		while ((line = reader.readLine()) != null && !line.contains("standin ready")) {
-			System.out.println("[standin] " + line);
+			System.out.println(line);
 		}
 		Thread drain = new Thread() {
 			public void run() {
 				try {
 					String l;
 					while ((l = reader.readLine()) != null) {
-						System.out.println("[standin] " + l);
+						System.out.println(l);
 					}
 				} catch (IOException e) {
 				}
@@ -200,6 +258,10 @@ public class Host {
 		Runtime.getRuntime().addShutdownHook(new Thread() {
 			public void run() {
 				standins.destroy();
+				try {
+					standins.waitFor(5, java.util.concurrent.TimeUnit.SECONDS);
+				} catch (InterruptedException e) {
+				}
 			}
 		});
 	}
