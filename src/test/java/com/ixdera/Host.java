@@ -44,6 +44,8 @@ public class Host {
 	public static final List<Intent> external = new ArrayList<Intent>();
 	private static Process standins;
 	private static long lastIdle = System.currentTimeMillis();
+	/** The address the stand-ins listen on (the hosts file points the app's host names there). */
+	public static final String BIND = System.getProperty("standin.bind", "127.0.0.1");
 
 	public static Application app() {
 		return RuntimeEnvironment.getApplication();
@@ -234,7 +236,7 @@ public class Host {
 		if (!jar.exists()) {
 			return;
 		}
-		ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-jar", jar.getPath());
+		ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-jar", jar.getPath(), "--bind=" + BIND);
 		pb.redirectErrorStream(true);
 		standins = pb.start();
 		final BufferedReader reader = new BufferedReader(new InputStreamReader(standins.getInputStream(), "UTF-8"));
@@ -268,7 +270,7 @@ public class Host {
 
 	public static boolean listening(int port) {
 		try {
-			new Socket("127.0.0.1", port).close();
+			new Socket(BIND, port).close();
 			return true;
 		} catch (IOException e) {
 			return false;

@@ -28,7 +28,7 @@ public class Peer {
 	public Peer(String id) throws Exception {
 		Host.startStandins();
 		this.id = id;
-		socket = new Socket("127.0.0.1", 6001);
+		socket = new Socket(Host.BIND, 6001);
 		in = new DataInputStream(socket.getInputStream());
 		out = socket.getOutputStream();
 		Thread reader = new Thread() {
