@@ -46,6 +46,10 @@ public class Host {
 	private static long lastIdle = System.currentTimeMillis();
 	/** The address the stand-ins listen on (the hosts file points the app's host names there). */
 	public static final String BIND = System.getProperty("standin.bind", "127.0.0.1");
+	/** The stand-in's settings file (read again at each login), a copy a test may rewrite with settings(). */
+	public static final File SETTINGS = new File("target/standin-settings.properties");
+	/** The stand-in's log lines ("[standin] msg#1 <- close u_id=..."). */
+	public static final List<String> serverLog = java.util.Collections.synchronizedList(new ArrayList<String>());
 
 	public static Application app() {
 		return RuntimeEnvironment.getApplication();
@@ -150,6 +154,42 @@ public class Host {
 		idle();
 	}
 
+	/** The view of the current activity's fragment of this class (a tab page). */
+	public static View page(Class<?> cls) {
+		for (android.support.v4.app.Fragment f : ((android.support.v4.app.FragmentActivity) current).getSupportFragmentManager().getFragments()) {
+			if (cls.isInstance(f)) {
+				return f.getView();
+			}
+		}
+		return null;
+	}
+
+	/** The first TextView under root showing exactly this text, or null. */
+	public static TextView withText(View root, String text) {
+		if (root instanceof TextView && ((TextView) root).getText().toString().equals(text)) {
+			return (TextView) root;
+		}
+		if (root instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				TextView found = withText(((ViewGroup) root).getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** The shown row of a list that holds this text, or null. */
+	public static View row(ViewGroup list, String text) {
+		for (int i = 0; i < list.getChildCount(); i++) {
+			if (withText(list.getChildAt(i), text) != null) {
+				return list.getChildAt(i);
+			}
+		}
+		return null;
+	}
+
 	/** Types into an EditText of the current screen. */
 	public static void type(int id, String text) throws Exception {
 		((TextView) view(id)).setText(text);
@@ -236,7 +276,8 @@ public class Host {
 		if (!jar.exists()) {
 			return;
 		}
-		ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-jar", jar.getPath(), "--bind=" + BIND);
+		java.nio.file.Files.copy(new File("stubs/server/settings.properties").toPath(), SETTINGS.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+		ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-jar", jar.getPath(), "--bind=" + BIND, "--settings=" + SETTINGS.getPath());
 		pb.redirectErrorStream(true);
 		standins = pb.start();
 		final BufferedReader reader = new BufferedReader(new InputStreamReader(standins.getInputStream(), "UTF-8"));
@@ -249,6 +290,7 @@ public class Host {
 				try {
 					String l;
 					while ((l = reader.readLine()) != null) {
+						serverLog.add(l);
 						System.out.println(l);
 					}
 				} catch (IOException e) {
@@ -266,6 +308,17 @@ public class Host {
 				}
 			}
 		});
+	}
+
+	/** Makes the stand-in announce this version and notification from the next login on. */
+	public static void settings(String versionName, String notification) throws IOException {
+		java.util.Properties p = new java.util.Properties();
+		p.setProperty("versionName", versionName);
+		p.setProperty("downloadSite", "http://chat-host.example/download/app-update.apk");
+		p.setProperty("notification", notification);
+		java.io.Writer out = new java.io.OutputStreamWriter(new FileOutputStream(SETTINGS), "UTF-8");
+		p.store(out, null);
+		out.close();
 	}
 
 	public static boolean listening(int port) {

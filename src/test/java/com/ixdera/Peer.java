@@ -24,6 +24,8 @@ public class Peer {
 	private final DataInputStream in;
 	private final OutputStream out;
 	private final List<JSONObject> frames = new ArrayList<JSONObject>();
+	/** The login_info of the login reply. */
+	public JSONObject info;
 
 	public Peer(String id) throws Exception {
 		Host.startStandins();
@@ -57,6 +59,7 @@ public class Peer {
 		if (!reply.getString("result").equals("100")) {
 			throw new AssertionError("login failed: " + reply);
 		}
+		peer.info = reply.getJSONObject("login_info");
 		return peer;
 	}
 
