@@ -3,15 +3,23 @@ package com.ixdera;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.widget.ListView;
 
 import com.ixdera.activity.MoreInfoActivity;
 import com.ixdera.fragments.MainPage1;
+
+import IMClient.core.UserData;
 
 /** Inviting a player found on the search page: from its card, or by "加为好友" on its profile. */
 @RunWith(RobolectricTestRunner.class)
@@ -29,6 +37,12 @@ public class InviteTest {
 		Host.click(list.getChildAt(0).findViewById(R.id.tv_invite));
 		assertTrue(Host.toasts().contains("请求已发送"));
 		assertEquals("14000000302", online.await("sendInvite").getString("u_id"));
+		// the invitee accepts: the inviter is told
+		online.send(new JSONObject().put("type", "sendAddFriend").put("u_id", online.id).put("friends", "[\"14000000302\"]").put("to", "14000000302"));
+		NotificationManager nm = (NotificationManager) Host.app().getSystemService(Context.NOTIFICATION_SERVICE);
+		assertTrue(Host.waitFor(() -> shadowOf(nm).getNotification(2) != null, 15000));
+		assertEquals("SilverFox 同意您的邀请", shadowOf(nm).getNotification(2).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+		assertEquals("[\"14000000312\"]", UserData.friends.toString());
 
 		Host.click(list.getChildAt(1).findViewById(R.id.ll_info));
 		assertTrue(Host.current instanceof MoreInfoActivity);

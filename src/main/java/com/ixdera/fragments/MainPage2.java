@@ -130,6 +130,9 @@ public class MainPage2 extends Fragment implements View.OnClickListener {
 					// The loading indicator is hidden whether or not there are friends.
 					ll_friends_loading.setVisibility(View.GONE);
 					tv_friendNoMsg.setVisibility(View.VISIBLE);
+					// The last friend's row must not stay under the no-friends text.
+					userFriendsAdapter = null;
+					lv_chatFriends.setAdapter(null);
 				} else {
 					ll_friends_loading.setVisibility(View.GONE);
 					tv_friendNoMsg.setVisibility(View.GONE);
@@ -147,6 +150,8 @@ public class MainPage2 extends Fragment implements View.OnClickListener {
 				if (UserData.invites.length() == 0) {
 					ll_invite_loading.setVisibility(View.GONE);
 					tv_inviteNoMsg.setVisibility(View.VISIBLE);
+					userInviteAdapter = null;
+					lv_invites.setAdapter(null);
 				} else {
 					ll_invite_loading.setVisibility(View.GONE);
 					tv_inviteNoMsg.setVisibility(View.GONE);
