@@ -71,6 +71,7 @@ public class DeleteFriendAdapter extends BaseAdapter{
 	                // DelItemFragment receives the friend id under the "u_id" key.
 	                bundle.putString("u_id", user_id);
 	                delItemFragmentl.setArguments(bundle);
+	                delItemFragmentl.hasAdapter(true);
 					delItemFragmentl.setStyle(0, R.style.Translucent_Origin);
 					delItemFragmentl.show(context.getSupportFragmentManager(), "delete");
 				}
