@@ -31,6 +31,10 @@ public class SettingsTest {
 	/** Logs in and opens the settings from the me page. */
 	static SettingActivity openSettings(String id) throws Exception {
 		Host.startAndLogin(id, "pwd");
+		return openSettingsFromMain();
+	}
+
+	static SettingActivity openSettingsFromMain() throws Exception {
 		Host.click(R.id.rl_main_four);
 		Host.click(Host.page(MainPage4.class).findViewById(R.id.rl_setting));
 		return (SettingActivity) Host.current;
