@@ -61,7 +61,9 @@ public class FindPlayersTest {
 
 	@Test
 	public void filtersSearchTheirScore() throws Exception {
+		// scores: 祖安 8 + 钻石 4 + 女 211; 1-19级 男 481 + 比尔吉沃特 20
 		Peer.login("14000000221", "pwd", "女").bind("祖安", "DiamondMid", 8 + 4 + 211).close();
+		Peer.login("14000000222", "pwd", "男").bind("比尔吉沃特", "Newbie", 481 + 20).close();
 		Peer.login("14000000202", "pwd", "男").close();
 		Host.startAndLogin("14000000202", "pwd");
 		View page = Host.page(MainPage1.class);
@@ -73,6 +75,12 @@ public class FindPlayersTest {
 
 		pick(page, R.id.tv_level, "1-19级");
 		assertEquals("无", ((TextView) page.findViewById(R.id.tv_rank)).getText().toString());
+		pick(page, R.id.tv_server, "比尔吉沃特");
+		pick(page, R.id.tv_sex, "男");
+		Host.click(page.findViewById(R.id.tv_search_setting));
+		assertTrue(Host.waitFor(() -> shown(page) == 1 && Host.visibleTexts(page).containsAll(java.util.Arrays.asList("Newbie", "18级")), 15000));
+
+		pick(page, R.id.tv_sex, "女");
 		Host.click(page.findViewById(R.id.tv_search_setting));
 		assertTrue(Host.waitFor(() -> Host.visibleTexts(page).contains("该条件下还未有玩家"), 15000));
 	}

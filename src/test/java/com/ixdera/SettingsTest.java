@@ -17,9 +17,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ixdera.activity.AlterPasswordActivity;
+import com.ixdera.activity.LoginActivity;
 import com.ixdera.activity.ManageFriendActivity;
 import com.ixdera.activity.SetInstructionActivity;
 import com.ixdera.activity.SettingActivity;
+import com.ixdera.activity.WinMainActivity;
 import com.ixdera.fragments.DelItemFragment;
 import com.ixdera.fragments.MainPage4;
 import com.ixdera.fragments.VersionCheckFragment;
@@ -98,7 +100,12 @@ public class SettingsTest {
 		Host.click(R.id.btn_save_pwd);
 		assertEquals("保存成功", last());
 		assertTrue(Host.waitFor(() -> Host.serverLog.stream().anyMatch(l -> l.contains("<- alterPwd u_id=14000000703")), 5000));
-		Peer.login("14000000703", "new1", "男").close();
+		// the saved password no longer logs in by itself; the new one does
+		Host.launchApp();
+		assertTrue(Host.waitForActivity(LoginActivity.class, 15000));
+		Host.type(R.id.et_password, "new1");
+		Host.click(R.id.btn_login);
+		assertTrue(Host.waitForActivity(WinMainActivity.class, 15000));
 	}
 
 	@Test
