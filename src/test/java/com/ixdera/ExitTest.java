@@ -45,8 +45,9 @@ public class ExitTest {
 		} finally {
 			System.setSecurityManager(null);
 		}
-		assertTrue(Host.serverLog.stream().anyMatch(l -> l.matches(".*msg#\\d+ <- close u_id=14000000801")));
-		assertTrue(Host.serverLog.stream().anyMatch(l -> l.matches(".*file#\\d+ <- close u_id=14000000801")));
+		// "close" reached the server on the message channel and on the file channel
+		assertTrue(Host.waitFor(() -> Host.served("<- close u_id=14000000801") == 2, 5000));
+		assertEquals(1, Host.serverLog.stream().filter(l -> l.startsWith("[standin] file#") && l.endsWith("<- close u_id=14000000801")).count());
 		assertTrue(main.isFinishing());
 		assertEquals("false", new JSONObject(FileUtil.readFile(AppManager.loginInfoPath)).getString("autoLogin"));
 

@@ -64,6 +64,7 @@ public class FriendsTest {
 		DelItemFragment delete = Host.fragment("delete");
 		Host.click(delete.getView().findViewById(R.id.tv_confirm));
 		assertTrue(Host.waitFor(() -> Host.visibleTexts(page).contains("您还未有开黑好友，快去添加好友吧") && friends.getChildCount() == 0, 5000));
+		assertTrue(Host.waitFor(() -> Host.served("<- setFriends u_id=14000000501") == 2, 5000));
 		assertEquals("[]", Peer.login("14000000501", "pwd", "男").info.getString("friends"));
 	}
 }

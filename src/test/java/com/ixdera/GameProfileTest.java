@@ -58,6 +58,7 @@ public class GameProfileTest {
 		Host.current = main;
 		assertTrue(Host.waitFor(() -> Host.visibleTexts(me).contains("DiamondMid"), 5000));
 		assertTrue(Host.visibleTexts(me).contains("钻石III"));
+		assertTrue(Host.waitFor(() -> Host.served("<- setScore u_id=14000000011") == 1, 5000));
 		// 祖安 8 + 钻石 4 + 男 0
 		JSONObject found = other.call(new JSONObject().put("type", "search").put("u_id", other.id).put("score", "12").put("offset", "0"));
 		assertEquals("[\"14000000011\"]", found.getJSONArray("user_ids").toString());

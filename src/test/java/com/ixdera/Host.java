@@ -310,6 +310,13 @@ public class Host {
 		});
 	}
 
+	/** How many stand-in log lines hold this text (requests it received, e.g. "<- close u_id=..."). */
+	public static long served(String text) {
+		synchronized (serverLog) {
+			return serverLog.stream().filter(l -> l.contains(text)).count();
+		}
+	}
+
 	/** Makes the stand-in announce this version and notification from the next login on. */
 	public static void settings(String versionName, String notification) throws IOException {
 		java.util.Properties p = new java.util.Properties();

@@ -47,7 +47,7 @@ public class InviteTest {
 		Host.click(list.getChildAt(1).findViewById(R.id.ll_info));
 		assertTrue(Host.current instanceof MoreInfoActivity);
 		Host.click(R.id.tv_add_friend);
-		assertTrue(Host.waitFor(() -> Host.serverLog.stream().filter(l -> l.contains("<- sendInvite")).count() == 2, 5000));
+		assertTrue(Host.waitFor(() -> Host.served("<- sendInvite") == 2, 5000));
 		JSONArray invites = new JSONArray(Peer.login("14000000313", "pwd", "男").info.getString("invites"));
 		assertEquals("[\"14000000302\"]", invites.toString());
 	}

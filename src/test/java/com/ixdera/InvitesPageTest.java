@@ -48,6 +48,7 @@ public class InvitesPageTest {
 
 		Host.click(page.findViewById(R.id.tv_friends));
 		assertTrue(Host.waitFor(() -> Host.visibleTexts(page).contains("SilverFox"), 5000));
+		assertTrue(Host.waitFor(() -> Host.served("<- setInvite u_id=14000000401") == 2, 5000));
 		assertEquals("[\"14000000401\"]", Peer.login(inviter.id, "pwd", "男").info.getString("friends"));
 		JSONObject mine = Peer.login("14000000401", "pwd", "男").info;
 		assertEquals("[\"14000000411\"]", mine.getString("friends"));

@@ -51,6 +51,7 @@ public class SettingsTest {
 		assertEquals("关闭", toggle.getText().toString());
 		Host.click(toggle);
 		assertEquals("开启", toggle.getText().toString());
+		assertTrue(Host.waitFor(() -> Host.served("<- openOrCloseInvite u_id=14000000701") == 1, 5000));
 		JSONObject invite = new JSONObject().put("type", "sendInvite").put("u_id", inviter.id).put("to", "14000000701");
 		inviter.send(invite);
 		NotificationManager nm = (NotificationManager) Host.app().getSystemService(Context.NOTIFICATION_SERVICE);
@@ -58,6 +59,7 @@ public class SettingsTest {
 
 		Host.click(toggle);
 		assertEquals("关闭", toggle.getText().toString());
+		assertTrue(Host.waitFor(() -> Host.served("<- openOrCloseInvite u_id=14000000701") == 2, 5000));
 		inviter.send(invite);
 		assertTrue(Host.waitFor(() -> shadowOf(nm).getNotification(3) != null, 15000));
 	}
@@ -99,7 +101,7 @@ public class SettingsTest {
 		Host.type(R.id.et_enter_again, "new1");
 		Host.click(R.id.btn_save_pwd);
 		assertEquals("保存成功", last());
-		assertTrue(Host.waitFor(() -> Host.serverLog.stream().anyMatch(l -> l.contains("<- alterPwd u_id=14000000703")), 5000));
+		assertTrue(Host.waitFor(() -> Host.served("<- alterPwd u_id=14000000703") == 1, 5000));
 		// the saved password no longer logs in by itself; the new one does
 		Host.launchApp();
 		assertTrue(Host.waitForActivity(LoginActivity.class, 15000));
@@ -123,6 +125,7 @@ public class SettingsTest {
 		DelItemFragment delete = Host.fragment("delete");
 		Host.click(delete.getView().findViewById(R.id.tv_confirm));
 		assertTrue(Host.waitFor(() -> list.getChildCount() == 0, 5000));
+		assertTrue(Host.waitFor(() -> Host.served("<- setFriends u_id=14000000704") == 2, 5000));
 		assertEquals("[]", Peer.login("14000000704", "pwd", "男").info.getString("friends"));
 	}
 
