@@ -317,7 +317,7 @@ public class Host {
 		}
 	}
 
-	/** Makes the stand-in announce this version and notification from the next login on. */
+	/** Makes the stand-in (once started) announce this version and notification from the next login on. */
 	public static void settings(String versionName, String notification) throws IOException {
 		java.util.Properties p = new java.util.Properties();
 		p.setProperty("versionName", versionName);
