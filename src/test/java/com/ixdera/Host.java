@@ -21,9 +21,14 @@ import org.robolectric.util.ReflectionHelpers;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -63,7 +68,45 @@ public class Host {
 		File lib = new File(app().getFilesDir(), "lib");
 		lib.mkdirs();
 		app().getApplicationInfo().nativeLibraryDir = lib.getPath();
+		Robolectric.setupContentProvider(MediaScanner.class, "media");
 		return launch(new Intent(app(), APPEntryActivity.class));
+	}
+
+	/**
+	 * The device's media provider, as far as the framework asks it: starting the camera with a
+	 * file:// output (target SDK below 30) scans the file (arg) and hands the camera the content
+	 * URI given back for it.
+	 */
+	public static class MediaScanner extends ContentProvider {
+		public Bundle call(String method, String arg, Bundle extras) {
+			Bundle out = new Bundle();
+			out.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/file/" + Math.abs(arg.hashCode())));
+			return out;
+		}
+
+		public boolean onCreate() {
+			return true;
+		}
+
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+			return null;
+		}
+
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
 	}
 
 	@SuppressWarnings("unchecked")
