@@ -105,7 +105,7 @@ public class ExchangeCommentActivity extends FragmentActivity implements
 			}
 			case setThumbnail:
 				iv_thumbnail.setImageURI(Uri.fromFile(new File(PicturesCacheManager
-						.getCachedThumbnailPath(UserData.user_id))));
+						.getCachedThumbnailPath(user_id))));
 				break;
 			default:
 				break;

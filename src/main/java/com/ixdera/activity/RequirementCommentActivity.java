@@ -474,9 +474,9 @@ public class RequirementCommentActivity extends FragmentActivity implements View
 								.getCachedThumbnailPath(user_id))));
 				break;
 			case setThumbnail:
-				// This shows the cached avatar of UserData.user_id.
+				// This shows the cached avatar of the publisher.
 				iv_thumbnail.setImageURI(Uri.fromFile(new File(PicturesCacheManager
-						.getCachedThumbnailPath(UserData.user_id))));
+						.getCachedThumbnailPath(RequirementCommentActivity.this.user_id))));
 				break;
 			default:
 				break;

@@ -8,6 +8,7 @@ import IMClient.managers.RequestManager;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -297,7 +298,7 @@ public class UserInfoAdapter extends BaseAdapter{
     /**
      * The id must have an entry in user_infos that holds a "thumbnail" key. When thumbnail is
      * "false", gameIcon is used if present. Otherwise the cached file is used if it exists; if it
-     * does not, gameIcon is shown and a download starts.
+     * does not, gameIcon is shown and a download starts, then the view shows the cached file.
      */
     public static void setThumbnail(final SimpleDraweeView iv_thumbnail,String id) throws JSONException{
         JSONObject infoJson = UsersInformation.user_infos.get(id);
@@ -318,11 +319,19 @@ public class UserInfoAdapter extends BaseAdapter{
                 iv_thumbnail.setTag(id);
                 // Unlike the branch above, this requires gameIcon to be present.
                 iv_thumbnail.setImageURI(Uri.parse(infoJson.getString("gameIcon")));
-                // The handler does nothing, so this view is not updated when the download
-                // finishes. A later bind picks up the cached file.
+                // When the download finishes the view shows the cached file, unless it was tagged
+                // with another id meanwhile.
                 FileManager.download(user_ids,new Handler() {
                     @Override
                     public void handle(JSONObject jsonObject, SocketChannel socketChannel){
+                        new android.os.Handler(Looper.getMainLooper()).post(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (id.equals(iv_thumbnail.getTag())) {
+                                    iv_thumbnail.setImageURI(Uri.fromFile(new File(PicturesCacheManager.getCachedThumbnailPath(id))));
+                                }
+                            }
+                        });
                     }
                 });
             }
