@@ -18,9 +18,7 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.ixdera.activity.ChatActivity;
-import com.ixdera.activity.ExchangeCommentActivity;
 import com.ixdera.activity.MoreInfoActivity;
-import com.ixdera.activity.RequirementCommentActivity;
 import com.ixdera.fragments.Mainpage3;
 
 /** Other users' avatars in lists, profiles, comments and chat. */
