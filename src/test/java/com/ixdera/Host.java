@@ -171,6 +171,27 @@ public class Host {
 		}, 0);
 	}
 
+	/** Drags a finger over the view, from one height in it to another, as the window delivers it. */
+	public static void drag(View view, int fromY, int toY) throws Exception {
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		View window = current.getWindow().getDecorView();
+		long t = android.os.SystemClock.uptimeMillis();
+		for (int i = 0; i <= 6; i++) {
+			int action = i == 0 ? android.view.MotionEvent.ACTION_DOWN : i == 6 ? android.view.MotionEvent.ACTION_UP : android.view.MotionEvent.ACTION_MOVE;
+			int y = fromY + (toY - fromY) * Math.min(i, 5) / 5;
+			window.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 100 * i, action, at[0] + 10, at[1] + y, 0));
+		}
+		idle();
+	}
+
+	/** The URI a drawee view was last given (its controller's request; Fresco cannot decode here). */
+	public static String uriOf(View draweeView) {
+		String controller = String.valueOf(((com.facebook.drawee.view.DraweeView<?>) draweeView).getController());
+		int i = controller.indexOf("uri=");
+		return i < 0 ? null : controller.substring(i + 4, controller.indexOf(',', i));
+	}
+
 	/** Texts of every toast shown so far. */
 	public static List<String> toasts() {
 		List<String> texts = new ArrayList<String>();

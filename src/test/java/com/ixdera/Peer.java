@@ -67,6 +67,26 @@ public class Peer {
 		return this;
 	}
 
+	/**
+	 * Publishes a requirement or exchange (releaseRequire / releaseExchange) as the app does: the
+	 * element in "value", the key &lt;id&gt;_&lt;time&gt;, pictures named &lt;key&gt;_1.. after the frame.
+	 */
+	public JSONObject release(String type, JSONObject value, byte[]... pictures) throws Exception {
+		String member = id + "_" + value.getString("time");
+		JSONArray names = new JSONArray();
+		JSONArray sizes = new JSONArray();
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		for (int i = 0; i < pictures.length; i++) {
+			names.put(member + "_" + (i + 1));
+			sizes.put(pictures[i].length);
+			bytes.write(pictures[i]);
+		}
+		value.put("u_id", id);
+		send(new JSONObject().put("type", type).put("u_id", id).put("key", value.getString("type")).put("member", member)
+				.put("value", value).put("s", bytes.size()).put("fileName", names).put("fileSizes", sizes), bytes.toByteArray());
+		return value.put("fileName", names).put("fileSizes", sizes);
+	}
+
 	public void send(JSONObject request) throws IOException {
 		send(request, new byte[0]);
 	}

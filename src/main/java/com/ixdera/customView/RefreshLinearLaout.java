@@ -131,6 +131,18 @@ public class RefreshLinearLaout  extends LinearLayout{
 		    LogUtil.logi("headerParams.topMargin:"+headerParams.topMargin);
 		    }
 		}
+	 /**
+	  * A row that takes taps takes the press before the list's touch listener can see it, so the
+	  * press position is also kept here, where every gesture passes first.
+	  */
+	 @Override
+	 public boolean onInterceptTouchEvent(MotionEvent ev) {
+		 if (ev.getAction() == MotionEvent.ACTION_DOWN) {
+			 downY = (int) ev.getRawY();
+		 }
+		 return super.onInterceptTouchEvent(ev);
+	 }
+
 	 public class RefreshTouchListener implements OnTouchListener{
 
 		

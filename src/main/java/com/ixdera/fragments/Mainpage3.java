@@ -91,6 +91,7 @@ public class Mainpage3 extends Fragment implements android.view.View.OnClickList
 				
 				ll_loading.setVisibility(View.GONE);
 				tv_no_requirement.setVisibility(View.GONE);
+				lv_content.setVisibility(View.VISIBLE);
 				JSONArray jsonArray = (JSONArray) msg.obj;
 				if (userRequireAdapter == null) {
 					userRequireAdapter = new UserRequireAdapter(
@@ -107,15 +108,18 @@ public class Mainpage3 extends Fragment implements android.view.View.OnClickList
 					userRequireAdapter.notifyDataSetChanged();
 				}
 				break;
+			// The list is hidden so that rows of the category shown before do not stay under the
+			// text.
 			case NO_REQUIREMENT:
 				ll_loading.setVisibility(View.GONE);
 				tv_no_requirement.setVisibility(View.VISIBLE);
+				lv_content.setVisibility(View.GONE);
 				break;
-			// The tag that located the view is also the cached file name, so the image path comes
-			// from PicturesCacheManager for that name.
+			// The cached file name is also the tag of its view, looked up here on the list's own
+			// thread, where the row being laid out is in the list.
 			case SHOW_PICTURE:
-				SimpleDraweeView simpleDraweeView = (SimpleDraweeView) msg.obj;
 				String fileName = msg.getData().getString("fileName");
+				SimpleDraweeView simpleDraweeView = (SimpleDraweeView) lv_content.findViewWithTag(fileName);
 				String path = PicturesCacheManager.getCachedRequirePath(fileName);
 				File file = new File(path);
 				simpleDraweeView.setImageURI(Uri.fromFile(file));
@@ -536,15 +540,12 @@ public class Mainpage3 extends Fragment implements android.view.View.OnClickList
 	}
 
 	/**
-	 * tag both identifies the image view in the list and names the cached file. The image is set
-	 * through the handler, so this may be called from any thread.
+	 * tag both identifies the image view in the list and names the cached file. The view is found
+	 * and set through the handler, so this may be called from any thread.
 	 */
 	public void showPicture(String tag) {
-		SimpleDraweeView simpleDraweeView = (SimpleDraweeView) lv_content
-				.findViewWithTag(tag);
 		Message message = Message.obtain();
 		message.what = SHOW_PICTURE;
-		message.obj = simpleDraweeView;
 		Bundle bundle = new Bundle();
 		bundle.putString("fileName", tag);
 		message.setData(bundle);
