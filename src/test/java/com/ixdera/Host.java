@@ -44,6 +44,8 @@ public class Host {
 	public static final List<Intent> external = new ArrayList<Intent>();
 	private static Process standins;
 	private static long lastIdle = System.currentTimeMillis();
+	/** The activities launched, oldest first (the back stack). */
+	private static final List<Activity> screens = new ArrayList<Activity>();
 	/** The address the stand-ins listen on (the hosts file points the app's host names there). */
 	public static final String BIND = System.getProperty("standin.bind", "127.0.0.1");
 
@@ -70,6 +72,7 @@ public class Host {
 	public static Activity launch(Intent intent) throws Exception {
 		Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
 		current = Robolectric.buildActivity(cls, intent).setup().get();
+		screens.add(current);
 		return current;
 	}
 
@@ -89,6 +92,11 @@ public class Host {
 				} else {
 					external.add(next);
 				}
+			}
+			// a screen that finished gives way to the one under it, as on a device
+			while (current != null && current.isFinishing() && screens.size() > 1) {
+				screens.remove(current);
+				current = screens.get(screens.size() - 1);
 			}
 			if (condition.call()) {
 				return true;
