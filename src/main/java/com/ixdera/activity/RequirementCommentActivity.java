@@ -235,9 +235,15 @@ public class RequirementCommentActivity extends FragmentActivity implements View
 						Client.threadPool.submit(thread);
 					
 				} else {
-					lv_comments.setVisibility(View.GONE);
-					// 显示该回复暂无评论
-					tv_no_comment.setVisibility(View.VISIBLE);
+					// This runs on the network thread, so the views are changed on the UI thread.
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							lv_comments.setVisibility(View.GONE);
+							// 显示该回复暂无评论
+							tv_no_comment.setVisibility(View.VISIBLE);
+						}
+					});
 				}
 			}
 		});

@@ -1,0 +1,159 @@
+package com.ixdera;
+
+import static com.ixdera.Releases.cachedUri;
+import static com.ixdera.Releases.png;
+import static com.ixdera.Releases.requirement;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.ixdera.activity.ChatActivity;
+import com.ixdera.activity.MoreInfoActivity;
+import com.ixdera.activity.RequirementCommentActivity;
+import com.ixdera.activity.ShowOnePicActivity;
+import com.ixdera.fragments.Mainpage3;
+
+/** A requirement's page (RequirementCommentActivity): header, pictures, comments, replies, chat, profiles. */
+@RunWith(RobolectricTestRunner.class)
+public class RequirementCommentTest {
+
+	static JSONObject comment(String id, String gameId, String server, String text, String time) throws Exception {
+		return new JSONObject().put("u_id", id).put("gameId", gameId).put("server", server).put("u_sex", "男")
+				.put("thumbnail", "false").put("time", time).put("value", text);
+	}
+
+	/** Opens the requirement whose row shows this text, from the requirements tab. */
+	static void open(String content) throws Exception {
+		ListView list = Mainpage3.lv_content;
+		assertTrue(Host.waitFor(() -> list.getChildCount() > 0, 15000));
+		while (!Host.visibleTexts(list).contains(content) && list.canScrollList(1)) {
+			list.scrollListBy(100);
+			Host.waitFor(() -> !list.isLayoutRequested(), 1000);
+		}
+		for (int i = 0; i < list.getChildCount(); i++) {
+			if (Host.visibleTexts(list.getChildAt(i)).contains(content)) {
+				Host.click(list.getChildAt(i).findViewById(R.id.ll_require_root));
+			}
+		}
+		assertTrue(Host.waitForActivity(RequirementCommentActivity.class, 5000));
+	}
+
+	/** The texts of every comment row, in order, as the list's adapter shows them. */
+	static List<String> comments() {
+		ListView list = Host.view(R.id.lv_comments);
+		List<String> texts = new ArrayList<String>();
+		for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+			texts.addAll(Host.visibleTexts(list.getAdapter().getView(i, null, list)));
+		}
+		return texts;
+	}
+
+	/** The comment row on screen showing this text, scrolling the list down to it. */
+	static View row(String text) throws Exception {
+		ListView list = Host.view(R.id.lv_comments);
+		do {
+			for (int i = 0; i < list.getChildCount(); i++) {
+				if (Host.visibleTexts(list.getChildAt(i)).contains(text)) {
+					return list.getChildAt(i);
+				}
+			}
+			list.scrollListBy(50);
+			Host.waitFor(() -> !list.isLayoutRequested(), 1000);
+		} while (list.canScrollList(1) || list.getLastVisiblePosition() < list.getCount() - 1);
+		throw new AssertionError("no comment row shows " + text);
+	}
+
+	@Test
+	public void pageWithPicturesCommentsRepliesChatAndProfiles() throws Exception {
+		Peer poster = Peer.login("16000000021", "pwd", "女").bind("艾欧尼亚", "SilverFox", 2);
+		poster.release("releaseRequire", requirement("排位开黑", "quiet one", "20240105_093000"));
+		JSONObject element = poster.release("releaseRequire", requirement("排位开黑", "need a jungler", "20240105_101500"), png(0xff0000), png(0x00ff00));
+		Peer commenter = Peer.login("16000000023", "pwd", "男").bind("祖安", "DiamondMid", 5);
+		String key = "16000000021_20240105_101500";
+		commenter.send(new JSONObject().put("type", "submitComment").put("to", "16000000021").put("key", key)
+				.put("value", comment("16000000023", "DiamondMid", "祖安", "first!", "1月05日 10:20")));
+		commenter.send(new JSONObject().put("type", "submitComment").put("to", "16000000021").put("key", key)
+				.put("value", comment("16000000023", "DiamondMid", "祖安", "me too", "1月05日 10:30")));
+		Peer.login("16000000022", "pwd", "男").bind("艾欧尼亚", "黄金小炮", 3).close();
+		Host.startAndLogin("16000000022", "pwd");
+		Host.click(R.id.rl_main_three);
+
+		// no comments yet: the text says so; a comment of mine then shows first
+		open("quiet one");
+		assertTrue(Host.waitFor(() -> Host.view(R.id.tv_no_comment).getVisibility() == View.VISIBLE, 15000));
+		assertEquals(View.GONE, Host.view(R.id.lv_comments).getVisibility());
+		Host.click(R.id.btn_send);
+		assertEquals("发表的内容不能为空", Host.toasts().get(Host.toasts().size() - 1));
+		Host.type(R.id.et_content, "count me in");
+		Host.click(R.id.btn_send);
+		assertEquals("发表成功", Host.toasts().get(Host.toasts().size() - 1));
+		assertEquals("1条评论", ((TextView) Host.view(R.id.tv_commentCount)).getText().toString());
+		assertTrue(Host.waitFor(() -> comments().contains("count me in"), 15000));
+		assertEquals(View.GONE, Host.view(R.id.tv_no_comment).getVisibility());
+		JSONArray stored = commenter.call(new JSONObject().put("type", "getComment").put("to", "16000000021")
+				.put("member", "16000000021_20240105_093000")).getJSONArray("result");
+		assertEquals("count me in", stored.getJSONObject(0).getString("value"));
+		assertEquals("黄金小炮", stored.getJSONObject(0).getString("gameId"));
+
+		// the other one: header, pictures, comments newest first
+		Host.current.finish();
+		open("need a jungler");
+		List<String> header = Host.visibleTexts(Host.view(R.id.ll_pic_all).getRootView());
+		assertTrue(header.toString(), header.containsAll(Arrays.asList("SilverFox", "白银II", "艾欧尼亚", "need a jungler", "1月05日  10:15")));
+		assertEquals(cachedUri(element.getJSONArray("fileName").getString(0)), Host.uriOf(Host.view(R.id.iv_one)));
+		assertEquals(cachedUri(element.getJSONArray("fileName").getString(1)), Host.uriOf(Host.view(R.id.iv_two)));
+		assertTrue(Host.waitFor(() -> comments().containsAll(Arrays.asList("me too", "first!")), 15000));
+		assertTrue(comments().indexOf("me too") < comments().indexOf("first!"));
+		assertEquals("2条评论", ((TextView) Host.view(R.id.tv_commentCount)).getText().toString());
+
+		// reply to "first!": its check, then the reply on top with what it answers
+		Host.click(row("first!").findViewById(R.id.tv_answer));
+		Host.click(Host.fragment("editExtra").getView().findViewById(R.id.btn_confirm));
+		assertEquals("内容不能为空", Host.toasts().get(Host.toasts().size() - 1));
+		((TextView) Host.fragment("editExtra").getView().findViewById(R.id.et_edit)).setText("welcome");
+		Host.click(Host.fragment("editExtra").getView().findViewById(R.id.btn_confirm));
+		assertEquals("发表成功", Host.toasts().get(Host.toasts().size() - 1));
+		assertEquals("3条评论", ((TextView) Host.view(R.id.tv_commentCount)).getText().toString());
+		assertTrue(Host.waitFor(() -> comments().contains("welcome"), 15000));
+		ListView lv = Host.view(R.id.lv_comments);
+		List<String> top = Host.visibleTexts(lv.getAdapter().getView(0, null, lv));
+		assertTrue(top.toString(), top.containsAll(Arrays.asList("黄金小炮", "welcome", "DiamondMid :", "first!")));
+		List<String> texts = comments();
+		assertTrue(texts.indexOf("welcome") < texts.indexOf("me too"));
+
+		// a picture full screen
+		Host.click(R.id.iv_one);
+		assertTrue(Host.waitForActivity(ShowOnePicActivity.class, 5000));
+		assertEquals(8, ShowOnePicActivity.bitmap.getWidth()); // the cached picture, decoded
+		Host.current.finish();
+		Host.idle();
+
+		// profiles from the avatars, chat with the poster
+		Host.click(row("me too").findViewById(R.id.iv_thumbnail));
+		assertTrue(Host.waitForActivity(MoreInfoActivity.class, 5000));
+		assertEquals("16000000023", Host.current.getIntent().getStringExtra("u_id"));
+		Host.current.finish();
+		Host.idle();
+		Host.click(R.id.iv_thumbnail);
+		assertTrue(Host.waitForActivity(MoreInfoActivity.class, 5000));
+		assertEquals("16000000021", Host.current.getIntent().getStringExtra("u_id"));
+		Host.current.finish();
+		Host.idle();
+		Host.click(R.id.tv_person_chat);
+		assertTrue(Host.waitForActivity(ChatActivity.class, 5000));
+		assertEquals("16000000021", ChatActivity.user_id);
+	}
+}
