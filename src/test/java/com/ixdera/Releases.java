@@ -6,6 +6,8 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 
@@ -14,6 +16,7 @@ import org.json.JSONObject;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
 import android.widget.ListView;
 
 import com.ixdera.application.PicturesCacheManager;
@@ -65,5 +68,40 @@ public class Releases {
 		Files.write(file.toPath(), picture);
 		shadowOf(Host.current).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
 		Host.idle();
+	}
+	/** A comment as the comment pages build it. */
+	public static JSONObject comment(String id, String gameId, String server, String text, String time) throws Exception {
+		return new JSONObject().put("u_id", id).put("gameId", gameId).put("server", server).put("u_sex", "男")
+				.put("thumbnail", "false").put("time", time).put("value", text);
+	}
+
+	/** The row on screen showing this text, scrolling the list down to it. */
+	public static View row(ListView list, String text) throws Exception {
+		Host.waitFor(() -> list.getChildCount() > 0, 15000);
+		do {
+			for (int i = 0; i < list.getChildCount(); i++) {
+				if (Host.visibleTexts(list.getChildAt(i)).contains(text)) {
+					return list.getChildAt(i);
+				}
+			}
+			list.scrollListBy(50);
+			Host.waitFor(() -> !list.isLayoutRequested(), 1000);
+		} while (list.canScrollList(1) || list.getLastVisiblePosition() < list.getCount() - 1);
+		throw new AssertionError("no row shows " + text);
+	}
+
+	/** Taps the requirement or exchange whose row shows this text. */
+	public static void open(ListView list, String text) throws Exception {
+		Host.click(row(list, text).findViewById(R.id.ll_require_root));
+	}
+
+	/** The texts of every row of a comment page, in order, as its list's adapter shows them. */
+	public static List<String> comments() {
+		ListView list = Host.view(R.id.lv_comments);
+		List<String> texts = new ArrayList<String>();
+		for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+			texts.addAll(Host.visibleTexts(list.getAdapter().getView(i, null, list)));
+		}
+		return texts;
 	}
 }

@@ -1,12 +1,15 @@
 package com.ixdera;
 
 import static com.ixdera.Releases.cachedUri;
+import static com.ixdera.Releases.comment;
+import static com.ixdera.Releases.comments;
+import static com.ixdera.Releases.open;
 import static com.ixdera.Releases.png;
 import static com.ixdera.Releases.requirement;
+import static com.ixdera.Releases.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -30,52 +33,6 @@ import com.ixdera.fragments.Mainpage3;
 @RunWith(RobolectricTestRunner.class)
 public class RequirementCommentTest {
 
-	static JSONObject comment(String id, String gameId, String server, String text, String time) throws Exception {
-		return new JSONObject().put("u_id", id).put("gameId", gameId).put("server", server).put("u_sex", "男")
-				.put("thumbnail", "false").put("time", time).put("value", text);
-	}
-
-	/** Opens the requirement whose row shows this text, from the requirements tab. */
-	static void open(String content) throws Exception {
-		ListView list = Mainpage3.lv_content;
-		assertTrue(Host.waitFor(() -> list.getChildCount() > 0, 15000));
-		while (!Host.visibleTexts(list).contains(content) && list.canScrollList(1)) {
-			list.scrollListBy(100);
-			Host.waitFor(() -> !list.isLayoutRequested(), 1000);
-		}
-		for (int i = 0; i < list.getChildCount(); i++) {
-			if (Host.visibleTexts(list.getChildAt(i)).contains(content)) {
-				Host.click(list.getChildAt(i).findViewById(R.id.ll_require_root));
-			}
-		}
-		assertTrue(Host.waitForActivity(RequirementCommentActivity.class, 5000));
-	}
-
-	/** The texts of every comment row, in order, as the list's adapter shows them. */
-	static List<String> comments() {
-		ListView list = Host.view(R.id.lv_comments);
-		List<String> texts = new ArrayList<String>();
-		for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
-			texts.addAll(Host.visibleTexts(list.getAdapter().getView(i, null, list)));
-		}
-		return texts;
-	}
-
-	/** The comment row on screen showing this text, scrolling the list down to it. */
-	static View row(String text) throws Exception {
-		ListView list = Host.view(R.id.lv_comments);
-		do {
-			for (int i = 0; i < list.getChildCount(); i++) {
-				if (Host.visibleTexts(list.getChildAt(i)).contains(text)) {
-					return list.getChildAt(i);
-				}
-			}
-			list.scrollListBy(50);
-			Host.waitFor(() -> !list.isLayoutRequested(), 1000);
-		} while (list.canScrollList(1) || list.getLastVisiblePosition() < list.getCount() - 1);
-		throw new AssertionError("no comment row shows " + text);
-	}
-
 	@Test
 	public void pageWithPicturesCommentsRepliesChatAndProfiles() throws Exception {
 		Peer poster = Peer.login("16000000021", "pwd", "女").bind("艾欧尼亚", "SilverFox", 2);
@@ -92,7 +49,8 @@ public class RequirementCommentTest {
 		Host.click(R.id.rl_main_three);
 
 		// no comments yet: the text says so; a comment of mine then shows first
-		open("quiet one");
+		open(Mainpage3.lv_content, "quiet one");
+		assertTrue(Host.waitForActivity(RequirementCommentActivity.class, 5000));
 		assertTrue(Host.waitFor(() -> Host.view(R.id.tv_no_comment).getVisibility() == View.VISIBLE, 15000));
 		assertEquals(View.GONE, Host.view(R.id.lv_comments).getVisibility());
 		Host.click(R.id.btn_send);
@@ -110,7 +68,8 @@ public class RequirementCommentTest {
 
 		// the other one: header, pictures, comments newest first
 		Host.current.finish();
-		open("need a jungler");
+		open(Mainpage3.lv_content, "need a jungler");
+		assertTrue(Host.waitForActivity(RequirementCommentActivity.class, 5000));
 		List<String> header = Host.visibleTexts(Host.view(R.id.ll_pic_all).getRootView());
 		assertTrue(header.toString(), header.containsAll(Arrays.asList("SilverFox", "白银II", "艾欧尼亚", "need a jungler", "1月05日  10:15")));
 		assertEquals(cachedUri(element.getJSONArray("fileName").getString(0)), Host.uriOf(Host.view(R.id.iv_one)));
@@ -120,7 +79,7 @@ public class RequirementCommentTest {
 		assertEquals("2条评论", ((TextView) Host.view(R.id.tv_commentCount)).getText().toString());
 
 		// reply to "first!": its check, then the reply on top with what it answers
-		Host.click(row("first!").findViewById(R.id.tv_answer));
+		Host.click(row(Host.view(R.id.lv_comments), "first!").findViewById(R.id.tv_answer));
 		Host.click(Host.fragment("editExtra").getView().findViewById(R.id.btn_confirm));
 		assertEquals("内容不能为空", Host.toasts().get(Host.toasts().size() - 1));
 		((TextView) Host.fragment("editExtra").getView().findViewById(R.id.et_edit)).setText("welcome");
@@ -142,7 +101,7 @@ public class RequirementCommentTest {
 		Host.idle();
 
 		// profiles from the avatars, chat with the poster
-		Host.click(row("me too").findViewById(R.id.iv_thumbnail));
+		Host.click(row(Host.view(R.id.lv_comments), "me too").findViewById(R.id.iv_thumbnail));
 		assertTrue(Host.waitForActivity(MoreInfoActivity.class, 5000));
 		assertEquals("16000000023", Host.current.getIntent().getStringExtra("u_id"));
 		Host.current.finish();

@@ -200,14 +200,12 @@ public class ExchangeActivity extends FragmentActivity implements View.OnClickLi
 		}
 	}
 	/**
-	 * Finds the list item tagged with this path and shows the cached picture on it through the
-	 * handler.
+	 * Through the handler, finds the list item tagged with this path and shows the cached picture
+	 * on it.
 	 */
 	public void showPicture(String path) {
-		SimpleDraweeView simpleDraweeView = (SimpleDraweeView) lv_content.findViewWithTag(path);
 		Message message = Message.obtain();
 		message.what = SHOW_PICTURE;
-		message.obj = simpleDraweeView;
 		Bundle bundle = new Bundle();
 		bundle.putString("fileName", path);
 		message.setData(bundle);
@@ -238,9 +236,11 @@ public class ExchangeActivity extends FragmentActivity implements View.OnClickLi
 					exchangesAdapter.notifyDataSetChanged();
 				}
 				break;
+			// The view is looked up here on the list's own thread, where the row being laid out is
+			// in the list.
 			case SHOW_PICTURE:
-				SimpleDraweeView simpleDraweeView = (SimpleDraweeView) msg.obj;
 				String fileName = msg.getData().getString("fileName");
+				SimpleDraweeView simpleDraweeView = (SimpleDraweeView) lv_content.findViewWithTag(fileName);
 				String path = PicturesCacheManager.getCachedRequirePath(fileName);
 				File file = new File(path);
 				simpleDraweeView.setImageURI(Uri.fromFile(file));

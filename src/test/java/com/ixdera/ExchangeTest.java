@@ -1,0 +1,124 @@
+package com.ixdera;
+
+import static com.ixdera.Releases.cached;
+import static com.ixdera.Releases.cachedUri;
+import static com.ixdera.Releases.comment;
+import static com.ixdera.Releases.comments;
+import static com.ixdera.Releases.exchange;
+import static com.ixdera.Releases.open;
+import static com.ixdera.Releases.pick;
+import static com.ixdera.Releases.png;
+import static com.ixdera.Releases.row;
+import static com.ixdera.Releases.scroll;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.ixdera.activity.ExchangeActivity;
+import com.ixdera.activity.ExchangeCommentActivity;
+import com.ixdera.activity.ReleaseExchangeActivity;
+import com.ixdera.fragments.LoadingFragment;
+
+/** Exchanges (Me → ExchangeActivity): browse, refresh, load more, publish with pictures, an exchange's page. */
+@RunWith(RobolectricTestRunner.class)
+public class ExchangeTest {
+
+	@Test
+	public void browsePublishAndComment() throws Exception {
+		Peer poster = Peer.login("16000000031", "pwd", "女").bind("艾欧尼亚", "SilverFox", 2);
+		byte[] red = png(0xff0000);
+		for (int i = 0; i < 11; i++) {
+			poster.release("releaseExchange", exchange("tip " + i, "20240106_08000" + (char) ('a' + i)), i == 10 ? new byte[][] { red } : new byte[0][]);
+		}
+		Peer commenter = Peer.login("16000000033", "pwd", "男").bind("祖安", "DiamondMid", 5);
+		commenter.send(new JSONObject().put("type", "submitExComment").put("to", "16000000031").put("key", "16000000031_20240106_08000k")
+				.put("value", comment("16000000033", "DiamondMid", "祖安", "useful", "1月06日 08:10")));
+		Peer.login("16000000032", "pwd", "男").bind("艾欧尼亚", "黄金小炮", 3).close();
+		Host.startAndLogin("16000000032", "pwd");
+		Host.click(R.id.rl_main_four);
+		Host.click(R.id.rl_exchange);
+		assertTrue(Host.waitForActivity(ExchangeActivity.class, 5000));
+		ListView list = Host.view(R.id.lv_content);
+		assertTrue(Host.waitFor(() -> list.getCount() == 10 && list.getChildCount() > 0, 15000));
+		View first = list.getChildAt(0);
+		assertTrue(Host.visibleTexts(first).containsAll(Arrays.asList("SilverFox", "白银II", "艾欧尼亚", "tip 10", "1条评论")));
+		String picture = "16000000031_20240106_08000k_1";
+		assertTrue(Host.waitFor(() -> cachedUri(picture).equals(Host.uriOf(first.findViewById(R.id.iv_one))), 15000));
+		assertArrayEquals(red, cached(picture));
+
+		// pull down: a new one on top; pull up at the end: the next page
+		poster.release("releaseExchange", exchange("tip 11", "20240106_08000z"));
+		Host.drag(list, 50, 350);
+		assertTrue(Host.waitFor(() -> list.getCount() == 10 && Host.visibleTexts(list).contains("tip 11"), 15000));
+		scroll(list, 300);
+		Host.drag(list, 300, 100);
+		assertTrue(Host.waitFor(() -> list.getCount() == 12, 15000));
+
+		// publish one with two pictures
+		Host.click(R.id.tv_release_exchange);
+		assertTrue(Host.waitForActivity(ReleaseExchangeActivity.class, 5000));
+		Host.click(R.id.btn_release);
+		assertEquals("内容不能为空", Host.toasts().get(Host.toasts().size() - 1));
+		Host.type(R.id.et_content, "my route");
+		ReleaseExchangeActivity release = (ReleaseExchangeActivity) Host.current;
+		Host.click(R.id.iv_pic_one);
+		Host.click(Host.fragment("select").getView().findViewById(R.id.tv_photo));
+		pick(png(0x112233), "a.png");
+		assertTrue(Host.waitFor(() -> release.bitmap_1 != null, 15000));
+		Host.click(R.id.iv_pic_two);
+		Host.click(Host.fragment("select").getView().findViewById(R.id.tv_photo));
+		pick(png(0x445566), "b.png");
+		assertTrue(Host.waitFor(() -> release.bitmap_2 != null, 15000));
+		Host.click(R.id.btn_release);
+		LoadingFragment loading = Host.fragment("release");
+		assertTrue(Host.waitFor(() -> loading.tv_text.getText().toString().equals("发布成功"), 15000));
+		assertTrue(Host.waitForActivity(ExchangeActivity.class, 5000));
+		scroll(list, -300);
+		Host.drag(list, 50, 350);
+		assertTrue(Host.waitFor(() -> Host.visibleTexts(list).contains("my route"), 15000));
+		JSONObject mine = new JSONArray(commenter.call(new JSONObject().put("type", "getExchange").put("what", "经验交流").put("offset", 0))
+				.getString("value")).getJSONObject(0);
+		assertEquals("my route", mine.getString("content"));
+		JSONArray names = mine.getJSONArray("fileName");
+		assertEquals(cachedUri(names.getString(0)), Host.uriOf(list.getChildAt(0).findViewById(R.id.iv_one)));
+		assertEquals(cachedUri(names.getString(1)), Host.uriOf(list.getChildAt(0).findViewById(R.id.iv_two)));
+
+		// an exchange's page: header, its comment, a comment and a reply of mine
+		open(list, "tip 10");
+		assertTrue(Host.waitForActivity(ExchangeCommentActivity.class, 5000));
+		assertTrue(Host.visibleTexts(Host.view(R.id.tv_requirement_content).getRootView()).containsAll(Arrays.asList("SilverFox", "tip 10", "1月06日  08:00")));
+		assertEquals(cachedUri(picture), Host.uriOf(Host.view(R.id.iv_one)));
+		assertTrue(Host.waitFor(() -> comments().contains("useful"), 15000));
+		Host.click(R.id.btn_send);
+		assertEquals("发表的内容不能为空", Host.toasts().get(Host.toasts().size() - 1));
+		Host.type(R.id.et_content, "thanks");
+		Host.click(R.id.btn_send);
+		assertEquals("发表成功", Host.toasts().get(Host.toasts().size() - 1));
+		Host.click(row(Host.view(R.id.lv_comments), "useful").findViewById(R.id.tv_answer));
+		((TextView) Host.fragment("editExtra").getView().findViewById(R.id.et_edit)).setText("agreed");
+		Host.click(Host.fragment("editExtra").getView().findViewById(R.id.btn_confirm));
+		assertEquals("发表成功", Host.toasts().get(Host.toasts().size() - 1));
+		assertEquals("3条评论", ((TextView) Host.view(R.id.tv_commentCount)).getText().toString());
+		assertTrue(Host.waitFor(() -> comments().containsAll(Arrays.asList("agreed", "thanks")), 15000));
+		List<String> texts = comments();
+		assertTrue(texts.toString(), texts.indexOf("agreed") < texts.indexOf("thanks") && texts.indexOf("thanks") < texts.lastIndexOf("useful"));
+		JSONArray stored = commenter.call(new JSONObject().put("type", "getExComment").put("to", "16000000031")
+				.put("member", "16000000031_20240106_08000k")).getJSONArray("result");
+		assertEquals(3, stored.length());
+		assertEquals(Arrays.asList("agreed", "DiamondMid", "useful"), Arrays.asList(stored.getJSONObject(2).getString("value"),
+				stored.getJSONObject(2).getString("to"), stored.getJSONObject(2).getString("answeredText")));
+	}
+}
