@@ -55,9 +55,11 @@ public class MyRequirementActivity extends FragmentActivity {
 			case SHOW_NO_REQUIREMENT:
 				tv_no_requirement.setVisibility(View.VISIBLE);
 				break;
+			// The view is looked up here on the list's own thread, where the row being laid out is
+			// in the list.
 			case SHOW_PICTURE:
-				SimpleDraweeView imageView = (SimpleDraweeView) msg.obj;
 				String fileName = msg.getData().getString("fileName");
+				SimpleDraweeView imageView = (SimpleDraweeView) lv_content.findViewWithTag(fileName);
 				String path = PicturesCacheManager
 						.getCachedRequirePath(fileName);
 				File file = new File(path);
@@ -126,11 +128,8 @@ public class MyRequirementActivity extends FragmentActivity {
 	 * and the image is loaded from the local cache path.
 	 */
 	public void showPicture(String tag) {
-		SimpleDraweeView imageView = (SimpleDraweeView) lv_content
-				.findViewWithTag(tag);
 		Message msg = Message.obtain();
 		msg.what = SHOW_PICTURE;
-		msg.obj = imageView;
 		Bundle bundle = new Bundle();
 		bundle.putString("fileName", tag);
 		msg.setData(bundle);

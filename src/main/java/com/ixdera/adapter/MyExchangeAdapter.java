@@ -20,10 +20,10 @@ import android.widget.TextView;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.ixdera.R;
 import com.ixdera.Util.LogUtil;
+import com.ixdera.activity.ExchangeCommentActivity;
 import com.ixdera.activity.MoreInfoActivity;
 import com.ixdera.activity.MyExchangeActivity;
 import com.ixdera.activity.ReleaseRequirementActivity;
-import com.ixdera.activity.RequirementCommentActivity;
 import com.ixdera.application.PicturesCacheManager;
 import com.ixdera.application.UsersInformation;
 
@@ -220,7 +220,7 @@ public class MyExchangeAdapter extends BaseAdapter {
 
 			@Override
 			public void onClick(View v) {
-				Intent intent = new Intent(context,RequirementCommentActivity.class);
+				Intent intent = new Intent(context,ExchangeCommentActivity.class);
 				intent.putExtra("u_id", user_id);
 				// The requirement is passed as a JSON string in the intent.
 				intent.putExtra("require", require.toString());
@@ -374,7 +374,7 @@ public class MyExchangeAdapter extends BaseAdapter {
 										}
 										String filePath = PicturesCacheManager.getCachedRequirePath(fileName);
 										RandomAccessFile raf = new RandomAccessFile(filePath, "rw");
-										raf.write(byteBuffer2M.array());
+										raf.write(byteBuffer2M.array(), 0, (int) fileSize);
 										raf.close();
 										//更新图片
 										context.showPicture(fileName);

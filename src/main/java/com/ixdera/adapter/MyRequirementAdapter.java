@@ -373,7 +373,7 @@ public class MyRequirementAdapter extends BaseAdapter {
                                             continue;
                                         }
                                         RandomAccessFile randomAccessFile = new RandomAccessFile(path, "rw");
-                                        randomAccessFile.write(byteBuffer.array());
+                                        randomAccessFile.write(byteBuffer.array(), 0, (int) size);
                                         randomAccessFile.close();
                                         context.showPicture(fileName);
                                     } catch (Exception e) {
