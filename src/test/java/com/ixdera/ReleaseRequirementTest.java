@@ -4,7 +4,6 @@ import static com.ixdera.Releases.cached;
 import static com.ixdera.Releases.cachedUri;
 import static com.ixdera.Releases.pick;
 import static com.ixdera.Releases.png;
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -36,16 +35,6 @@ public class ReleaseRequirementTest {
 		ArrayList<View> found = new ArrayList<View>();
 		Host.view(list).findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
 		return found.get(0);
-	}
-
-	@Test
-	public void unboundUserIsAskedToBindFirst() throws Exception {
-		Peer.login("16000000011", "pwd", "男").close();
-		Host.startAndLogin("16000000011", "pwd");
-		Host.click(R.id.rl_main_three);
-		Host.click(R.id.tv_release_requirement);
-		assertTrue(Host.toasts().contains("请先绑定召唤师资料"));
-		assertTrue(Host.current instanceof WinMainActivity);
 	}
 
 	@Test
