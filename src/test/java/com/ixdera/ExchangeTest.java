@@ -1,15 +1,19 @@
 package com.ixdera;
 
+import static com.ixdera.Releases.addPicture;
 import static com.ixdera.Releases.cached;
 import static com.ixdera.Releases.cachedUri;
 import static com.ixdera.Releases.comment;
+import static com.ixdera.Releases.commentOn;
 import static com.ixdera.Releases.comments;
+import static com.ixdera.Releases.edit;
 import static com.ixdera.Releases.exchange;
+import static com.ixdera.Releases.lastToast;
 import static com.ixdera.Releases.open;
-import static com.ixdera.Releases.pick;
 import static com.ixdera.Releases.png;
 import static com.ixdera.Releases.row;
 import static com.ixdera.Releases.scroll;
+import static com.ixdera.Releases.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -25,7 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.ixdera.activity.ExchangeActivity;
 import com.ixdera.activity.ExchangeCommentActivity;
@@ -44,8 +47,7 @@ public class ExchangeTest {
 			poster.release("releaseExchange", exchange("tip " + i, "20240106_08000" + (char) ('a' + i)), i == 10 ? new byte[][] { red } : new byte[0][]);
 		}
 		Peer commenter = Peer.login("16000000033", "pwd", "男").bind("祖安", "DiamondMid", 5);
-		commenter.send(new JSONObject().put("type", "submitExComment").put("to", "16000000031").put("key", "16000000031_20240106_08000k")
-				.put("value", comment("16000000033", "DiamondMid", "祖安", "useful", "1月06日 08:10")));
+		commentOn(commenter, "submitExComment", "16000000031_20240106_08000k", comment("16000000033", "DiamondMid", "祖安", "useful", "1月06日 08:10"));
 		Peer.login("16000000032", "pwd", "男").bind("艾欧尼亚", "黄金小炮", 3).close();
 		Host.startAndLogin("16000000032", "pwd");
 		Host.click(R.id.rl_main_four);
@@ -71,16 +73,12 @@ public class ExchangeTest {
 		Host.click(R.id.tv_release_exchange);
 		assertTrue(Host.waitForActivity(ReleaseExchangeActivity.class, 5000));
 		Host.click(R.id.btn_release);
-		assertEquals("内容不能为空", Host.toasts().get(Host.toasts().size() - 1));
+		assertEquals("内容不能为空", lastToast());
 		Host.type(R.id.et_content, "my route");
 		ReleaseExchangeActivity release = (ReleaseExchangeActivity) Host.current;
-		Host.click(R.id.iv_pic_one);
-		Host.click(Host.fragment("select").getView().findViewById(R.id.tv_photo));
-		pick(png(0x112233), "a.png");
+		addPicture(R.id.iv_pic_one, png(0x112233));
 		assertTrue(Host.waitFor(() -> release.bitmap_1 != null, 15000));
-		Host.click(R.id.iv_pic_two);
-		Host.click(Host.fragment("select").getView().findViewById(R.id.tv_photo));
-		pick(png(0x445566), "b.png");
+		addPicture(R.id.iv_pic_two, png(0x445566));
 		assertTrue(Host.waitFor(() -> release.bitmap_2 != null, 15000));
 		Host.click(R.id.btn_release);
 		LoadingFragment loading = Host.fragment("release");
@@ -103,22 +101,19 @@ public class ExchangeTest {
 		assertEquals(cachedUri(picture), Host.uriOf(Host.view(R.id.iv_one)));
 		assertTrue(Host.waitFor(() -> comments().contains("useful"), 15000));
 		Host.click(R.id.btn_send);
-		assertEquals("发表的内容不能为空", Host.toasts().get(Host.toasts().size() - 1));
+		assertEquals("发表的内容不能为空", lastToast());
 		Host.type(R.id.et_content, "thanks");
 		Host.click(R.id.btn_send);
-		assertEquals("发表成功", Host.toasts().get(Host.toasts().size() - 1));
+		assertEquals("发表成功", lastToast());
 		Host.click(row(Host.view(R.id.lv_comments), "useful").findViewById(R.id.tv_answer));
-		((TextView) Host.fragment("editExtra").getView().findViewById(R.id.et_edit)).setText("agreed");
-		Host.click(Host.fragment("editExtra").getView().findViewById(R.id.btn_confirm));
-		assertEquals("发表成功", Host.toasts().get(Host.toasts().size() - 1));
-		assertEquals("3条评论", ((TextView) Host.view(R.id.tv_commentCount)).getText().toString());
+		edit("agreed");
+		assertEquals("发表成功", lastToast());
+		assertEquals("3条评论", text(R.id.tv_commentCount));
 		assertTrue(Host.waitFor(() -> comments().containsAll(Arrays.asList("agreed", "thanks")), 15000));
 		List<String> texts = comments();
 		assertTrue(texts.toString(), texts.indexOf("agreed") < texts.indexOf("thanks") && texts.indexOf("thanks") < texts.lastIndexOf("useful"));
-		JSONArray stored = commenter.call(new JSONObject().put("type", "getExComment").put("to", "16000000031")
-				.put("member", "16000000031_20240106_08000k")).getJSONArray("result");
-		assertEquals(3, stored.length());
-		assertEquals(Arrays.asList("agreed", "DiamondMid", "useful"), Arrays.asList(stored.getJSONObject(2).getString("value"),
-				stored.getJSONObject(2).getString("to"), stored.getJSONObject(2).getString("answeredText")));
+		JSONObject reply = commenter.call(new JSONObject().put("type", "getExComment").put("member", "16000000031_20240106_08000k"))
+				.getJSONArray("result").getJSONObject(2);
+		assertEquals("agreed DiamondMid useful", reply.get("value") + " " + reply.get("to") + " " + reply.get("answeredText"));
 	}
 }

@@ -1,8 +1,10 @@
 package com.ixdera;
 
+import static com.ixdera.Releases.back;
 import static com.ixdera.Releases.cached;
 import static com.ixdera.Releases.cachedUri;
 import static com.ixdera.Releases.comment;
+import static com.ixdera.Releases.commentOn;
 import static com.ixdera.Releases.comments;
 import static com.ixdera.Releases.exchange;
 import static com.ixdera.Releases.open;
@@ -50,8 +52,7 @@ public class MyReleaseTest {
 		me.close();
 		Peer other = Peer.login("16000000042", "pwd", "女").bind("祖安", "DiamondMid", 5);
 		other.release("releaseRequire", requirement("匹配开黑", "not mine", "20240107_110000"));
-		other.send(new JSONObject().put("type", "submitExComment").put("to", "16000000041").put("key", "16000000041_20240107_091500")
-				.put("value", comment("16000000042", "DiamondMid", "祖安", "nice exchange", "1月07日 09:30")));
+		commentOn(other, "submitExComment", "16000000041_20240107_091500", comment("16000000042", "DiamondMid", "祖安", "nice exchange", "1月07日 09:30"));
 		Host.startAndLogin("16000000041", "pwd");
 		Host.click(R.id.rl_main_four);
 		Host.click(R.id.rl_my_release);
@@ -74,8 +75,7 @@ public class MyReleaseTest {
 		assertTrue(Host.waitFor(() -> !mine(other, "getMyRequirement").contains("old requirement"), 5000));
 		assertTrue(mine(other, "getMyRequirement").contains("new requirement"));
 
-		Host.current.finish();
-		Host.idle();
+		back();
 		Host.click(R.id.rl_my_exchange);
 		assertTrue(Host.waitForActivity(MyExchangeActivity.class, 5000));
 		ListView exchanges = Host.view(R.id.lv_content);
@@ -90,8 +90,7 @@ public class MyReleaseTest {
 		open(exchanges, "old exchange");
 		assertTrue(Host.waitForActivity(ExchangeCommentActivity.class, 5000));
 		assertTrue(Host.waitFor(() -> comments().contains("nice exchange"), 15000));
-		Host.current.finish();
-		Host.idle();
+		back();
 
 		Host.click(row(exchanges, "new exchange").findViewById(R.id.tv_delete_requirement));
 		assertTrue(Host.waitFor(() -> exchanges.getChildCount() == 1, 5000));

@@ -1,9 +1,12 @@
 package com.ixdera;
 
+import static com.ixdera.Releases.addPicture;
 import static com.ixdera.Releases.cached;
 import static com.ixdera.Releases.cachedUri;
-import static com.ixdera.Releases.pick;
+import static com.ixdera.Releases.edit;
+import static com.ixdera.Releases.lastToast;
 import static com.ixdera.Releases.png;
+import static com.ixdera.Releases.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -16,6 +19,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import android.view.View;
 import android.widget.ListView;
@@ -51,10 +55,10 @@ public class ReleaseRequirementTest {
 		assertNull(Host.fragment("instruction"));
 
 		Host.click(R.id.btn_release);
-		assertEquals("内容不能为空", Host.toasts().get(Host.toasts().size() - 1));
+		assertEquals("内容不能为空", lastToast());
 		Host.type(R.id.et_content, "晚上一起上分");
 		Host.click(R.id.btn_release);
-		assertEquals("您还未设置需求类型", Host.toasts().get(Host.toasts().size() - 1));
+		assertEquals("您还未设置需求类型", lastToast());
 
 		Host.click(R.id.tv_requirement_type);
 		Host.click(option(R.id.sv_loltype, "排位开黑"));
@@ -65,19 +69,16 @@ public class ReleaseRequirementTest {
 		Host.click(R.id.tv_requirement_sex);
 		Host.click(option(R.id.sv_lolsex, "女"));
 		Host.click(R.id.tv_requirement_extra);
-		((TextView) Host.fragment("editExtra").getView().findViewById(R.id.et_edit)).setText("会玩辅助");
-		Host.click(Host.fragment("editExtra").getView().findViewById(R.id.btn_confirm));
+		edit("会玩辅助");
 		assertEquals(Arrays.asList("排位开黑", "艾欧尼亚", "黄金", "女", "会玩辅助"), Arrays.asList(text(R.id.tv_requirement_type),
 				text(R.id.tv_requirement_server), text(R.id.tv_requirement_rank), text(R.id.tv_requirement_sex), text(R.id.tv_requirement_extra)));
 
 		int[] slots = { R.id.iv_pic_one, R.id.iv_pic_two, R.id.iv_pic_three, R.id.iv_pic_four };
 		ReleaseRequirementActivity release = (ReleaseRequirementActivity) Host.current;
 		for (int i = 0; i < 4; i++) {
-			Host.click(slots[i]);
-			Host.click(Host.fragment("select").getView().findViewById(R.id.tv_photo));
-			pick(png(0x102030 * (i + 1)), "picked" + i + ".png");
-			int n = i + 1;
-			assertTrue(Host.waitFor(() -> (n == 4 ? release.bitmap_4 : n == 3 ? release.bitmap_3 : n == 2 ? release.bitmap_2 : release.bitmap_1) != null, 15000));
+			addPicture(slots[i], png(0x102030 * (i + 1)));
+			String bitmap = "bitmap_" + (i + 1);
+			assertTrue(Host.waitFor(() -> ReflectionHelpers.getField(release, bitmap) != null, 15000));
 		}
 		assertEquals(View.VISIBLE, Host.view(R.id.ll_pic_four).getVisibility());
 
@@ -93,13 +94,12 @@ public class ReleaseRequirementTest {
 		assertEquals("晚上一起上分", element.getString("content"));
 		JSONArray names = element.getJSONArray("fileName");
 		assertEquals(4, names.length());
-		JSONObject pictures = other.call(new JSONObject().put("type", "downloadRequirePic").put("u_id", "16000000012")
-				.put("fileName", names).put("fileSizes", element.getJSONArray("fileSizes")));
-		StringBuilder cachedBytes = new StringBuilder();
+		String sent = "";
 		for (int i = 0; i < 4; i++) {
-			cachedBytes.append(new String(cached(names.getString(i)), "ISO-8859-1"));
+			sent += new String(cached(names.getString(i)), "ISO-8859-1");
 		}
-		assertEquals(cachedBytes.toString(), pictures.getString("bytes"));
+		assertEquals(sent, other.call(new JSONObject().put("type", "downloadRequirePic").put("u_id", "16000000012").put("fileName", names)
+				.put("fileSizes", element.getJSONArray("fileSizes"))).getString("bytes"));
 
 		// listed in its category with its texts and pictures
 		Host.click(R.id.tv_requirement_more);
@@ -112,9 +112,5 @@ public class ReleaseRequirementTest {
 		for (int i = 0; i < 4; i++) {
 			assertEquals(cachedUri(names.getString(i)), Host.uriOf(row.findViewById(views[i])));
 		}
-	}
-
-	static String text(int id) {
-		return ((TextView) Host.view(id)).getText().toString();
 	}
 }

@@ -17,12 +17,18 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
+import android.widget.TextView;
 import android.widget.ListView;
 
 import com.ixdera.application.PicturesCacheManager;
 
 /** Helpers for the requirement and exchange tests: pictures, elements, lists. */
 public class Releases {
+
+	/** The text of the toast shown last. */
+	public static String lastToast() {
+		return Host.toasts().get(Host.toasts().size() - 1);
+	}
 
 	/** A small PNG of one colour. */
 	public static byte[] png(int rgb) throws Exception {
@@ -61,14 +67,40 @@ public class Releases {
 		}
 	}
 
-	/** Answers the gallery the app opened last with a picture file, as the host's gallery would. */
-	public static void pick(byte[] picture, String name) throws Exception {
+	/** Taps a picture slot, chooses the gallery and answers it with a picture file, as the host's gallery would. */
+	public static void addPicture(int slot, byte[] picture) throws Exception {
+		Host.click(slot);
+		Host.click(Host.fragment("select").getView().findViewById(R.id.tv_photo));
 		Intent gallery = Host.external.remove(Host.external.size() - 1);
-		File file = new File(Host.app().getCacheDir(), name);
+		File file = File.createTempFile("picked", ".png", Host.app().getCacheDir());
 		Files.write(file.toPath(), picture);
 		shadowOf(Host.current).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
 		Host.idle();
 	}
+
+	/** Types into the open edit dialog (EditFragment) and confirms. */
+	public static void edit(String text) throws Exception {
+		View dialog = Host.fragment("editExtra").getView();
+		((TextView) dialog.findViewById(R.id.et_edit)).setText(text);
+		Host.click(dialog.findViewById(R.id.btn_confirm));
+	}
+
+	/** Sends a comment (submitComment / submitExComment) on the item with this key, as a peer. */
+	public static void commentOn(Peer peer, String type, String key, JSONObject comment) throws Exception {
+		peer.send(new JSONObject().put("type", type).put("to", key.substring(0, key.indexOf('_'))).put("key", key).put("value", comment));
+	}
+
+	/** The text a TextView of the current screen shows. */
+	public static String text(int id) {
+		return ((TextView) Host.view(id)).getText().toString();
+	}
+
+	/** Leaves the current screen for the one under it. */
+	public static void back() throws Exception {
+		Host.current.finish();
+		Host.idle();
+	}
+
 	/** A comment as the comment pages build it. */
 	public static JSONObject comment(String id, String gameId, String server, String text, String time) throws Exception {
 		return new JSONObject().put("u_id", id).put("gameId", gameId).put("server", server).put("u_sex", "男")

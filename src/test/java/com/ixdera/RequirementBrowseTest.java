@@ -5,6 +5,7 @@ import static com.ixdera.Releases.cachedUri;
 import static com.ixdera.Releases.png;
 import static com.ixdera.Releases.requirement;
 import static com.ixdera.Releases.scroll;
+import static com.ixdera.Releases.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -77,7 +78,7 @@ public class RequirementBrowseTest {
 			Host.click(ids[i]);
 			String content = "want " + others[i];
 			assertTrue(Host.waitFor(() -> list.getCount() == 1 && Host.visibleTexts(list).contains(content), 15000));
-			assertEquals(others[i], ((TextView) Host.view(R.id.tv_requirement_category)).getText().toString());
+			assertEquals(others[i], text(R.id.tv_requirement_category));
 		}
 		Host.click(R.id.tv_requirement_more);
 		Host.click(R.id.tv_requirement_other);
