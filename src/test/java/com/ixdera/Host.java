@@ -49,6 +49,8 @@ public class Host {
 	public static final List<Intent> external = new ArrayList<Intent>();
 	private static Process standins;
 	private static long lastIdle = System.currentTimeMillis();
+	/** The activities launched, oldest first (the back stack). */
+	private static final List<Activity> screens = new ArrayList<Activity>();
 	/** The address the stand-ins listen on (the hosts file points the app's host names there). */
 	public static final String BIND = System.getProperty("standin.bind", "127.0.0.1");
 	/** The stand-in's settings file (read again at each login), a copy a test may rewrite with settings(). */
@@ -117,6 +119,7 @@ public class Host {
 	public static Activity launch(Intent intent) throws Exception {
 		Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
 		current = Robolectric.buildActivity(cls, intent).setup().get();
+		screens.add(current);
 		return current;
 	}
 
@@ -136,6 +139,11 @@ public class Host {
 				} else {
 					external.add(next);
 				}
+			}
+			// a screen that finished gives way to the one under it, as on a device
+			while (current != null && current.isFinishing() && screens.size() > 1) {
+				screens.remove(current);
+				current = screens.get(screens.size() - 1);
 			}
 			if (condition.call()) {
 				return true;
@@ -252,6 +260,27 @@ public class Host {
 				return true;
 			}
 		}, 0);
+	}
+
+	/** Drags a finger over the view, from one height in it to another, as the window delivers it. */
+	public static void drag(View view, int fromY, int toY) throws Exception {
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		View window = current.getWindow().getDecorView();
+		long t = android.os.SystemClock.uptimeMillis();
+		for (int i = 0; i <= 6; i++) {
+			int action = i == 0 ? android.view.MotionEvent.ACTION_DOWN : i == 6 ? android.view.MotionEvent.ACTION_UP : android.view.MotionEvent.ACTION_MOVE;
+			int y = fromY + (toY - fromY) * Math.min(i, 5) / 5;
+			window.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 100 * i, action, at[0] + 10, at[1] + y, 0));
+		}
+		idle();
+	}
+
+	/** The URI a drawee view was last given (its controller's request; Fresco cannot decode here). */
+	public static String uriOf(View draweeView) {
+		String controller = String.valueOf(((com.facebook.drawee.view.DraweeView<?>) draweeView).getController());
+		int i = controller.indexOf("uri=");
+		return i < 0 ? null : controller.substring(i + 4, controller.indexOf(',', i));
 	}
 
 	/** Texts of every toast shown so far. */
