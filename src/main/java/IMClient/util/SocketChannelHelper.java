@@ -137,8 +137,6 @@ public class SocketChannelHelper {
 		} catch (IOException e) {
 			ReConnectionManager.reconnectToServer(socketChannel, null);
 			e.printStackTrace();
-		} finally {
-			ByteBufferManager.releaseByteBuffer2M(buffer);
 		}
 		LogUtil.logi("总共写出的总字节数:" + writed);
 		if (runnable != null) {

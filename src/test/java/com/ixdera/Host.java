@@ -15,6 +15,7 @@ import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -44,6 +45,7 @@ public class Host {
 	public static final List<Intent> external = new ArrayList<Intent>();
 	private static Process standins;
 	private static long lastIdle = System.currentTimeMillis();
+	private static final List<ActivityController<? extends Activity>> screens = new ArrayList<ActivityController<? extends Activity>>();
 	/** The address the stand-ins listen on (the hosts file points the app's host names there). */
 	public static final String BIND = System.getProperty("standin.bind", "127.0.0.1");
 
@@ -63,14 +65,50 @@ public class Host {
 		File lib = new File(app().getFilesDir(), "lib");
 		lib.mkdirs();
 		app().getApplicationInfo().nativeLibraryDir = lib.getPath();
+		// and a media provider: a file address handed to the camera stays a file address
+		Robolectric.buildContentProvider(Media.class).create("media");
 		return launch(new Intent(app(), APPEntryActivity.class));
+	}
+
+	/** The device's media provider, as far as the app's camera requests need it: a scanned file keeps its file address. */
+	public static class Media extends android.content.ContentProvider {
+		public boolean onCreate() { return true; }
+		public android.os.Bundle call(String method, String arg, android.os.Bundle extras) {
+			android.os.Bundle out = new android.os.Bundle();
+			out.putParcelable(Intent.EXTRA_STREAM, android.net.Uri.fromFile(new File(arg)));
+			return out;
+		}
+		public android.database.Cursor query(android.net.Uri u, String[] p, String s, String[] a, String o) { return null; }
+		public String getType(android.net.Uri u) { return null; }
+		public android.net.Uri insert(android.net.Uri u, android.content.ContentValues v) { return null; }
+		public int delete(android.net.Uri u, String s, String[] a) { return 0; }
+		public int update(android.net.Uri u, android.content.ContentValues v, String s, String[] a) { return 0; }
 	}
 
 	@SuppressWarnings("unchecked")
 	public static Activity launch(Intent intent) throws Exception {
 		Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-		current = Robolectric.buildActivity(cls, intent).setup().get();
+		ActivityController<? extends Activity> screen = Robolectric.buildActivity(cls, intent).setup();
+		screens.add(screen);
+		current = screen.get();
 		return current;
+	}
+
+	/** Presses back; a screen that finishes closes as on a device and the one under it shows again. */
+	public static void back() throws Exception {
+		current.onBackPressed();
+		idle();
+		for (int i = screens.size() - 1; i >= 0 && current.isFinishing(); i--) {
+			if (screens.get(i).get() == current) {
+				screens.remove(i).pause().stop().destroy();
+			}
+		}
+		for (int i = screens.size() - 1; i >= 0 && current.isFinishing(); i--) {
+			if (!screens.get(i).get().isFinishing()) {
+				current = screens.get(i).get();
+			}
+		}
+		idle();
 	}
 
 	/** Lets the app work until the condition holds; false after timeoutMs. */
