@@ -38,6 +38,7 @@ public class ChatMessageTest {
 		for (int i = 1; i <= 3; i++) {
 			Chats.say(pb, a, "away" + i, "03月01日 10时00分0" + i + "秒");
 		}
+		Chats.settle(pb);
 		Activity main = Host.startAndLogin(a, "pwd");
 		Host.click(R.id.rl_main_two);
 		Host.click(R.id.tv_message);

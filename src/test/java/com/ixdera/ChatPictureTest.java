@@ -41,6 +41,7 @@ public class ChatPictureTest {
 		Chats.showPicture(pb, a, away1, "04月01日 10时00分02秒");
 		Chats.say(pb, a, "再看", "04月01日 10时00分03秒");
 		Chats.showPicture(pb, a, away2, "04月01日 10时00分04秒");
+		Chats.settle(pb);
 		Host.startAndLogin(a, "pwd");
 		Host.click(R.id.rl_main_two);
 		Host.click(R.id.tv_message);

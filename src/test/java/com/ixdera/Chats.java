@@ -37,10 +37,20 @@ public class Chats {
 		pb.send(new JSONObject().put("type", "sendInvite").put("u_id", b).put("to", a));
 		pa.send(new JSONObject().put("type", "sendAddFriend").put("u_id", a).put("friends", new JSONArray().put(b).toString()).put("to", b));
 		pb.await("sendAddFriend");
-		pa.send(new JSONObject().put("type", "close").put("u_id", a));
-		pa.call(new JSONObject().put("type", "getRequirement").put("what", "排位开黑").put("offset", 0));
-		pa.close();
+		leave(pa);
 		return pb;
+	}
+
+	/** The user leaves as the app does on exit ("close"); returns once the server has taken it. */
+	public static void leave(Peer p) throws Exception {
+		p.send(new JSONObject().put("type", "close").put("u_id", p.id));
+		settle(p);
+		p.close();
+	}
+
+	/** Returns once the server has handled everything the peer sent (it answers in order). */
+	public static void settle(Peer p) throws Exception {
+		p.call(new JSONObject().put("type", "getRequirement").put("what", "排位开黑").put("offset", 0));
 	}
 
 	/** A text message from peer to the user, as the app sends it over TCP. */
