@@ -10,6 +10,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,6 +23,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import IMClient.core.ByteBufferManager;
+import IMClient.udp.core.UdpClient;
 
 import com.ixdera.activity.ChatActivity;
 import com.ixdera.fragments.MainPage2;
@@ -35,7 +37,7 @@ public class ChatPictureTest {
 	public void picturesFromGalleryAndCameraGoOutAndComeInOnlineAndOffline() throws Exception {
 		String a = "15000000301", b = "15000000302";
 		Peer pb = Chats.friends(a, "黄金小炮", b, "SilverFox");
-		byte[] away1 = Chats.png(0x102030), away2 = Chats.png(0x405060), picked = Chats.png(0x708090), photo = Chats.png(0xa0b0c0), online = Chats.png(0xd0e0f0);
+		byte[] away1 = Chats.png(0x102030), away2 = Chats.png(0x405060), picked = Chats.png(0x708090), photo = Chats.png(0xa0b0c0), online = Chats.png(0xd0e0f0), later = Chats.png(0x0f0e0d);
 		// while the user is away: a text, a picture, a text, a picture
 		Chats.say(pb, a, "看图", "04月01日 10时00分01秒");
 		Chats.showPicture(pb, a, away1, "04月01日 10时00分02秒");
@@ -80,6 +82,16 @@ public class ChatPictureTest {
 		assertTrue(Host.waitFor(() -> chat.getCount() == 7, 15000));
 		assertArrayEquals(online, Chats.pictureOf(bubble(chat, 6, false)));
 		assertEquals(7, Chats.history(b).size());
+
+		// the friend leaves: the server answers the hole request with noAddress and keeps the picture
+		Chats.leave(pb);
+		Files.write(pickedFile.toPath(), later);
+		shadowOf(Host.current).receiveResult(choose(R.id.tv_photo), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(pickedFile)));
+		assertTrue(Host.waitFor(() -> Boolean.FALSE.equals(UdpClient.online.get(b)), 15000));
+		Peer back = Peer.login(b, "pwd", "女");
+		JSONObject offline = back.call(new JSONObject().put("type", "getOfflineMsg").put("u_id", b));
+		String bytes = offline.getString("hasPic").equals("true") ? offline.getString("bytes") : back.await("sendChatPic").getString("bytes");
+		assertArrayEquals(later, bytes.getBytes(StandardCharsets.ISO_8859_1));
 		// every 2 MiB buffer went back to the pool once, so no two takers can share one
 		Object[] pool = ByteBufferManager.byteBufferQueue_twoM.toArray();
 		assertEquals(pool.length, Arrays.stream(pool).map(System::identityHashCode).distinct().count());
@@ -93,7 +105,7 @@ public class ChatPictureTest {
 		}
 		Host.click(R.id.ll_openGalary);
 		PictureSelectFragment select = Host.fragment("select");
-		assertEquals(Arrays.asList("发送图片"), Host.visibleTexts(select.getView()).subList(0, 1));
+		assertEquals("发送图片", Host.visibleTexts(select.getView()).get(0));
 		Host.click(select.getView().findViewById(way));
 		assertTrue(Host.waitFor(() -> Host.external.size() == 1, 5000));
 		return Host.external.get(0);

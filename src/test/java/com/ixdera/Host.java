@@ -96,19 +96,19 @@ public class Host {
 
 	/** Presses back; a screen that finishes closes as on a device and the one under it shows again. */
 	public static void back() throws Exception {
-		current.onBackPressed();
+		Activity top = current;
+		top.onBackPressed();
 		idle();
-		for (int i = screens.size() - 1; i >= 0 && current.isFinishing(); i--) {
-			if (screens.get(i).get() == current) {
-				screens.remove(i).pause().stop().destroy();
+		if (top.isFinishing()) {
+			for (int i = screens.size() - 1; i >= 0; i--) {
+				if (screens.get(i).get() == top) {
+					screens.remove(i).pause().stop().destroy();
+				} else if (current == top && !screens.get(i).get().isFinishing()) {
+					current = screens.get(i).get();
+				}
 			}
+			idle();
 		}
-		for (int i = screens.size() - 1; i >= 0 && current.isFinishing(); i--) {
-			if (!screens.get(i).get().isFinishing()) {
-				current = screens.get(i).get();
-			}
-		}
-		idle();
 	}
 
 	/** Lets the app work until the condition holds; false after timeoutMs. */
