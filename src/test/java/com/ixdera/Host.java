@@ -15,6 +15,7 @@ import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -49,8 +50,7 @@ public class Host {
 	public static final List<Intent> external = new ArrayList<Intent>();
 	private static Process standins;
 	private static long lastIdle = System.currentTimeMillis();
-	/** The activities launched, oldest first (the back stack). */
-	private static final List<Activity> screens = new ArrayList<Activity>();
+	private static final List<ActivityController<? extends Activity>> screens = new ArrayList<ActivityController<? extends Activity>>();
 	/** The address the stand-ins listen on (the hosts file points the app's host names there). */
 	public static final String BIND = System.getProperty("standin.bind", "127.0.0.1");
 	/** The stand-in's settings file (read again at each login), a copy a test may rewrite with settings(). */
@@ -74,53 +74,50 @@ public class Host {
 		File lib = new File(app().getFilesDir(), "lib");
 		lib.mkdirs();
 		app().getApplicationInfo().nativeLibraryDir = lib.getPath();
-		Robolectric.setupContentProvider(MediaScanner.class, "media");
+		// and a media provider: a file address handed to the camera stays a file address
+		Robolectric.buildContentProvider(Media.class).create("media");
 		return launch(new Intent(app(), APPEntryActivity.class));
 	}
 
-	/**
-	 * The device's media provider, as far as the framework asks it: starting the camera with a
-	 * file:// output (target SDK below 30) scans the file (arg) and hands the camera the content
-	 * URI given back for it.
-	 */
-	public static class MediaScanner extends ContentProvider {
+	/** The device's media provider, as far as the app's camera requests need it: a scanned file keeps its file address. */
+	public static class Media extends ContentProvider {
+		public boolean onCreate() { return true; }
 		public Bundle call(String method, String arg, Bundle extras) {
 			Bundle out = new Bundle();
-			out.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/file/" + Math.abs(arg.hashCode())));
+			out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
 			return out;
 		}
-
-		public boolean onCreate() {
-			return true;
-		}
-
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-			return null;
-		}
-
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
+		public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+		public String getType(Uri u) { return null; }
+		public Uri insert(Uri u, ContentValues v) { return null; }
+		public int delete(Uri u, String s, String[] a) { return 0; }
+		public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
 	}
 
 	@SuppressWarnings("unchecked")
 	public static Activity launch(Intent intent) throws Exception {
 		Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-		current = Robolectric.buildActivity(cls, intent).setup().get();
-		screens.add(current);
+		ActivityController<? extends Activity> screen = Robolectric.buildActivity(cls, intent).setup();
+		screens.add(screen);
+		current = screen.get();
 		return current;
+	}
+
+	/** Presses back; a screen that finishes closes as on a device and the one under it shows again. */
+	public static void back() throws Exception {
+		Activity top = current;
+		top.onBackPressed();
+		idle();
+		if (top.isFinishing()) {
+			for (int i = screens.size() - 1; i >= 0; i--) {
+				if (screens.get(i).get() == top) {
+					screens.remove(i).pause().stop().destroy();
+				} else if (current == top && !screens.get(i).get().isFinishing()) {
+					current = screens.get(i).get();
+				}
+			}
+			idle();
+		}
 	}
 
 	/** Lets the app work until the condition holds; false after timeoutMs. */
@@ -142,8 +139,12 @@ public class Host {
 			}
 			// a screen that finished gives way to the one under it, as on a device
 			while (current != null && current.isFinishing() && screens.size() > 1) {
-				screens.remove(current);
-				current = screens.get(screens.size() - 1);
+				for (int i = screens.size() - 1; i >= 0; i--) {
+					if (screens.get(i).get() == current) {
+						screens.remove(i);
+					}
+				}
+				current = screens.get(screens.size() - 1).get();
 			}
 			if (condition.call()) {
 				return true;
