@@ -21,6 +21,7 @@ import android.net.Uri;
 import android.provider.MediaStore;
 
 import com.ixdera.activity.ChangeThumbnailActivity;
+import com.ixdera.activity.WinMainActivity;
 import com.ixdera.application.AppManager;
 import com.ixdera.fragments.LoadingFragment;
 import com.ixdera.fragments.MainPage4;
@@ -64,7 +65,7 @@ public class ChangeAvatarTest {
 			LoadingFragment loading = Host.fragment("uploading");
 			return loading != null && loading.tv_text.getText().toString().equals("上传成功");
 		}, 15000));
-		assertTrue(Host.waitFor(() -> Host.current.isFinishing(), 5000));
+		assertTrue(Host.waitFor(() -> Host.current instanceof WinMainActivity, 5000));
 		assertEquals(Avatars.cached(id), Avatars.uri(MainPage4.iv_game_thumbnail));
 		byte[] bytes = Files.readAllBytes(picked.toPath());
 		assertArrayEquals(bytes, Files.readAllBytes(Avatars.cacheFile(id).toPath()));

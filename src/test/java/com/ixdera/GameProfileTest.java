@@ -53,9 +53,7 @@ public class GameProfileTest {
 		Host.type(R.id.et_gameId, "DiamondMid");
 		Host.click(R.id.btn_complete);
 		assertTrue(Host.waitForToast("绑定资料成功", 15000));
-		assertTrue(Host.current.isFinishing());
-
-		Host.current = main;
+		assertTrue(Host.waitFor(() -> Host.current == main, 5000));
 		assertTrue(Host.waitFor(() -> Host.visibleTexts(me).contains("DiamondMid"), 5000));
 		assertTrue(Host.visibleTexts(me).contains("钻石III"));
 		assertTrue(Host.waitFor(() -> Host.served("<- setScore u_id=14000000011") == 1, 5000));

@@ -105,19 +105,8 @@ public class Host {
 
 	/** Presses back; a screen that finishes closes as on a device and the one under it shows again. */
 	public static void back() throws Exception {
-		Activity top = current;
-		top.onBackPressed();
+		current.onBackPressed();
 		idle();
-		if (top.isFinishing()) {
-			for (int i = screens.size() - 1; i >= 0; i--) {
-				if (screens.get(i).get() == top) {
-					screens.remove(i).pause().stop().destroy();
-				} else if (current == top && !screens.get(i).get().isFinishing()) {
-					current = screens.get(i).get();
-				}
-			}
-			idle();
-		}
 	}
 
 	/** Lets the app work until the condition holds; false after timeoutMs. */
@@ -137,11 +126,11 @@ public class Host {
 					external.add(next);
 				}
 			}
-			// a screen that finished gives way to the one under it, as on a device
+			// a screen that finished closes and gives way to the one under it, as on a device
 			while (current != null && current.isFinishing() && screens.size() > 1) {
 				for (int i = screens.size() - 1; i >= 0; i--) {
 					if (screens.get(i).get() == current) {
-						screens.remove(i);
+						screens.remove(i).pause().stop().destroy();
 					}
 				}
 				current = screens.get(screens.size() - 1).get();

@@ -77,7 +77,7 @@ public class SettingsTest {
 		Host.type(R.id.et_instruction, "周末一起开黑");
 		Host.click(R.id.btn_save);
 		assertTrue(Host.toasts().contains("提交成功"));
-		assertTrue(Host.current.isFinishing());
+		assertTrue(Host.current instanceof SettingActivity);
 		Peer other = Peer.login("14000000712", "pwd", "男");
 		assertTrue(Host.waitFor(() -> other.call(new JSONObject().put("type", "getPrimaryInfo").put("user_ids", new org.json.JSONArray().put("14000000702")))
 				.getJSONObject("14000000702").getString("instruction").equals("周末一起开黑"), 5000));
