@@ -16,7 +16,6 @@ import android.widget.TextView;
 
 import com.ixdera.activity.ChatActivity;
 import com.ixdera.activity.ChatPictureBrowserActivity;
-import com.ixdera.fragments.MainPage2;
 
 /** The conversation's pictures in the browser, each with its "i/n" counter. */
 @RunWith(RobolectricTestRunner.class)
@@ -31,14 +30,7 @@ public class ChatPictureBrowserTest {
 		Chats.showPicture(pb, a, Chats.png(0x445566), "06月01日 10时00分03秒");
 		Chats.showPicture(pb, a, Chats.png(0x778899), "06月01日 10时00分04秒");
 		Chats.settle(pb);
-		Host.startAndLogin(a, "pwd");
-		Host.click(R.id.rl_main_two);
-		Host.click(R.id.tv_message);
-		ListView recent = MainPage2.lv_chatMessage;
-		assertTrue(Host.waitFor(() -> recent.getChildCount() == 1, 15000));
-		Host.click(recent.getChildAt(0).findViewById(R.id.rl_info));
-		assertTrue(Host.waitForActivity(ChatActivity.class, 5000));
-		ListView chat = Host.view(R.id.lv_content);
+		ListView chat = Chats.loginAndOpenRecentChat(a);
 		assertEquals(4, chat.getCount());
 		// a text bubble opens nothing; the second picture opens the browser at 2/3
 		Host.click(chat.getAdapter().getView(1, null, chat).findViewById(R.id.tv_l_content));

@@ -25,8 +25,6 @@ import android.widget.TextView;
 import IMClient.core.ByteBufferManager;
 import IMClient.udp.core.UdpClient;
 
-import com.ixdera.activity.ChatActivity;
-import com.ixdera.fragments.MainPage2;
 import com.ixdera.fragments.PictureSelectFragment;
 
 /** Chat pictures: picked from the gallery or taken by the camera, sent, received online and offline. */
@@ -44,14 +42,7 @@ public class ChatPictureTest {
 		Chats.say(pb, a, "再看", "04月01日 10时00分03秒");
 		Chats.showPicture(pb, a, away2, "04月01日 10时00分04秒");
 		Chats.settle(pb);
-		Host.startAndLogin(a, "pwd");
-		Host.click(R.id.rl_main_two);
-		Host.click(R.id.tv_message);
-		ListView recent = MainPage2.lv_chatMessage;
-		assertTrue(Host.waitFor(() -> recent.getChildCount() == 1, 15000));
-		Host.click(recent.getChildAt(0).findViewById(R.id.rl_info));
-		assertTrue(Host.waitForActivity(ChatActivity.class, 5000));
-		ListView chat = Host.view(R.id.lv_content);
+		ListView chat = Chats.loginAndOpenRecentChat(a);
 		assertEquals(4, chat.getCount());
 		assertEquals("看图", bubble(chat, 0, false).getText().toString());
 		assertArrayEquals(away1, Chats.pictureOf(bubble(chat, 1, false)));

@@ -1,6 +1,7 @@
 package com.ixdera;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -22,7 +23,9 @@ import android.view.MotionEvent;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.ixdera.activity.ChatActivity;
 import com.ixdera.application.PicturesCacheManager;
+import com.ixdera.fragments.MainPage2;
 
 /** What the chat tests share: two users made friends, the other user's frames, the app's chat history. */
 public class Chats {
@@ -97,6 +100,18 @@ public class Chats {
 		}
 		file.close();
 		return msgs;
+	}
+
+	/** Logs in as id, opens its one recent chat from the messages page and returns the chat's list. */
+	public static ListView loginAndOpenRecentChat(String id) throws Exception {
+		Host.startAndLogin(id, "pwd");
+		Host.click(R.id.rl_main_two);
+		Host.click(R.id.tv_message);
+		ListView recent = MainPage2.lv_chatMessage;
+		assertTrue(Host.waitFor(() -> recent.getChildCount() == 1, 15000));
+		Host.click(recent.getChildAt(0).findViewById(R.id.rl_info));
+		assertTrue(Host.waitForActivity(ChatActivity.class, 5000));
+		return Host.view(R.id.lv_content);
 	}
 
 	/** Texts of the rows a list shows. */
