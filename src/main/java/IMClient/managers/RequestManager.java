@@ -49,7 +49,7 @@ public class RequestManager {
         if (level.substring(0, 1).equals("3")) {
             // An unranked player gets a fixed value plus the single-server score. A ranked player
             // gets the sum of the rank, server and sex lookups.
-            if(rank.equals("无")) {
+            if(rank.equals("无") || rank.equals("") || rank.equals("null")) {
                 // Only "男" and "女" are matched in the fixed-table branches; any other sex leaves
                 // the score at 0.
                 if(sex.equals("男")) {

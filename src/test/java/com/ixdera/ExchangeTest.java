@@ -33,6 +33,7 @@ import android.widget.ListView;
 import com.ixdera.activity.ExchangeActivity;
 import com.ixdera.activity.ExchangeCommentActivity;
 import com.ixdera.activity.ReleaseExchangeActivity;
+import com.ixdera.activity.ShowOnePicActivity;
 import com.ixdera.fragments.LoadingFragment;
 
 /** Exchanges (Me → ExchangeActivity): browse, refresh, load more, publish with pictures, an exchange's page. */
@@ -80,6 +81,12 @@ public class ExchangeTest {
 		assertTrue(Host.waitFor(() -> release.bitmap_1 != null, 15000));
 		addPicture(R.id.iv_pic_two, png(0x445566));
 		assertTrue(Host.waitFor(() -> release.bitmap_2 != null, 15000));
+		// a tap on a picked picture shows that one alone
+		Host.click(R.id.iv_pic_one);
+		assertTrue(Host.current instanceof ShowOnePicActivity);
+		assertEquals(release.bitmap_1, ShowOnePicActivity.bitmap);
+		Host.back();
+		assertTrue(Host.current == release && Host.fragment("select") == null);
 		Host.click(R.id.btn_release);
 		LoadingFragment loading = Host.fragment("release");
 		assertTrue(Host.waitFor(() -> loading.tv_text.getText().toString().equals("发布成功"), 15000));

@@ -3,10 +3,13 @@ package com.ixdera;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
 
+import android.app.Activity;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -14,8 +17,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ixdera.fragments.MainPage1;
+import com.ixdera.fragments.MainPage4;
 
 /** The search page (MainPage1): results are the bound users whose score matches the criteria. */
+// the app's static state outlives a test, so the test that binds through the app runs last
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 @RunWith(RobolectricTestRunner.class)
 public class FindPlayersTest {
 
@@ -83,6 +89,23 @@ public class FindPlayersTest {
 		pick(page, R.id.tv_sex, "女");
 		Host.click(page.findViewById(R.id.tv_search_setting));
 		assertTrue(Host.waitFor(() -> Host.visibleTexts(page).contains("该条件下还未有玩家"), 15000));
+
+		// a level-30 player without a rank, bound through the app, is found under rank 无
+		Activity main = Host.current;
+		Host.click(R.id.rl_main_four);
+		Host.click(Host.page(MainPage4.class).findViewById(R.id.ll_myInfo));
+		Host.click(R.id.tv_server);
+		Host.click(Host.fragment("server").getView().findViewById(R.id.btn_confirm));
+		Host.type(R.id.et_gameId, "FlatThirty");
+		Host.click(R.id.btn_complete);
+		assertTrue(Host.waitFor(() -> Host.current == main && Host.served("<- setScore u_id=14000000202") == 1, 15000));
+		Host.click(R.id.rl_main_one);
+		pick(page, R.id.tv_level, "30级");
+		pick(page, R.id.tv_rank, "无");
+		pick(page, R.id.tv_server, "艾欧尼亚");
+		pick(page, R.id.tv_sex, "男");
+		Host.click(page.findViewById(R.id.tv_search_setting));
+		assertTrue(Host.waitFor(() -> shown(page) == 1 && Host.visibleTexts(page).contains("FlatThirty"), 15000));
 	}
 
 	/** Opens a criterion's panel by its label and taps a choice. */

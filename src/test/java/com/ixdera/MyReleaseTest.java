@@ -46,7 +46,7 @@ public class MyReleaseTest {
 		byte[] red = png(0xff0000);
 		byte[] blue = png(0x0000ff);
 		me.release("releaseRequire", requirement("匹配开黑", "old requirement", "20240107_090000"), red);
-		me.release("releaseRequire", requirement("其他", "new requirement", "20240107_100000"));
+		me.release("releaseRequire", requirement("其他", "new requirement", "20240107_100000").put("server", "黑色玫瑰").put("rank", "钻石").put("sex", "女"));
 		me.release("releaseExchange", exchange("old exchange", "20240107_091500"), blue);
 		me.release("releaseExchange", exchange("new exchange", "20240107_101500"));
 		me.close();
@@ -69,11 +69,13 @@ public class MyReleaseTest {
 		String picture = "16000000041_20240107_090000_1";
 		assertTrue(Host.waitFor(() -> cachedUri(picture).equals(Host.uriOf(old.findViewById(R.id.iv_one))), 15000));
 		assertArrayEquals(red, cached(picture));
-		Host.click(old.findViewById(R.id.tv_delete_requirement));
+		Host.click(row(list, "new requirement").findViewById(R.id.tv_delete_requirement));
 		assertTrue(Host.waitFor(() -> list.getChildCount() == 1, 5000));
-		assertEquals("new requirement", content(list, 0));
-		assertTrue(Host.waitFor(() -> !mine(other, "getMyRequirement").contains("old requirement"), 5000));
-		assertTrue(mine(other, "getMyRequirement").contains("new requirement"));
+		// the row left shows only its own conditions
+		assertEquals("old requirement", content(list, 0));
+		assertEquals("无要求  ", RequirementBrowseTest.conditions(list.getChildAt(0)));
+		assertTrue(Host.waitFor(() -> !mine(other, "getMyRequirement").contains("new requirement"), 5000));
+		assertTrue(mine(other, "getMyRequirement").contains("old requirement"));
 
 		back();
 		Host.click(R.id.rl_my_exchange);

@@ -26,6 +26,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ixdera.activity.ReleaseRequirementActivity;
+import com.ixdera.activity.ShowOnePicActivity;
 import com.ixdera.activity.WinMainActivity;
 import com.ixdera.fragments.LoadingFragment;
 import com.ixdera.fragments.Mainpage3;
@@ -81,6 +82,12 @@ public class ReleaseRequirementTest {
 			assertTrue(Host.waitFor(() -> ReflectionHelpers.getField(release, bitmap) != null, 15000));
 		}
 		assertEquals(View.VISIBLE, Host.view(R.id.ll_pic_four).getVisibility());
+		// a tap on a picked picture shows that one alone
+		Host.click(R.id.iv_pic_two);
+		assertTrue(Host.current instanceof ShowOnePicActivity);
+		assertEquals(release.bitmap_2, ShowOnePicActivity.bitmap);
+		Host.back();
+		assertTrue(Host.current == release && Host.fragment("select") == null);
 
 		Host.click(R.id.btn_release);
 		LoadingFragment loading = Host.fragment("release");

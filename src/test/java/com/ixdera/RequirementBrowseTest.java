@@ -14,6 +14,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.util.Arrays;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,13 +30,25 @@ import com.ixdera.fragments.Mainpage3;
 @RunWith(RobolectricTestRunner.class)
 public class RequirementBrowseTest {
 
+	/** Whether requirement i asks for a server, a rank and a sex; the others ask for none. */
+	static boolean asks(int i) {
+		return i > 3 && i < 10;
+	}
+
+	/** The server, rank and sex a requirement row shows. */
+	static String conditions(View row) {
+		return ((TextView) row.findViewById(R.id.tv_requirement_server)).getText() + " " + ((TextView) row.findViewById(R.id.tv_requirement_rank)).getText()
+				+ " " + ((TextView) row.findViewById(R.id.tv_requirement_sex)).getText();
+	}
+
 	@Test
 	public void categoriesRefreshLoadMoreAndPictures() throws Exception {
 		Peer poster = Peer.login("16000000001", "pwd", "女").bind("艾欧尼亚", "SilverFox", 2);
 		byte[] red = png(0xff0000);
 		byte[] blue = png(0x0000ff);
 		for (int i = 0; i < 11; i++) {
-			poster.release("releaseRequire", requirement("排位开黑", "rank " + i, "20240102_12000" + (char) ('a' + i)),
+			JSONObject element = requirement("排位开黑", "rank " + i, "20240102_12000" + (char) ('a' + i));
+			poster.release("releaseRequire", asks(i) ? element.put("server", "黑色玫瑰").put("rank", "钻石").put("sex", "女") : element,
 					i == 10 ? new byte[][] { red, blue } : new byte[0][]);
 		}
 		String[] others = { "匹配开黑", "无偿代练", "有偿代练", "我要收徒", "我要拜师" };
@@ -70,6 +83,12 @@ public class RequirementBrowseTest {
 		scroll(list, 300);
 		Host.drag(list, 300, 100);
 		assertTrue(Host.waitFor(() -> list.getCount() == 12, 15000));
+		// rows bound again while scrolling show only their own requirement's conditions
+		for (int c = 0; c < list.getChildCount(); c++) {
+			View row = list.getChildAt(c);
+			String content = ((TextView) row.findViewById(R.id.tv_requirement_content)).getText().toString();
+			assertEquals(content, asks(Integer.parseInt(content.substring(5))) ? "黑色玫瑰 钻石 女" : "无要求  ", conditions(row));
+		}
 
 		int[] ids = { R.id.tv_requirement_match, R.id.tv_requirement_no_money, R.id.tv_requirement_has_money,
 				R.id.tv_requirement_shoutu, R.id.tv_requirement_baishi };

@@ -102,10 +102,17 @@ public class SettingsTest {
 		Host.click(R.id.btn_save_pwd);
 		assertEquals("保存成功", last());
 		assertTrue(Host.waitFor(() -> Host.served("<- alterPwd u_id=14000000703") == 1, 5000));
+		// the new password is the current one for a second change
+		Host.type(R.id.et_pwd, "new1");
+		Host.type(R.id.et_new_pwd, "new3");
+		Host.type(R.id.et_enter_again, "new3");
+		Host.click(R.id.btn_save_pwd);
+		assertEquals("保存成功", last());
+		assertTrue(Host.waitFor(() -> Host.served("<- alterPwd u_id=14000000703") == 2, 5000));
 		// the saved password no longer logs in by itself; the new one does
 		Host.launchApp();
 		assertTrue(Host.waitForActivity(LoginActivity.class, 15000));
-		Host.type(R.id.et_password, "new1");
+		Host.type(R.id.et_password, "new3");
 		Host.click(R.id.btn_login);
 		assertTrue(Host.waitForActivity(WinMainActivity.class, 15000));
 	}

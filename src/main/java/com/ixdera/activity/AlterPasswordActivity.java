@@ -89,6 +89,7 @@ public class AlterPasswordActivity extends FragmentActivity {
 						// 修改密码
 						try {
 							AccountManager.alterPwd(UserData.user_id, pwd1);
+							UserData.user_pwd = pwd1;
 							Toast toast = Toast.makeText(AlterPasswordActivity.this, "保存成功", Toast.LENGTH_SHORT);
 							toast.setGravity(Gravity.CENTER, 0, 0);
 							toast.show();

@@ -208,18 +208,22 @@ public class ReleaseExchangeActivity extends FragmentActivity implements View.On
 		case R.id.iv_pic_one:
 			if (pic_index > 0) {
 				GenericUtil.showOnePicture(this, bitmap_1, false);
+				break;
 			}
 		case R.id.iv_pic_two:
 			if (pic_index > 1) {
 				GenericUtil.showOnePicture(this, bitmap_2, false);
+				break;
 			}
 		case R.id.iv_pic_three:
 			if (pic_index > 2) {
 				GenericUtil.showOnePicture(this, bitmap_3, false);
+				break;
 			}
 		case R.id.iv_pic_four:
 			if (pic_index > 3) {
 				GenericUtil.showOnePicture(this, bitmap_4, false);
+				break;
 			}
 			openPictureSelectFrag();
 			break;

@@ -308,17 +308,25 @@ public class ReleaseRequirementActivity extends FragmentActivity implements View
 			sv_loltype.setVisibility(View.VISIBLE);
 			break;
 		case R.id.iv_pic_one:
-			if(pic_index>0)
+			if(pic_index>0) {
 				GenericUtil.showOnePicture(this, bitmap_1,false);
+				break;
+			}
 		case R.id.iv_pic_two:
-			if(pic_index>1)
+			if(pic_index>1) {
 				GenericUtil.showOnePicture(this, bitmap_2,false);
+				break;
+			}
 		case R.id.iv_pic_three:
-			if(pic_index>2)
+			if(pic_index>2) {
 				GenericUtil.showOnePicture(this, bitmap_3,false);
+				break;
+			}
 		case R.id.iv_pic_four:
-			if(pic_index>3)
+			if(pic_index>3) {
 				GenericUtil.showOnePicture(this, bitmap_4,false);
+				break;
+			}
 			openPictureSelectFrag();
 			break;
 		case R.id.btn_release:

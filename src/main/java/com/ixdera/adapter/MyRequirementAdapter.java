@@ -133,9 +133,12 @@ public class MyRequirementAdapter extends BaseAdapter {
             holder = (Holder) convertView.getTag();
         }
 
-        // Views are recycled, and settting only shows the picture rows and only hides the extra
-        // row. So these are reset to their defaults before every bind.
+        // Views are recycled, and settting only shows the picture rows, only hides the extra
+        // row and only writes the conditions that are set. So these are reset before every bind.
         holder.rl_extra_requirement.setVisibility(View.VISIBLE);
+        holder.tv_requirement_server.setText("");
+        holder.tv_requirement_rank.setText("");
+        holder.tv_requirement_sex.setText("");
         holder.ll_pic_all.setVisibility(View.GONE);
         holder.ll_pic_second.setVisibility(View.GONE);
 

@@ -142,6 +142,9 @@ public class UserRequireAdapter extends BaseAdapter
 			holder = (Holder) convertView.getTag();
 		}
 		holder.rl_extra_requirement.setVisibility(View.VISIBLE);
+		holder.tv_requirement_server.setText("");
+		holder.tv_requirement_rank.setText("");
+		holder.tv_requirement_sex.setText("");
 		holder.ll_pic_all.setVisibility(View.GONE);
 		holder.ll_pic_second.setVisibility(View.GONE);
 
