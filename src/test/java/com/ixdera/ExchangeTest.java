@@ -1,6 +1,7 @@
 package com.ixdera;
 
 import static com.ixdera.Releases.addPicture;
+import static com.ixdera.Releases.assertShownAlone;
 import static com.ixdera.Releases.cached;
 import static com.ixdera.Releases.cachedUri;
 import static com.ixdera.Releases.comment;
@@ -33,7 +34,6 @@ import android.widget.ListView;
 import com.ixdera.activity.ExchangeActivity;
 import com.ixdera.activity.ExchangeCommentActivity;
 import com.ixdera.activity.ReleaseExchangeActivity;
-import com.ixdera.activity.ShowOnePicActivity;
 import com.ixdera.fragments.LoadingFragment;
 
 /** Exchanges (Me → ExchangeActivity): browse, refresh, load more, publish with pictures, an exchange's page. */
@@ -81,12 +81,7 @@ public class ExchangeTest {
 		assertTrue(Host.waitFor(() -> release.bitmap_1 != null, 15000));
 		addPicture(R.id.iv_pic_two, png(0x445566));
 		assertTrue(Host.waitFor(() -> release.bitmap_2 != null, 15000));
-		// a tap on a picked picture shows that one alone
-		Host.click(R.id.iv_pic_one);
-		assertTrue(Host.current instanceof ShowOnePicActivity);
-		assertEquals(release.bitmap_1, ShowOnePicActivity.bitmap);
-		Host.back();
-		assertTrue(Host.current == release && Host.fragment("select") == null);
+		assertShownAlone(R.id.iv_pic_one, release.bitmap_1);
 		Host.click(R.id.btn_release);
 		LoadingFragment loading = Host.fragment("release");
 		assertTrue(Host.waitFor(() -> loading.tv_text.getText().toString().equals("发布成功"), 15000));

@@ -5,6 +5,8 @@ import static com.ixdera.Releases.cached;
 import static com.ixdera.Releases.cachedUri;
 import static com.ixdera.Releases.comment;
 import static com.ixdera.Releases.commentOn;
+import static com.ixdera.Releases.conditions;
+import static com.ixdera.Releases.content;
 import static com.ixdera.Releases.comments;
 import static com.ixdera.Releases.exchange;
 import static com.ixdera.Releases.open;
@@ -73,7 +75,7 @@ public class MyReleaseTest {
 		assertTrue(Host.waitFor(() -> list.getChildCount() == 1, 5000));
 		// the row left shows only its own conditions
 		assertEquals("old requirement", content(list, 0));
-		assertEquals("无要求  ", RequirementBrowseTest.conditions(list.getChildAt(0)));
+		assertEquals("无要求  ", conditions(list.getChildAt(0)));
 		assertTrue(Host.waitFor(() -> !mine(other, "getMyRequirement").contains("new requirement"), 5000));
 		assertTrue(mine(other, "getMyRequirement").contains("old requirement"));
 
@@ -99,9 +101,5 @@ public class MyReleaseTest {
 		assertEquals("old exchange", content(exchanges, 0));
 		assertTrue(Host.waitFor(() -> !mine(other, "getMyEx").contains("new exchange"), 5000));
 		assertTrue(mine(other, "getMyEx").contains("old exchange"));
-	}
-
-	static String content(ListView list, int row) {
-		return ((android.widget.TextView) list.getChildAt(row).findViewById(R.id.tv_requirement_content)).getText().toString();
 	}
 }

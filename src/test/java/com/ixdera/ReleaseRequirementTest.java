@@ -1,6 +1,7 @@
 package com.ixdera;
 
 import static com.ixdera.Releases.addPicture;
+import static com.ixdera.Releases.assertShownAlone;
 import static com.ixdera.Releases.cached;
 import static com.ixdera.Releases.cachedUri;
 import static com.ixdera.Releases.edit;
@@ -26,7 +27,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ixdera.activity.ReleaseRequirementActivity;
-import com.ixdera.activity.ShowOnePicActivity;
 import com.ixdera.activity.WinMainActivity;
 import com.ixdera.fragments.LoadingFragment;
 import com.ixdera.fragments.Mainpage3;
@@ -82,12 +82,7 @@ public class ReleaseRequirementTest {
 			assertTrue(Host.waitFor(() -> ReflectionHelpers.getField(release, bitmap) != null, 15000));
 		}
 		assertEquals(View.VISIBLE, Host.view(R.id.ll_pic_four).getVisibility());
-		// a tap on a picked picture shows that one alone
-		Host.click(R.id.iv_pic_two);
-		assertTrue(Host.current instanceof ShowOnePicActivity);
-		assertEquals(release.bitmap_2, ShowOnePicActivity.bitmap);
-		Host.back();
-		assertTrue(Host.current == release && Host.fragment("select") == null);
+		assertShownAlone(R.id.iv_pic_two, release.bitmap_2);
 
 		Host.click(R.id.btn_release);
 		LoadingFragment loading = Host.fragment("release");

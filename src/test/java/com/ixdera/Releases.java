@@ -1,5 +1,7 @@
 package com.ixdera;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.awt.image.BufferedImage;
@@ -15,11 +17,13 @@ import org.json.JSONObject;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.view.View;
 import android.widget.TextView;
 import android.widget.ListView;
 
+import com.ixdera.activity.ShowOnePicActivity;
 import com.ixdera.application.PicturesCacheManager;
 
 /** Helpers for the requirement and exchange tests: pictures, elements, lists. */
@@ -78,6 +82,16 @@ public class Releases {
 		Host.idle();
 	}
 
+	/** Taps a picked picture: that one shows alone, and back leads to the publish screen with no picker open. */
+	public static void assertShownAlone(int slot, Bitmap picture) throws Exception {
+		Activity release = Host.current;
+		Host.click(slot);
+		assertTrue(Host.current instanceof ShowOnePicActivity);
+		assertEquals(picture, ShowOnePicActivity.bitmap);
+		Host.back();
+		assertTrue(Host.current == release && Host.fragment("select") == null);
+	}
+
 	/** Types into the open edit dialog (EditFragment) and confirms. */
 	public static void edit(String text) throws Exception {
 		View dialog = Host.fragment("editExtra").getView();
@@ -120,6 +134,17 @@ public class Releases {
 			Host.waitFor(() -> !list.isLayoutRequested(), 1000);
 		} while (list.canScrollList(1) || list.getLastVisiblePosition() < list.getCount() - 1);
 		throw new AssertionError("no row shows " + text);
+	}
+
+	/** The content text of a row on screen. */
+	public static String content(ListView list, int row) {
+		return ((TextView) list.getChildAt(row).findViewById(R.id.tv_requirement_content)).getText().toString();
+	}
+
+	/** The server, rank and sex a requirement row shows. */
+	public static String conditions(View row) {
+		return ((TextView) row.findViewById(R.id.tv_requirement_server)).getText() + " " + ((TextView) row.findViewById(R.id.tv_requirement_rank)).getText()
+				+ " " + ((TextView) row.findViewById(R.id.tv_requirement_sex)).getText();
 	}
 
 	/** Taps the requirement or exchange whose row shows this text. */

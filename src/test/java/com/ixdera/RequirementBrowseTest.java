@@ -2,6 +2,8 @@ package com.ixdera;
 
 import static com.ixdera.Releases.cached;
 import static com.ixdera.Releases.cachedUri;
+import static com.ixdera.Releases.conditions;
+import static com.ixdera.Releases.content;
 import static com.ixdera.Releases.png;
 import static com.ixdera.Releases.requirement;
 import static com.ixdera.Releases.scroll;
@@ -33,12 +35,6 @@ public class RequirementBrowseTest {
 	/** Whether requirement i asks for a server, a rank and a sex; the others ask for none. */
 	static boolean asks(int i) {
 		return i > 3 && i < 10;
-	}
-
-	/** The server, rank and sex a requirement row shows. */
-	static String conditions(View row) {
-		return ((TextView) row.findViewById(R.id.tv_requirement_server)).getText() + " " + ((TextView) row.findViewById(R.id.tv_requirement_rank)).getText()
-				+ " " + ((TextView) row.findViewById(R.id.tv_requirement_sex)).getText();
 	}
 
 	@Test
@@ -85,9 +81,8 @@ public class RequirementBrowseTest {
 		assertTrue(Host.waitFor(() -> list.getCount() == 12, 15000));
 		// rows bound again while scrolling show only their own requirement's conditions
 		for (int c = 0; c < list.getChildCount(); c++) {
-			View row = list.getChildAt(c);
-			String content = ((TextView) row.findViewById(R.id.tv_requirement_content)).getText().toString();
-			assertEquals(content, asks(Integer.parseInt(content.substring(5))) ? "黑色玫瑰 钻石 女" : "无要求  ", conditions(row));
+			String content = content(list, c);
+			assertEquals(content, asks(Integer.parseInt(content.substring(5))) ? "黑色玫瑰 钻石 女" : "无要求  ", conditions(list.getChildAt(c)));
 		}
 
 		int[] ids = { R.id.tv_requirement_match, R.id.tv_requirement_no_money, R.id.tv_requirement_has_money,
