@@ -46,12 +46,10 @@ public final class Client {
             socketChannels[i] = SocketChannel.open();
             socketChannels[i].configureBlocking(false);
 
-            if (socketChannels[i].connect(inetSocketAddress)) {
+            if (socketChannels[i].connect(inetSocketAddress))
                 LogUtil.logi("建立连接成功");
-                registerListener(socketChannels[i]);
-                return flag;
-            }
-            LogUtil.logi("建立连接失败，正在尝试再次建立");
+            else
+                LogUtil.logi("建立连接失败，正在尝试再次建立");
             try {
                 // Polls every 100 ms until the non-blocking connect completes. An interrupt or
                 // IOException returns false.

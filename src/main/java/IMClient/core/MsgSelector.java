@@ -15,9 +15,9 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.channels.SelectionKey;
 import java.nio.channels.SocketChannel;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -25,8 +25,8 @@ import org.json.JSONObject;
 
 public class MsgSelector extends Thread {
 	
-	public static HashMap<Integer, Handler> handlers = new HashMap<Integer, Handler>();
-	public static HashMap<Integer, JSONObject> udpResponses = new HashMap<Integer, JSONObject>();
+	public static ConcurrentHashMap<Integer, Handler> handlers = new ConcurrentHashMap<Integer, Handler>();
+	public static ConcurrentHashMap<Integer, JSONObject> udpResponses = new ConcurrentHashMap<Integer, JSONObject>();
 	
 	static int total = 0;
 	
@@ -36,6 +36,7 @@ public class MsgSelector extends Thread {
 		while (true) {
 			try {
 				if (Client.selector.select() > 0) {
+					total = 0;
 
 					// 获取到达消息通道的 key 事件
 					Set<SelectionKey> selectedKeys = Client.selector.selectedKeys();
@@ -43,12 +44,12 @@ public class MsgSelector extends Thread {
 					// 清除,防止重复读取消息
 					while (keyIterator.hasNext()) {
 						SelectionKey key = keyIterator.next();
+						keyIterator.remove();
 						if (key.isReadable())
 						{
 							LogUtil.logi("可读...");
 							readProcess(key);
 						}
-						keyIterator.remove();
 					}
 				} else {
 					// 空轮询次数过多时结束线程

@@ -80,7 +80,7 @@ public class ChatManager {
 
     }
 
-    private static void sendMessageByTcp(String to, String msg, String time) throws JSONException {
+    public static void sendMessageByTcp(String to, String msg, String time) throws JSONException {
         JSONObject json = RequestJsonMaker.sendSingleChatMsg(UserData.user_id, to, msg, time);
         OutMsgQueue.putToMsgQueue(json);
     }

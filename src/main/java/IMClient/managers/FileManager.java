@@ -73,7 +73,7 @@ public class FileManager extends UsersInformation {
      * @param handler 处理
      * @param path    文件路径
      */
-    private static void upload(String user_id, SocketChannel socketChannel, String path, Handler handler) {
+    private static void upload(String user_id, SocketChannel socketChannel, String path, Handler handler) throws JSONException, IOException {
         ByteBuffer buffer = ByteBufferManager.getByteBuffer2M();
 
         try {
@@ -111,6 +111,7 @@ public class FileManager extends UsersInformation {
 
         } catch (IOException | JSONException e) {
             e.printStackTrace();
+            throw e;
         } finally {
             // Runs on failure too, so the pooled buffer always goes back to the manager.
             ByteBufferManager.releaseByteBuffer2M(buffer);

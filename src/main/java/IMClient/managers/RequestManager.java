@@ -38,15 +38,14 @@ public class RequestManager {
     }
 
     /**
-     * Branches on the first character of level. '3' selects the rank branch. A one-character
-     * level, or one starting with '1', uses the 0–19 table. '2' uses the 20–30 table. Because '3'
-     * is tested first, level "3" is scored as level 30, while "9" falls into 0–19. Any other first
-     * character yields 0, and an empty level throws.
+     * A level starting with "30" selects the rank branch. A one-character level, or one starting
+     * with '1', uses the 0–19 table. '2' uses the 20–30 table. Any other first character yields 0,
+     * and an empty level throws.
      */
     private static int getScore(String server, String rank, String level, String sex) {
         LogUtil.logi(server + "  " + rank + "  " + level + "  " + sex);
         int score = 0;
-        if (level.substring(0, 1).equals("3")) {
+        if (level.startsWith("30")) {
             // An unranked player gets a fixed value plus the single-server score. A ranked player
             // gets the sum of the rank, server and sex lookups.
             if(rank.equals("无") || rank.equals("") || rank.equals("null")) {

@@ -57,7 +57,8 @@ public class SocketChannelHelper {
 			((Buffer) buffer).limit(strSize); // 紧接着的读取的数据是指令内容。
 			// 开始读取指令
 			while (buffer.hasRemaining()) {
-				socketChannel.read(buffer);
+				if (socketChannel.read(buffer) == -1)
+					throw new IOException("连接已关闭");
 			}
 			// 读取数据操作完毕 开始转码------------------------------------
 			json = new String(buffer.array(), 0, strSize, Client.charsetName);
@@ -66,10 +67,12 @@ public class SocketChannelHelper {
 			/**
 			 * 当以前有Socket关闭调的Channel进行读写， 将会发生异常，或是接收消息空值异常。
 			 * **/
+			json = null;
 			ReConnectionManager.reconnectToServer(socketChannel, null);
 			System.err.println("发生IO异常，关闭连接");
 			e.printStackTrace();
 		} catch (IOException e) {
+			json = null;
 			ReConnectionManager.reconnectToServer(socketChannel, null);
 			System.err.println("发生IO异常，关闭连接");
 			e.printStackTrace();
@@ -163,7 +166,8 @@ public class SocketChannelHelper {
 			((Buffer) buffer).limit(byteSize);
 			// 将buffer在此读出
 			while (buffer.hasRemaining()) {
-				socketChannel.read(buffer);
+				if (socketChannel.read(buffer) == -1)
+					throw new IOException("连接已关闭");
 			}
 		} catch (IOException e) {
 			ReConnectionManager.reconnectToServer(socketChannel, null);

@@ -38,6 +38,8 @@ public class ChatMessageTest {
 		for (int i = 1; i <= 3; i++) {
 			Chats.say(pb, a, "away" + i, "03月01日 10时00分0" + i + "秒");
 		}
+		// markers around words are text, not an emoticon
+		Chats.say(pb, a, "看---这里---吧", "03月01日 10时00分04秒");
 		Chats.settle(pb);
 		Activity main = Host.startAndLogin(a, "pwd");
 		Host.click(R.id.rl_main_two);
@@ -46,11 +48,11 @@ public class ChatMessageTest {
 		assertTrue(Host.waitFor(() -> recent.getChildCount() == 1 && Host.visibleTexts(recent.getChildAt(0)).contains("SilverFox"), 15000));
 		assertEquals(View.VISIBLE, recent.getChildAt(0).findViewById(R.id.iv_circle).getVisibility());
 		assertEquals(View.VISIBLE, main.findViewById(R.id.iv_red_dot).getVisibility());
-		assertEquals(Arrays.asList("away1", "away2", "away3"), Chats.history(b));
+		assertEquals(Arrays.asList("away1", "away2", "away3", "看---这里---吧"), Chats.history(b));
 		Host.click(recent.getChildAt(0).findViewById(R.id.rl_info));
 		assertTrue(Host.waitForActivity(ChatActivity.class, 5000));
 		ListView chat = Host.view(R.id.lv_content);
-		assertTrue(Host.waitFor(() -> Chats.texts(chat).containsAll(Arrays.asList("away1", "away2", "away3")), 5000));
+		assertTrue(Host.waitFor(() -> Chats.texts(chat).containsAll(Arrays.asList("away2", "away3", "看---这里---吧")), 5000));
 
 		// text, then every emoji the panel offers, then delete takes the last emoji off whole
 		Host.type(R.id.et_content, "你好");
@@ -65,19 +67,22 @@ public class ChatMessageTest {
 				expected.append("---").append(R.mipmap.class.getField("emoji_smiley_" + ++k).getInt(null)).append("---");
 			}
 		}
-		assertEquals(36, k);
+		assertEquals(45, k);
 		Host.click(panel.getView().findViewById(R.id.rl_del_emoticon));
 		String sent = expected.substring(0, expected.lastIndexOf("---", expected.length() - 4));
 		TextView input = Host.view(R.id.et_content);
 		assertEquals(sent, input.getText().toString());
-		assertEquals(35, ((Spanned) input.getText()).getSpans(0, sent.length(), ImageSpan.class).length);
+		assertEquals(44, ((Spanned) input.getText()).getSpans(0, sent.length(), ImageSpan.class).length);
 		Host.click(R.id.btn_send);
 		assertEquals("", input.getText().toString());
 		assertEquals(sent, pb.await("sendMessage").getString("msg"));
-		assertTrue(Host.waitFor(() -> chat.getCount() == 4, 5000));
-		TextView bubble = chat.getAdapter().getView(3, null, chat).findViewById(R.id.tv_r_content);
+		assertTrue(Host.waitFor(() -> chat.getCount() == 5, 5000));
+		TextView bubble = chat.getAdapter().getView(4, null, chat).findViewById(R.id.tv_r_content);
 		assertEquals(sent, bubble.getText().toString());
-		assertEquals(35, ((Spanned) bubble.getText()).getSpans(0, sent.length(), ImageSpan.class).length);
+		assertEquals(44, ((Spanned) bubble.getText()).getSpans(0, sent.length(), ImageSpan.class).length);
+		Host.type(R.id.et_content, "看---这里---吧");
+		Host.click(panel.getView().findViewById(R.id.rl_del_emoticon));
+		assertEquals("看---这里---", input.getText().toString());
 		Host.back();
 		Host.back();
 		assertTrue(Host.current == main);
@@ -88,6 +93,6 @@ public class ChatMessageTest {
 		assertEquals("SilverFox 发来信息", shadowOf(MessageManager.nManager).getNotification(1).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 		assertTrue(Host.waitFor(() -> recent.getChildAt(0).findViewById(R.id.iv_circle).getVisibility() == View.VISIBLE, 5000));
 		assertEquals(View.VISIBLE, main.findViewById(R.id.iv_red_dot).getVisibility());
-		assertTrue(Host.waitFor(() -> Chats.history(b).equals(Arrays.asList("away1", "away2", "away3", sent, "好的")), 5000));
+		assertTrue(Host.waitFor(() -> Chats.history(b).equals(Arrays.asList("away1", "away2", "away3", "看---这里---吧", sent, "好的")), 5000));
 	}
 }

@@ -74,7 +74,12 @@ public class ChatUdpTest {
 		assertEquals("chatMsg", ack.getString("result"));
 		assertEquals(77, ack.getInt("hc"));
 		assertTrue(Host.waitFor(() -> Chats.texts(chat).contains("收到"), 5000));
-		assertEquals(Arrays.asList("打洞了", "直接发", "收到"), Chats.history(b));
+		// a message longer than one datagram holds goes through the server
+		String longText = new String(new char[280]).replace("\0", "长");
+		Host.type(R.id.et_content, longText);
+		Host.click(R.id.btn_send);
+		assertEquals(longText, pb.await("sendMessage").getString("msg"));
+		assertEquals(Arrays.asList("打洞了", "直接发", "收到", longText), Chats.history(b));
 		Host.back();
 
 		// an offline user: the server answers noAddress and the messages go through the server

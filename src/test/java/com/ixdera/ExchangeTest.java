@@ -24,8 +24,10 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
 
 import android.view.View;
@@ -38,7 +40,18 @@ import com.ixdera.fragments.LoadingFragment;
 
 /** Exchanges (Me → ExchangeActivity): browse, refresh, load more, publish with pictures, an exchange's page. */
 @RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ExchangeTest {
+
+	@Test
+	public void anEmptyListStopsLoading() throws Exception {
+		Peer.login("16000000034", "pwd", "男").close();
+		Host.startAndLogin("16000000034", "pwd");
+		Host.click(R.id.rl_main_four);
+		Host.click(R.id.rl_exchange);
+		assertTrue(Host.waitForActivity(ExchangeActivity.class, 5000));
+		assertTrue(Host.waitFor(() -> Host.view(R.id.ll_loading).getVisibility() == View.GONE, 15000));
+	}
 
 	@Test
 	public void browsePublishAndComment() throws Exception {
@@ -61,6 +74,9 @@ public class ExchangeTest {
 		String picture = "16000000031_20240106_08000k_1";
 		assertTrue(Host.waitFor(() -> cachedUri(picture).equals(Host.uriOf(first.findViewById(R.id.iv_one))), 15000));
 		assertArrayEquals(red, cached(picture));
+		// a picture that arrives for a row not shown changes nothing
+		((ExchangeActivity) Host.current).showPicture("16000000031_20240106_08000a_1");
+		Host.idle();
 
 		// pull down: a new one on top; pull up at the end: the next page
 		poster.release("releaseExchange", exchange("tip 11", "20240106_08000z"));

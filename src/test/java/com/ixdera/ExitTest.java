@@ -28,6 +28,8 @@ public class ExitTest {
 		SettingsTest.openSettingsFromMain();
 		Host.click(R.id.btn_exitApp);
 		ExitFragment exit = Host.fragment("exit");
+		exit.setContent("确定退出吗？");
+		assertTrue(Host.visibleTexts(exit.getView()).contains("确定退出吗？"));
 		final int[] exitStatus = {-1};
 		// a device ends the process at System.exit; the host refuses it
 		System.setSecurityManager(new SecurityManager() {

@@ -16,6 +16,8 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import IMClient.core.UserData;
+
 import com.ixdera.fragments.MainPage1;
 import com.ixdera.fragments.MainPage4;
 
@@ -25,7 +27,7 @@ import com.ixdera.fragments.MainPage4;
 @RunWith(RobolectricTestRunner.class)
 public class FindPlayersTest {
 
-	private static int shown(View page) {
+	static int shown(View page) {
 		ListView list = page.findViewById(R.id.lv_content);
 		return list.getAdapter() == null ? 0 : list.getAdapter().getCount();
 	}
@@ -91,15 +93,7 @@ public class FindPlayersTest {
 		assertTrue(Host.waitFor(() -> Host.visibleTexts(page).contains("该条件下还未有玩家"), 15000));
 
 		// a level-30 player without a rank, bound through the app, is found under rank 无
-		Activity main = Host.current;
-		Host.click(R.id.rl_main_four);
-		Host.click(Host.page(MainPage4.class).findViewById(R.id.ll_myInfo));
-		Host.click(R.id.tv_server);
-		Host.click(Host.fragment("server").getView().findViewById(R.id.btn_confirm));
-		Host.type(R.id.et_gameId, "FlatThirty");
-		Host.click(R.id.btn_complete);
-		assertTrue(Host.waitFor(() -> Host.current == main && Host.served("<- setScore u_id=14000000202") == 1, 15000));
-		Host.click(R.id.rl_main_one);
+		bind("FlatThirty");
 		pick(page, R.id.tv_level, "30级");
 		pick(page, R.id.tv_rank, "无");
 		pick(page, R.id.tv_server, "艾欧尼亚");
@@ -108,8 +102,21 @@ public class FindPlayersTest {
 		assertTrue(Host.waitFor(() -> shown(page) == 1 && Host.visibleTexts(page).contains("FlatThirty"), 15000));
 	}
 
+	/** Binds gameId on 艾欧尼亚 through the me page, waits for the score sent, and returns to the search page. */
+	static void bind(String gameId) throws Exception {
+		Activity main = Host.current;
+		Host.click(R.id.rl_main_four);
+		Host.click(Host.page(MainPage4.class).findViewById(R.id.ll_myInfo));
+		Host.click(R.id.tv_server);
+		Host.click(Host.fragment("server").getView().findViewById(R.id.btn_confirm));
+		Host.type(R.id.et_gameId, gameId);
+		Host.click(R.id.btn_complete);
+		assertTrue(Host.waitFor(() -> Host.current == main && Host.served("<- setScore u_id=" + UserData.user_id) == 1, 15000));
+		Host.click(R.id.rl_main_one);
+	}
+
 	/** Opens a criterion's panel by its label and taps a choice. */
-	private static void pick(View page, int label, String choice) throws Exception {
+	static void pick(View page, int label, String choice) throws Exception {
 		Host.click(page.findViewById(label));
 		View panel = null;
 		for (int id : new int[] {R.id.sv_lolserver, R.id.sv_lolrank, R.id.sv_lolsex, R.id.sv_lollevel}) {

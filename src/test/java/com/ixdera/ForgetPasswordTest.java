@@ -28,21 +28,22 @@ public class ForgetPasswordTest {
 		Host.click(R.id.tv_forgetPWD);
 		assertTrue(Host.current instanceof ForgetPwdActivity);
 
-		// the SMS stand-in prints the code for the person testing
-		PrintStream console = System.out;
-		ByteArrayOutputStream printed = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(printed, true, "UTF-8"));
+		// the code is asked for twice; the latest one counts
 		Host.type(R.id.et_user_id, "13800000004");
-		Host.click(R.id.btn_get_check);
-		System.setOut(console);
-		Matcher code = Pattern.compile("13800000004 is (\\d+)").matcher(printed.toString("UTF-8"));
-		assertTrue(printed.toString("UTF-8"), code.find());
+		requestCode();
+		String code = requestCode();
 		assertTrue(Host.toasts().contains("短信验证码已发送,请注意查收"));
 
-		Host.type(R.id.et_check, code.group(1).equals("0000") ? "0001" : "0000");
+		Host.type(R.id.et_check, code.equals("0000") ? "0001" : "0000");
 		Host.click(R.id.btn_next);
 		assertTrue(Host.toasts().contains("短信验证码错误"));
-		Host.type(R.id.et_check, code.group(1));
+		Host.type(R.id.et_check, code);
+		Host.click(R.id.btn_next);
+		assertTrue(Host.current instanceof ForgetAndResetPwdActivity);
+		// one reset screen opened: back leads to the code screen
+		Host.back();
+		assertTrue(Host.screen(), Host.current instanceof ForgetPwdActivity);
+		Host.type(R.id.et_check, requestCode());
 		Host.click(R.id.btn_next);
 		assertTrue(Host.current instanceof ForgetAndResetPwdActivity);
 
@@ -61,5 +62,17 @@ public class ForgetPasswordTest {
 			result = peer.call(new JSONObject().put("type", "login").put("u_id", "13800000004").put("u_pwd", "new1")).getString("result");
 		}
 		assertEquals("100", result);
+	}
+
+	/** Taps 获取 and returns the code the SMS stand-in printed for the person testing. */
+	private static String requestCode() throws Exception {
+		PrintStream console = System.out;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(printed, true, "UTF-8"));
+		Host.click(R.id.btn_get_check);
+		System.setOut(console);
+		Matcher code = Pattern.compile("13800000004 is (\\d+)").matcher(printed.toString("UTF-8"));
+		assertTrue(printed.toString("UTF-8"), code.find());
+		return code.group(1);
 	}
 }

@@ -14,6 +14,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
@@ -41,6 +43,15 @@ public class FullScreenAvatarTest {
 		assertEquals(48, shown.getWidth());
 		assertEquals(36, shown.getHeight());
 		assertEquals(View.GONE, Host.view(R.id.rl_thumbnail).getVisibility());
+		// pinch out, lift one finger, drag the other 10 px: the picture moves 10 px
+		View zoom = Host.view(R.id.zv_show_one_pic);
+		zoom.draw(new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888)));
+		touch(zoom, MotionEvent.ACTION_DOWN, 100, 300);
+		touch(zoom, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 100, 300, 200, 300);
+		touch(zoom, MotionEvent.ACTION_MOVE, 50, 300, 250, 300);
+		touch(zoom, MotionEvent.ACTION_POINTER_UP, 50, 300, 250, 300);
+		touch(zoom, MotionEvent.ACTION_MOVE, 260, 300);
+		assertEquals(10f, (float) ReflectionHelpers.getField(zoom, "movedX"), 0.01f);
 
 		Activity first = Host.current;
 		first.finish(); // back to the list
@@ -48,5 +59,20 @@ public class FullScreenAvatarTest {
 		assertTrue(Host.waitFor(() -> Host.current != first && Host.current instanceof ShowUserOnePicActivity, 15000));
 		assertEquals(View.VISIBLE, Host.view(R.id.rl_thumbnail).getVisibility());
 		assertEquals("http://lolbox.duowan.com/img/profile-silverfox.png", Avatars.uri(Host.view(R.id.iv_game_thumbnail)));
+	}
+
+	/** A touch event with one pointer per x, y pair. */
+	static void touch(View view, int action, float... xy) {
+		int n = xy.length / 2;
+		MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[n];
+		MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[n];
+		for (int i = 0; i < n; i++) {
+			ids[i] = new MotionEvent.PointerProperties();
+			ids[i].id = i;
+			at[i] = new MotionEvent.PointerCoords();
+			at[i].x = xy[2 * i];
+			at[i].y = xy[2 * i + 1];
+		}
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, n, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
 	}
 }

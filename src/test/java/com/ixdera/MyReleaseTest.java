@@ -73,6 +73,9 @@ public class MyReleaseTest {
 		assertArrayEquals(red, cached(picture));
 		Host.click(row(list, "new requirement").findViewById(R.id.tv_delete_requirement));
 		assertTrue(Host.waitFor(() -> list.getChildCount() == 1, 5000));
+		// a picture that arrives for a row not shown changes nothing
+		((MyRequirementActivity) Host.current).showPicture("16000000041_20240107_095959_1");
+		Host.idle();
 		// the row left shows only its own conditions
 		assertEquals("old requirement", content(list, 0));
 		assertEquals("无要求  ", conditions(list.getChildAt(0)));
@@ -89,6 +92,8 @@ public class MyReleaseTest {
 		String exchangePicture = "16000000041_20240107_091500_1";
 		assertTrue(Host.waitFor(() -> cachedUri(exchangePicture).equals(Host.uriOf(oldExchange.findViewById(R.id.iv_one))), 15000));
 		assertArrayEquals(blue, cached(exchangePicture));
+		((MyExchangeActivity) Host.current).showPicture("16000000041_20240107_095959_1");
+		Host.idle();
 
 		// opening one shows its exchange page with its comments
 		open(exchanges, "old exchange");

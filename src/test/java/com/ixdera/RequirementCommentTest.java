@@ -91,6 +91,7 @@ public class RequirementCommentTest {
 		assertTrue(top.toString(), top.containsAll(Arrays.asList("黄金小炮", "welcome", "DiamondMid :", "first!")));
 		List<String> texts = comments();
 		assertTrue(texts.indexOf("welcome") < texts.indexOf("me too"));
+		assertTrue(texts.toString(), texts.indexOf("me too") < texts.lastIndexOf("first!"));
 
 		// a picture full screen
 		Host.click(R.id.iv_one);

@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
 import java.nio.channels.SocketChannel;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -24,10 +25,10 @@ public class UdpClient {
     public static InetSocketAddress serverUdpAddress = null;// 服务器udp的地址
 
     // 本类在客户端，所以，在map里面，是存储你需要直接通信的用户的id和地址
-    public static Map<String, InetSocketAddress> udpAddress = new HashMap<String, InetSocketAddress>();
+    public static Map<String, InetSocketAddress> udpAddress = Collections.synchronizedMap(new HashMap<String, InetSocketAddress>());
 
-    public static Map<String, InetSocketAddress> holeUdpAddress = new HashMap<String, InetSocketAddress>();//点击别人主动打洞，能够收到别人打洞的地址，这里这张表来存储一下
-    public static Map<String, Boolean> online = new HashMap<String, Boolean>();
+    public static Map<String, InetSocketAddress> holeUdpAddress = Collections.synchronizedMap(new HashMap<String, InetSocketAddress>());//点击别人主动打洞，能够收到别人打洞的地址，这里这张表来存储一下
+    public static Map<String, Boolean> online = Collections.synchronizedMap(new HashMap<String, Boolean>());
 
     public static void startClient() {
         try {

@@ -16,6 +16,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
+import java.nio.BufferOverflowException;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
 import java.util.HashMap;
@@ -127,6 +128,13 @@ public class UdpSendDataHelper {
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
+			}
+		}catch(BufferOverflowException e){
+			// 超出一个UDP包的信息从TCP转发
+			try {
+				ChatManager.sendMessageByTcp(to, msg, time);
+			} catch (JSONException e1) {
+				e1.printStackTrace();
 			}
 		}catch(JSONException|IOException e){
 			e.printStackTrace();

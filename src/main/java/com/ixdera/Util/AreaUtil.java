@@ -24,7 +24,7 @@ public class AreaUtil {
 		    int ret=0;
 		    while(ret !=-1 ){
 		        ret=is.read(buffer);
-		        baos.write(buffer);
+		        if(ret!=-1) baos.write(buffer,0,ret);
 		        if(ret==-1){
 		          ret=-1;
 		        }

@@ -101,7 +101,7 @@ public class CompressUtil {
 			if (picWidth > newWidth) { // 如果存在图片放不下
 				inSampleSize = (int) ((float) picWidth / newWidth);
 			}
-		} else if (picWidth < picHeight) {
+		} else {
 			if (picHeight > newHeight) {
 				inSampleSize = (int) ((float) picHeight / newHeight);
 			}
@@ -141,6 +141,7 @@ public class CompressUtil {
 	public static void writeBitmap2File(Bitmap bitmap, String outPath) throws IOException {  
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();  
 		bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);  
+		FileUtil.deleteFile(outPath);
 		RandomAccessFile file = new RandomAccessFile(outPath, "rw"); 
 		file.write(baos.toByteArray());
 		file.close();

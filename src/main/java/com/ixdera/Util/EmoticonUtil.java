@@ -69,8 +69,8 @@ public class EmoticonUtil {
 		int last = content.length() -1;
 		//对比
 		Matcher m = expressionName.matcher(content);
-		// Markers are taken in pairs. The first opens and the second closes, and the text between
-		// them must parse as an int ID. The span runs from the opening marker's start to the
+		// Markers are taken in pairs. The first opens and the second closes, and a pair is an
+		// emoticon only when the text between them is an int ID. The span runs from the opening marker's start to the
 		// closing marker's end. For grep "---" and "a---123---b", the ID is 123 and the span
 		// covers 1 to 10. A final unpaired marker is ignored.
 		while (m.find()) {
@@ -80,6 +80,7 @@ public class EmoticonUtil {
 				int end = m.end();
 				int endStart = m.start();
 				String emoName = content.substring(sp,endStart);
+				if (!emoName.matches("\\d+")) continue;
 				int emoticonID = Integer.parseInt(emoName);
 				ImageSpan iSpan = null;
 				//该动画已经在emoji的Map中解码过
@@ -147,6 +148,7 @@ public class EmoticonUtil {
 				int end = m.end();
 				int endStart = m.start();
 				String emoName = content.substring(sp,endStart);
+				if (!emoName.matches("\\d+|/.*")) continue;
 				//ID
 				int emoticonID;
 				// A name starting with "/" is a file path and gets ID 0. File bitmaps are decoded
@@ -198,12 +200,12 @@ public class EmoticonUtil {
 	}
 	
 	public static SpannableString getSPannable(Context context,String content) {
-		SpannableString ss = new SpannableString("");
+		SpannableString ss = new SpannableString(content);
 		// The image is bounded to a square one third of DeviceInfo.sWidth on each side. For
 		// example, 1080 gives 360.
 		Bitmap bitmap = ImageUtil.resizeImageByOptionsBestBitmap(content, context.getResources(), DeviceInfo.sWidth/3,DeviceInfo.sWidth/3);
 		ImageSpan imageSpan = new ImageSpan(context, bitmap, ImageSpan.ALIGN_BOTTOM);
-		ss.setSpan(imageSpan, 0, 0, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+		ss.setSpan(imageSpan, 0, content.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		return ss;
 		
 	}

@@ -72,6 +72,7 @@ public class FileUtil {
 		ByteBuffer buffer = ByteBufferManager.getByteBuffer2M();
 		// A missing file leaves size at 0, so the method returns "".
 		int size = 0;
+		String content = null;
 		RandomAccessFile from = null;
 		File file = new File(path);
 		try {
@@ -89,9 +90,10 @@ public class FileUtil {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}finally {
+			content = new String(buffer.array(),0,size);
 			ByteBufferManager.releaseByteBuffer2M(buffer);
 		}
-		return new String(buffer.array(),0,size);
+		return content;
 	}
 	
 	/**
@@ -118,6 +120,7 @@ public class FileUtil {
 			while (buffer.hasRemaining()) {
 				toChannel.write(buffer);
 			}
+			toChannel.truncate(size);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}finally {

@@ -157,13 +157,14 @@ public class GetGameInfoUtil {
 			String uri = "http://lolbox.duowan.com/playerDetail.php?serverName="
 					+ URLEncoder.encode(server,"UTF-8") + "&playerName=" + URLEncoder.encode(gameId,"UTF-8");
 			Document document=null;
-			// A timeout here is logged and leaves document null. Other IO errors reach the outer
-			// catch, where the handler is never called.
+			// A timeout here is logged and, like other IO errors, reaches the outer catch, where
+			// the handler is never called.
 			try {
 				document = Jsoup.connect(uri).timeout(timout).get();
 			} catch (SocketTimeoutException so) {
 				LogUtil.logi("uri333:"+uri);
 				so.printStackTrace();
+				throw so;
 			}
 
 			

@@ -133,6 +133,7 @@ public class APPEntryActivity extends FragmentActivity {
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				startLoginActivity();
 			}
 
 		} else {

@@ -50,12 +50,16 @@ public class AdActivity extends Activity implements SplashADListener {
 				}
 			}
 		};
+		thread.start();
 	}
 
 	@Override
 	public void onADDismissed() {
 		synchronized (this) {
-
+			if (hasStart) {
+				return;
+			}
+			hasStart = true;
 			LogUtil.loge("start");
 			Intent intent;
 			if (APPEntryActivity.startWin) {
@@ -73,7 +77,11 @@ public class AdActivity extends Activity implements SplashADListener {
 	}
 
 	@Override
-	public void onNoAD(int errorCode) {
+	public synchronized void onNoAD(int errorCode) {
+		if (hasStart) {
+			return;
+		}
+		hasStart = true;
 		Intent intent;
 		if (APPEntryActivity.startWin) {
 			intent = new Intent(AdActivity.this, WinMainActivity.class);

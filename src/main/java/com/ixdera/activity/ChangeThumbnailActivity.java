@@ -22,6 +22,7 @@ import com.ixdera.Util.FileUtil;
 import com.ixdera.Util.GenericUtil;
 import com.ixdera.Util.LogUtil;
 import com.ixdera.Util.PictureUtil;
+import com.ixdera.Util.ToastUtil;
 import com.ixdera.application.AppManager;
 import com.ixdera.application.PicturesCacheManager;
 import com.ixdera.application.UsersInformation;
@@ -52,6 +53,7 @@ public class ChangeThumbnailActivity extends FragmentActivity implements View.On
 	
 	private final int SHOW_THUMBNAIL = 5;//表示压缩图片完毕，显示缩略图
 	private final int UPLOAD_SUCCESSFUL = 6;//表示图片上传成功
+	private final int UPLOAD_FAILED = 7;//表示图片上传失败
 	private final static int setThumbnail=10;
 	
 	// 异步消息处理
@@ -85,6 +87,10 @@ public class ChangeThumbnailActivity extends FragmentActivity implements View.On
 							finish();
 						}
 					}, 500);
+					break;
+				case UPLOAD_FAILED:
+					uploadinFragment.dismiss();
+					ToastUtil.showTextInCenter(ChangeThumbnailActivity.this, "上传失败", 0);
 					break;
 				case setThumbnail:
 					iv_changeThumbnail.setImageURI(Uri.fromFile(new File(
@@ -200,8 +206,10 @@ public class ChangeThumbnailActivity extends FragmentActivity implements View.On
 							
 						} catch (JSONException e) {
 							e.printStackTrace();
+							handler.sendEmptyMessage(UPLOAD_FAILED);
 						} catch (IOException e) {
 							e.printStackTrace();
+							handler.sendEmptyMessage(UPLOAD_FAILED);
 						}
 					}
 				};

@@ -110,7 +110,7 @@ public class ExchangeActivity extends FragmentActivity implements View.OnClickLi
 	private int offset;
 	private void initExchange() {
 		try {
-			// The first load passes no callback; an empty page at offset 0 never calls one.
+			// The first load passes no callback.
 			getRequirement(0, null, false);
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -243,7 +243,9 @@ public class ExchangeActivity extends FragmentActivity implements View.OnClickLi
 				SimpleDraweeView simpleDraweeView = (SimpleDraweeView) lv_content.findViewWithTag(fileName);
 				String path = PicturesCacheManager.getCachedRequirePath(fileName);
 				File file = new File(path);
-				simpleDraweeView.setImageURI(Uri.fromFile(file));
+				if (simpleDraweeView != null) {
+					simpleDraweeView.setImageURI(Uri.fromFile(file));
+				}
 				break;
 			}
 		}
@@ -255,10 +257,10 @@ public class ExchangeActivity extends FragmentActivity implements View.OnClickLi
 				try {
 					String array = jsonobject.getString("value");
 					final JSONArray jsonArray = new JSONArray(array);
-					// An empty page only reports back at a nonzero offset, where it tells
-					// load-more that nothing is left.
-					if(jsonArray.length() == 0){
-						if(offset != 0){
+					// An empty page to append tells load-more that nothing is left; an empty first
+					// page or refresh is shown as an empty list below.
+					if(jsonArray.length() == 0 && add){
+						if(handlerResponse != null){
 							handlerResponse.handle(new JSONObject(), null);
 						}
 					}else{

@@ -69,7 +69,7 @@ public class ExchangeCommentActivity extends FragmentActivity implements
 	private TextView tv_person_chat;
 	private ExchangeCommentsAdapter commentsAdapter;
 	private String user_id;
-	private JSONArray data = null;
+	private JSONArray data = new JSONArray();
 	private int commentCount = 0;
 	private String member;
 	private JSONObject jsonRequire;
@@ -346,7 +346,7 @@ public class ExchangeCommentActivity extends FragmentActivity implements
 													- 1);
 									initUserInfo(commentJson);
 									jsonArray.put(commentJson);
-									message.obj = jsonArray;// 减法：将最近的评论放到数组前面显示
+									message.obj = new JSONArray(jsonArray.toString());// 减法：将最近的评论放到数组前面显示
 									message.what = UPDATE_ADAPTER;
 									handler.sendMessage(message);
 								} catch (JSONException e) {
@@ -357,8 +357,12 @@ public class ExchangeCommentActivity extends FragmentActivity implements
 					};
 					Client.threadPool.submit(thread);
 				} else {
-					lv_comments.setVisibility(View.GONE);
-					tv_no_comment.setVisibility(View.VISIBLE);
+					runOnUiThread(new Runnable() {
+						public void run() {
+							lv_comments.setVisibility(View.GONE);
+							tv_no_comment.setVisibility(View.VISIBLE);
+						}
+					});
 				}
 			}
 		};
@@ -445,13 +449,13 @@ public class ExchangeCommentActivity extends FragmentActivity implements
 					JSONArray newData = new JSONArray();
 					newData.put(0, jsonObject);
 					for (int i = 0; i < data.length(); i++) {
-						newData.put(i + 1, data.getJSONObject(i));
+						newData.put(i + 1, data.getJSONObject(data.length() - i - 1));
 					}
-					data = newData;
+					data.put(jsonObject);
 					ExchangeManager.submitComment(user_id, member, jsonObject);
 					Message message = Message.obtain();
 					message.what = UPDATE_ADAPTER;
-					message.obj = data;
+					message.obj = newData;
 					handler.sendMessage(message);
 				} catch (JSONException e) {
 					e.printStackTrace();

@@ -35,6 +35,7 @@ public class ForgetPwdActivity extends FragmentActivity implements View.OnClickL
 	private final int submitFailed = 13;
 	// 用户账号
 	private String user_id = null;
+	private MyEventHandler eventHandler = null;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
@@ -88,7 +89,8 @@ public class ForgetPwdActivity extends FragmentActivity implements View.OnClickL
 
 	private void getVerification(String phone)
 	{
-		SMSSDK.registerEventHandler(new MyEventHandler(this));
+		if (eventHandler == null)
+			SMSSDK.registerEventHandler(eventHandler = new MyEventHandler(this));
 		SMSSDK.getVerificationCode("86", phone, new OnSendMessageHandler()
 		{
 			@Override

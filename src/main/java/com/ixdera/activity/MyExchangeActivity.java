@@ -63,7 +63,9 @@ public class MyExchangeActivity extends FragmentActivity {
 				String path = PicturesCacheManager
 						.getCachedRequirePath(fileName);
 				File file = new File(path);
-				imageView.setImageURI(Uri.fromFile(file));
+				if (imageView != null) {
+					imageView.setImageURI(Uri.fromFile(file));
+				}
 				break;
 			}
 		};

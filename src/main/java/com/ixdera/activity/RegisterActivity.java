@@ -215,6 +215,7 @@ public class RegisterActivity extends FragmentActivity implements
 								new RegisterHandler());
 					} catch (Exception e) {
 						e.printStackTrace();
+						handler.sendEmptyMessage(0);
 					}
 				}
 			}

@@ -219,6 +219,7 @@ public class RegisterNextActivity extends FragmentActivity implements
 					LDFConnection.register(new UserData(), new RegisterHandler());
 				} catch (Exception e) {
 					e.printStackTrace();
+					handler.sendEmptyMessage(0);
 				}
 			}
 			break;

@@ -74,6 +74,7 @@ public class ReleaseExchangeActivity extends FragmentActivity implements View.On
 	private final int CROP_IMAGE = 2;
 	private final int SHOW_THUMBNAIL = 5;
 	private final int RELEASE_SUCCESS = 6;
+	private final int RELEASE_FAIL = 7;
 
 	private PictureSelectFragment pictureSelectFragment;
 	private LoadingFragment registerFragment;
@@ -131,6 +132,11 @@ public class ReleaseExchangeActivity extends FragmentActivity implements View.On
 						finish();
 					}
 				}, 500);
+				break;
+			case RELEASE_FAIL:
+				registerFragment.dismiss();
+				ToastUtil.showTextInCenter(ReleaseExchangeActivity.this, "发布失败", 0);
+				break;
 			default:
 				break;
 			}
@@ -197,7 +203,8 @@ public class ReleaseExchangeActivity extends FragmentActivity implements View.On
 			} catch (IllegalAccessException e) {
 				e.printStackTrace();
 			}
-			bitmap.recycle();
+			if (bitmap != null)
+				bitmap.recycle();
 		}
 	}
 
@@ -233,7 +240,8 @@ public class ReleaseExchangeActivity extends FragmentActivity implements View.On
 				ToastUtil.showTextInCenter(this, "内容不能为空", 0);
 				break;
 			}
-			// The loading dialog stays up until RELEASE_SUCCESS switches it to the success state.
+			// The loading dialog stays up until RELEASE_SUCCESS switches it to the success state or
+			// RELEASE_FAIL dismisses it.
 			registerFragment = new LoadingFragment();
 			registerFragment.setText("正在发布...");
 			registerFragment.setStyle(DialogFragment.STYLE_NORMAL, R.style.Translucent_Origin);
@@ -379,6 +387,8 @@ public class ReleaseExchangeActivity extends FragmentActivity implements View.On
 						accessFile = new RandomAccessFile(picPath, "r");
 					} catch (FileNotFoundException e) {
 						e.printStackTrace();
+						handler.sendEmptyMessage(RELEASE_FAIL);
+						return;
 					}
 					fileChannels[i-1]=accessFile.getChannel();
 				}
@@ -403,6 +413,7 @@ public class ReleaseExchangeActivity extends FragmentActivity implements View.On
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
+					handler.sendEmptyMessage(RELEASE_FAIL);
 				} finally {
 					// The buffer is returned to the pool even when writing fails. It may be the
 					// one returned by getReadFileByteBuffers.

@@ -83,6 +83,7 @@ public class ReleaseRequirementActivity extends FragmentActivity implements View
 
 	private final int SHOW_THUMBNAIL = 5;
 	private final int RELEASE_SUCCESS = 6;
+	private final int RELEASE_FAIL = 7;
 	private PictureSelectFragment pictureSelectFragment;
 	private int pic_index = 0;
 	
@@ -270,7 +271,8 @@ public class ReleaseRequirementActivity extends FragmentActivity implements View
 			{
 				e.printStackTrace();
 			}
-			bitmap.recycle();
+			if (bitmap != null)
+				bitmap.recycle();
 		}
 	}
 	@Override
@@ -349,7 +351,7 @@ public class ReleaseRequirementActivity extends FragmentActivity implements View
 				return;
 			}
 			// The loading dialog is shown before the upload starts. It is dismissed only on
-			// RELEASE_SUCCESS.
+			// RELEASE_SUCCESS or RELEASE_FAIL.
 			registerFragment = new LoadingFragment();
 			registerFragment.setText("正在发布...");
 			registerFragment.setStyle(DialogFragment.STYLE_NORMAL, R.style.Translucent_Origin);
@@ -585,6 +587,8 @@ public class ReleaseRequirementActivity extends FragmentActivity implements View
 					} catch (FileNotFoundException e)
 					{
 						e.printStackTrace();
+						handler.sendEmptyMessage(RELEASE_FAIL);
+						return;
 					}
 					// Slot i goes to array index i - 1, so the channel order equals the fileName
 					// order.
@@ -610,6 +614,7 @@ public class ReleaseRequirementActivity extends FragmentActivity implements View
 				} catch (IOException e)
 				{
 					e.printStackTrace();
+					handler.sendEmptyMessage(RELEASE_FAIL);
 				} finally
 				{
 					//释放2M字节缓冲区
@@ -687,6 +692,10 @@ public class ReleaseRequirementActivity extends FragmentActivity implements View
 						finish();
 					}
 				}, 500);
+				break;
+			case RELEASE_FAIL:
+				registerFragment.dismiss();
+				ToastUtil.showTextInCenter(ReleaseRequirementActivity.this, "发布失败", Toast.LENGTH_SHORT);
 				break;
 			default:
 				break;

@@ -61,7 +61,7 @@ public class RequirementCommentActivity extends FragmentActivity implements View
 	private Button btn_send;
 	private final int UPDATE_ADAPTER = 0, SHOW_THUMBNAIL = 2,
 			setThumbnail = 3;
-	private JSONArray data = null;
+	private JSONArray data = new JSONArray();
 	private EditText et_content;
 	private static ListView lv_comments;
 	private CommentsAdapter commentsAdapter;
@@ -211,7 +211,7 @@ public class RequirementCommentActivity extends FragmentActivity implements View
 							public void run() {
 								JSONArray jsonArray = new JSONArray();
 								// Walks the result from last to first so the newest comment comes
-								// first. The same growing array is sent after each item, so rows
+								// first. A copy of the growing array is sent after each item, so rows
 								// appear one by one while user info loads.
 								for (int i = 0; i < data.length(); i++) {
 									try {
@@ -221,7 +221,7 @@ public class RequirementCommentActivity extends FragmentActivity implements View
 														- 1);
 										initUserInfo(jsonObject);
 										jsonArray.put(jsonObject);
-										message.obj = jsonArray;
+										message.obj = new JSONArray(jsonArray.toString());
 										message.what = UPDATE_ADAPTER;
 										handler.sendMessage(message);
 									} catch (JSONException e) {
@@ -491,8 +491,8 @@ public class RequirementCommentActivity extends FragmentActivity implements View
 	};
 
 	/**
-	 * Builds the comment, puts it at the front of the local list so newest stays first, sends it,
-	 * then refreshes the list.
+	 * Builds the comment, adds it to the end of the local list (kept in server order) and at the
+	 * front of the shown list so newest stays first, sends it, then refreshes the list.
 	 */
 	public void submitComment(final String user_id, final String member,
 			final String text, final String answered, final String answeredText) {
@@ -511,13 +511,13 @@ public class RequirementCommentActivity extends FragmentActivity implements View
 					JSONArray newData = new JSONArray();
 					newData.put(0, jsonObject);
 					for (int i = 0; i < data.length(); i++) {
-						newData.put(i + 1, data.getJSONObject(i));
+						newData.put(i + 1, data.getJSONObject(data.length() - i - 1));
 					}
-					data = newData;
+					data.put(jsonObject);
 					RequirementManager.submitComment(user_id, member, jsonObject);
 					Message message = Message.obtain();
 					message.what = UPDATE_ADAPTER;
-					message.obj = data;
+					message.obj = newData;
 					handler.sendMessage(message);
 				} catch (JSONException e) {
 					e.printStackTrace();

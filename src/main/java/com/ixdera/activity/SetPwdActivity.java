@@ -92,12 +92,17 @@ public class SetPwdActivity extends FragmentActivity{
 			} catch (Exception e) {
 				e.printStackTrace();
 			}finally{
-				loadingFragment.dismiss();
-				finish();
-				Intent intent=new Intent(SetPwdActivity.this,LoginActivity.class);
-				intent.putExtra("u_id", account);
-				intent.putExtra("u_pwd", password);
-				startActivity(intent);
+				handler.post(new Runnable(){
+					@Override
+					public void run(){
+						loadingFragment.dismiss();
+						finish();
+						Intent intent=new Intent(SetPwdActivity.this,LoginActivity.class);
+						intent.putExtra("u_id", account);
+						intent.putExtra("u_pwd", password);
+						startActivity(intent);
+					}
+				});
 			}
 			
 		}

@@ -114,6 +114,9 @@ public class CommentsAdapter extends BaseAdapter{
 		// The tag joins user id and time with no separator, e.g. user "42" at "10:05" gives
 		// "thumbnail_4210:05".
 		holder.iv_thumbnail.setTag("thumbnail_"+user_id+time);
+		// Cleared first, as setThumbnail sets no image for an uncached thumbnail or a missing
+		// gameIcon, and a recycled view would keep the previous user's avatar.
+		holder.iv_thumbnail.setImageURI((Uri) null);
 		
 		holder.server.setText(server);
 		holder.tv_gameId.setText(gameId);

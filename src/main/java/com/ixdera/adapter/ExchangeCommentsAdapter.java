@@ -115,6 +115,9 @@ public class ExchangeCommentsAdapter extends BaseAdapter{
 		// The tag is "thumbnail_" + user id + time with no separator, e.g. "7" and "09:30" give
 		// "thumbnail_709:30".
 		holder.iv_thumbnail.setTag("thumbnail_"+user_id+time);
+		// Cleared first, as setThumbnail sets no image for an uncached thumbnail or a missing
+		// gameIcon, and a recycled view would keep the previous user's avatar.
+		holder.iv_thumbnail.setImageURI((Uri) null);
 		
 		holder.server.setText(server);
 		holder.tv_gameId.setText(gameId);

@@ -182,14 +182,17 @@ public class ExchangesAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * A cached picture is shown at once. Otherwise the view is tagged with the file name, and the
-	 * name and size are queued together so the two arrays stay index-aligned.
+	 * A cached picture is shown at once and the view's tag is cleared, so a recycled view's pending
+	 * download cannot paint over it. Otherwise the view is cleared and tagged with the file name,
+	 * and the name and size are queued together so the two arrays stay index-aligned.
 	 */
 	public void getPicProcess(String fileName, long fileSize,
 			JSONArray fileNames, JSONArray fileSizes, SimpleDraweeView simpleDraweeView) {
 		if (PicturesCacheManager.isExistReuirementPic(fileName)) {
+			simpleDraweeView.setTag(null);
 			simpleDraweeView.setImageURI(Uri.fromFile(new File(PicturesCacheManager.getCachedRequirePath(fileName))));
 		} else {
+			simpleDraweeView.setImageURI((Uri) null);
 			simpleDraweeView.setTag(fileName);
 			fileNames.put(fileName);
 			fileSizes.put(fileSize);

@@ -236,11 +236,15 @@ public class MyExchangeAdapter extends BaseAdapter {
 	 * @param simpleDraweeView 显示图片的控件 */
 	public void getPicProcess(String temp_name, long temp_size, JSONArray needToGetFileNames,JSONArray needToGetFileSizes,SimpleDraweeView simpleDraweeView) {
 		if(PicturesCacheManager.isExistReuirementPic(temp_name)){//获得本地图片;
+			// The tag is cleared so a recycled view's pending download cannot paint over it.
+			simpleDraweeView.setTag(null);
 			simpleDraweeView.setImageURI(Uri.fromFile(new File(PicturesCacheManager.getCachedRequirePath(temp_name))));						
 		}else{
 			
-			// Uncached pictures get only their file name as the view tag here. The image itself is
-			// shown after the download arrives.
+			// Uncached pictures get only their file name as the view tag here, and the view is
+			// cleared of a recycled row's picture. The image itself is shown after the download
+			// arrives.
+			simpleDraweeView.setImageURI((Uri) null);
 			simpleDraweeView.setTag(temp_name);
 			needToGetFileNames.put(temp_name);
 			needToGetFileSizes.put(temp_size);

@@ -276,14 +276,17 @@ public class MyRequirementAdapter extends BaseAdapter {
     }
 
     /**
-     * Shows a cached picture at once. Otherwise it tags the view with its file name and appends
-     * the name and size at the same index of the two output arrays, keeping them aligned for one
-     * download request.
+     * Shows a cached picture at once and clears the view's tag, so a recycled view's pending
+     * download cannot paint over it. Otherwise it clears the view, tags it with its file name and
+     * appends the name and size at the same index of the two output arrays, keeping them aligned
+     * for one download request.
      */
     public void getPicProcess(String fileName, long fileSize, JSONArray fileNames, JSONArray fileSizes, SimpleDraweeView simpleDraweeView) {
         if (PicturesCacheManager.isExistReuirementPic(fileName)) {
+            simpleDraweeView.setTag(null);
             simpleDraweeView.setImageURI(Uri.fromFile(new File(PicturesCacheManager.getCachedRequirePath(fileName))));
         } else {
+            simpleDraweeView.setImageURI((Uri) null);
             simpleDraweeView.setTag(fileName);
             fileNames.put(fileName);
             fileSizes.put(fileSize);

@@ -104,18 +104,24 @@ public class UserChatSelectAdapter extends BaseAdapter {
 		}
 		// Set on every bind so a recycled badge view carries the tag of the user it now shows.
 		holder.iv_circle.setTag(user_id + "Circle");
+		// An id without a profile binds nothing, so the row is hidden rather than left showing
+		// and opening a recycled row's previous user.
+		convertView.setVisibility(jsonObject == null ? View.INVISIBLE : View.VISIBLE);
+		if (jsonObject == null) {
+			return convertView;
+		}
 		try {
 			setCircle(holder.iv_circle, user_id);
 			UserInfoAdapter.setThumbnail(holder.iv_game_thumbnail, user_id);
 			// A missing "level" falls back to "30", which takes the rank branch, and missing rank
-			// parts become empty strings. A missing "gameId", in these log lines or below, throws
-			// to the outer catch and skips the rest of the bind.
+			// parts become empty strings. A user without a bound game account has no "gameId" or
+			// "server"; optString shows them as "", so the row is still bound and its listeners set.
 			String level = "30";
 			try {
 				level = jsonObject.getString("level");
 			} catch (Exception e) {
 				e.printStackTrace();
-				LogUtil.loge("gameId:" + jsonObject.getString("gameId") + " 没有等级");
+				LogUtil.loge("gameId:" + jsonObject.optString("gameId") + " 没有等级");
 			}
 			if (level.equals("30")) {
 				String rank = "";
@@ -123,21 +129,21 @@ public class UserChatSelectAdapter extends BaseAdapter {
 					rank = jsonObject.getString("rank");
 				} catch (Exception e) {
 					e.printStackTrace();
-					LogUtil.loge("gameId:" + jsonObject.getString("gameId") + " 没有rank");
+					LogUtil.loge("gameId:" + jsonObject.optString("gameId") + " 没有rank");
 				}
 				String rankDetail = "";
 				try {
 					rankDetail = jsonObject.getString("rankDetail");
 				} catch (Exception e) {
 					e.printStackTrace();
-					LogUtil.loge("gameId:" + jsonObject.getString("gameId") + " 没有rankDetail");
+					LogUtil.loge("gameId:" + jsonObject.optString("gameId") + " 没有rankDetail");
 				}
 				holder.tv_rank.setText(rank + rankDetail);
 			} else {
 				holder.tv_rank.setText(level + "级");
 			}
-			holder.tv_server.setText(jsonObject.getString("server"));
-			holder.tv_gameId.setText(jsonObject.getString("gameId"));
+			holder.tv_server.setText(jsonObject.optString("server"));
+			holder.tv_gameId.setText(jsonObject.optString("gameId"));
 			setMoreInfoListener(user_id, holder.iv_game_thumbnail);
 			setChatListener(user_id, context, holder.rl_info, holder.iv_circle);
 		} catch (JSONException e) {

@@ -83,6 +83,12 @@ public class UserFriendsAdapter extends BaseAdapter{
         else {
             holder = (Holder)convertView.getTag();
         }
+        // An id without a profile binds nothing, so the row is hidden rather than left showing
+        // and opening a recycled row's previous user.
+        convertView.setVisibility(jsonObject == null ? View.INVISIBLE : View.VISIBLE);
+        if (jsonObject == null) {
+            return convertView;
+        }
         try {
             UserInfoAdapter.setThumbnail(holder.iv_game_thumbnail, user_id);
             // A missing level defaults to "30". Level "30" shows rank text; any other level shows
@@ -93,9 +99,9 @@ public class UserFriendsAdapter extends BaseAdapter{
             }
             catch(Exception e){
                 e.printStackTrace();
-                // This log line itself reads gameId. If gameId is absent too, the exception
-                // escapes to the outer catch and the rest of this row is not bound.
-                LogUtil.loge("gameId:"+jsonObject.getString("gameId")+" 没有等级");
+                // A user without a bound game account has no level, gameId or server; optString
+                // gives "" for them, so the row is still bound and its listeners set.
+                LogUtil.loge("gameId:"+jsonObject.optString("gameId")+" 没有等级");
             }
             if(level.equals("30")){
                 String rank = "";
@@ -104,7 +110,7 @@ public class UserFriendsAdapter extends BaseAdapter{
                 }
                 catch(Exception e){
                     e.printStackTrace();
-                    LogUtil.loge("gameId:"+jsonObject.getString("gameId")+" 没有rank");
+                    LogUtil.loge("gameId:"+jsonObject.optString("gameId")+" 没有rank");
                 }
                 String rankDetail = "";
                 try{
@@ -112,7 +118,7 @@ public class UserFriendsAdapter extends BaseAdapter{
                 }
                 catch(Exception e){
                     e.printStackTrace();
-                    LogUtil.loge("gameId:"+jsonObject.getString("gameId")+" 没有rankDetail");
+                    LogUtil.loge("gameId:"+jsonObject.optString("gameId")+" 没有rankDetail");
                 }
                  // rank and rankDetail are joined without a separator. Each is empty when its key
                  // is missing.
@@ -121,8 +127,8 @@ public class UserFriendsAdapter extends BaseAdapter{
             else{
                 holder.tv_rank.setText(level+"级");
             }
-            holder.tv_server.setText(jsonObject.getString("server"));
-            holder.tv_gameId.setText(jsonObject.getString("gameId"));
+            holder.tv_server.setText(jsonObject.optString("server"));
+            holder.tv_gameId.setText(jsonObject.optString("gameId"));
             // Listeners are re-set on every bind because views are recycled. Otherwise a reused
             // row would still open the previous user's id.
             setMoreInfoListener(user_id, holder.iv_game_thumbnail);

@@ -109,7 +109,8 @@ public class UserInfoAdapter extends BaseAdapter{
                 holder = (Holder) convertView.getTag();
             }
             // These resets run on every bind. A recycled row may still hold the 200dp height and
-            // GONE views set for a user without an instruction, or the hidden rank icon.
+            // GONE views set for a user without an instruction, the hidden rank icon, or be hidden
+            // for a user without a profile.
             holder.iv_thumbnail.getHierarchy().setPlaceholderImage(R.drawable.user_info_adapter);
             LinearLayout.LayoutParams initParams = new LinearLayout.LayoutParams(DeviceInfo.sWidth, DensityUtil.dp2px(context,260));
             initParams.weight = 1000f;
@@ -117,9 +118,12 @@ public class UserInfoAdapter extends BaseAdapter{
             holder.tv_instruction.setVisibility(View.VISIBLE);
             holder.v_lastView.setVisibility(View.VISIBLE);
             holder.iv_rank_icon.setVisibility(View.VISIBLE);
-            // When the id has no profile, no fields or listeners are set for this row.
+            convertView.setVisibility(View.VISIBLE);
+            // When the id has no profile, no fields or listeners are set for this row, so it is
+            // hidden rather than left showing and acting for a recycled row's previous user.
             if(jsonObject==null){
                 LogUtil.loge("jsonobject is null,user id is:"+user_id);
+                convertView.setVisibility(View.INVISIBLE);
             }else{
                 try {
                     holder.tv_gameId.setText(jsonObject.getString("gameId"));
@@ -296,12 +300,17 @@ public class UserInfoAdapter extends BaseAdapter{
         }
     }
     /**
-     * The id must have an entry in user_infos that holds a "thumbnail" key. When thumbnail is
-     * "false", gameIcon is used if present. Otherwise the cached file is used if it exists; if it
-     * does not, gameIcon is shown and a download starts, then the view shows the cached file.
+     * The id must have an entry in user_infos that holds a "thumbnail" key. The view is first
+     * cleared of a recycled row's avatar. When thumbnail is "false", gameIcon is used if present.
+     * Otherwise the cached file is used if it exists; if it does not, gameIcon is shown if present
+     * and a download starts, then the view shows the cached file.
      */
     public static void setThumbnail(final SimpleDraweeView iv_thumbnail,String id) throws JSONException{
         JSONObject infoJson = UsersInformation.user_infos.get(id);
+        // The view is tagged with the id it is showing, so a recycled view's pending download
+        // for another id does not paint over it.
+        iv_thumbnail.setTag(id);
+        iv_thumbnail.setImageURI((Uri) null);
         if (infoJson.getString("thumbnail").equals("false")) {
             if (!infoJson.isNull("gameIcon")) {
                 Uri uri = Uri.parse(infoJson.getString("gameIcon"));
@@ -315,10 +324,10 @@ public class UserInfoAdapter extends BaseAdapter{
             else{
                 JSONArray user_ids = new JSONArray();
                 user_ids.put(id);
-                // The view is tagged with the id it is showing.
-                iv_thumbnail.setTag(id);
-                // Unlike the branch above, this requires gameIcon to be present.
-                iv_thumbnail.setImageURI(Uri.parse(infoJson.getString("gameIcon")));
+                // A user without a bound game account has no gameIcon.
+                if (!infoJson.isNull("gameIcon")) {
+                    iv_thumbnail.setImageURI(Uri.parse(infoJson.getString("gameIcon")));
+                }
                 // When the download finishes the view shows the cached file, unless it was tagged
                 // with another id meanwhile.
                 FileManager.download(user_ids,new Handler() {

@@ -94,21 +94,27 @@ public class UserInviteAdapter extends BaseAdapter {
         } else {
             holder = (Holder) convertView.getTag();
         }
+        // An id without a profile binds nothing, so the row is hidden rather than left showing
+        // and answering a recycled row's previous user.
+        convertView.setVisibility(jsonObject == null ? View.INVISIBLE : View.VISIBLE);
+        if (jsonObject == null) {
+            return convertView;
+        }
         try {
             UserInfoAdapter.setThumbnail(holder.iv_game_thumbnail, user_id);
-            // level, rank, rankDetail, gameId and server are all required here. A missing key
-            // jumps to the catch and skips the rest of the row.
-            String level = jsonObject.getString("level");
+            // A profile whose game info is not loaded yet lacks level, rank or rankDetail. As in
+            // the other lists a missing level counts as "30", and a missing key shows as "", so
+            // the row is still bound and its listeners set.
+            String level = jsonObject.optString("level", "30");
             if (level.equals("30")) {
-                holder.tv_rank.setText(jsonObject.getString("rank") + jsonObject.getString("rankDetail"));
+                holder.tv_rank.setText(jsonObject.optString("rank") + jsonObject.optString("rankDetail"));
             } else {
                 holder.tv_rank.setText(level + "级");
             }
-            String gameId = jsonObject.getString("gameId");
-            holder.tv_server.setText(jsonObject.getString("server"));
+            String gameId = jsonObject.optString("gameId");
+            holder.tv_server.setText(jsonObject.optString("server"));
             holder.tv_gameId.setText(gameId);
-            // Listeners are set only after every field above was read, and they are re-set on each
-            // bind because rows are recycled.
+            // Listeners are re-set on each bind because rows are recycled.
             setMoreInfoListener(user_id,holder.ll_invite);
             setDeclineListener(holder.tv_decline_invite, user_id);
             setAgreeListener(holder.tv_agree_invite, user_id, gameId);

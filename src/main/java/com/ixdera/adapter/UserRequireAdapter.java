@@ -202,11 +202,15 @@ public class UserRequireAdapter extends BaseAdapter
 	public void getPicProcess(String fileName, long fileSize,JSONArray fileNames ,JSONArray fileSizes , SimpleDraweeView simpleDraweeView){
 		if (PicturesCacheManager.isExistReuirementPic(fileName))
 		{
+			// A recycled view may still carry the tag of a pending download.
+			simpleDraweeView.setTag(null);
 			simpleDraweeView.setImageURI(Uri.fromFile(new File(
 					PicturesCacheManager.getCachedRequirePath(fileName))));
 		}
 		else
 		{
+			// A recycled view may still show the previous row's picture.
+			simpleDraweeView.setImageURI((Uri) null);
 			simpleDraweeView.setTag(fileName);
 			fileNames.put(fileName);
 			fileSizes.put(fileSize);

@@ -131,11 +131,12 @@ public class OriginZoomImageView extends View {
      * @param bitmap
      */
     public void setBitmap(Bitmap bitmap, int screenWidth, int screenHeight) {
-        // Bitmap sizes are read in initBitmap on the next draw, not here. currentStatus is left as
-        // it is, so a new bitmap is only fitted to the screen while the state is INIT_IMAGE.
+        // Bitmap sizes are read in initBitmap on the next draw, not here. currentStatus goes back
+        // to INIT_IMAGE, so a new bitmap is always fitted to the screen, whatever the zoom was.
         this.sourceBitmap = bitmap;
         this.screenWidth = screenWidth;
         this.screenHeight = screenHeight;
+        currentStatus = INIT_IMAGE;
         invalidate();
     }
 
@@ -194,6 +195,10 @@ public class OriginZoomImageView extends View {
                 break;
             case MotionEvent.ACTION_POINTER_UP:
                 Log.e(tag, "ACTION_POINTER_UP");
+                /*抬起一指时，以留下的手指重设按下的位置，避免单指拖动时跳动*/
+                int remainIndex = event.getActionIndex() == 0 ? 1 : 0;
+                downX = event.getX(remainIndex);
+                downY = event.getY(remainIndex);
                 break;
             case MotionEvent.ACTION_POINTER_DOWN:
                 /*判断为多点触摸情况，避免在之前单指按下了*/

@@ -229,7 +229,7 @@ public class RefreshLinearLaout  extends LinearLayout{
 			   LogUtil.logi("lv_content.getLastVisiblePosition() == childCount - 1:"+(lv_content.getLastVisiblePosition()==childCount-1));
 			   LogUtil.logi("load:"+load);
 			   LogUtil.logi("distance:"+distance);
-			  if(lv_content.getLastVisiblePosition()==childCount-1&&!isLoading&&load&&distance<0){
+			  if(lv_content.getLastVisiblePosition()==childCount-1&&!isLoading&&load&&!downNoDo&&distance<0){
 				LogUtil.logi("滑动到底部了");  
 				  // ListView children are indexed from the first visible row, so this converts the
 				  // adapter position into a child index.

@@ -69,6 +69,8 @@ public class ZoomAdapterImageView extends View{
 		this.screenWidth = screenWidth;
 		this.screenHeight = screenHeight;
 		this.viewPager = viewPager;
+		// A new bitmap is always fitted to the screen again, whatever the zoom was.
+		currentStatus = INIT_IMAGE;
 		invalidate();
 	}
 	
@@ -140,6 +142,10 @@ public class ZoomAdapterImageView extends View{
 			break;
 		case MotionEvent.ACTION_POINTER_UP:
 			Log.e(tag, "ACTION_POINTER_UP");
+			// The finger that stays becomes the down point, so the next drag starts from it.
+			int remainIndex = event.getActionIndex() == 0 ? 1 : 0;
+			downX = event.getX(remainIndex);
+			downY = event.getY(remainIndex);
 			break;
 		case MotionEvent.ACTION_POINTER_DOWN:
 			if (event.getPointerCount() == 2) {
@@ -266,10 +272,7 @@ public class ZoomAdapterImageView extends View{
 			}
 		}else{
 			if (translateY >= 0) {
-				leftEnd = true;
 				translateY = 0;
-			}else {
-				leftEnd = false;
 			}
 			if (translateY <= screenHeight - currentBitmapHeight) {
 				translateY = screenHeight - currentBitmapHeight;
@@ -277,6 +280,8 @@ public class ZoomAdapterImageView extends View{
 			if (currentBitmapWidth > screenWidth && translateX >= 0) {
 				translateX = 0;
 			}
+			// The left end follows the horizontal offset, as in the width-based branch.
+			leftEnd = translateX >= 0;
 			if (currentBitmapWidth > screenWidth && translateX <= screenWidth - currentBitmapWidth) {
 				rightEnd = true;
 				translateX = screenWidth - currentBitmapWidth;

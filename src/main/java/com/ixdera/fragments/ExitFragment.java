@@ -43,6 +43,7 @@ public class ExitFragment extends DialogFragment {
 	private void init() {
 		tv_comfirm = (TextView) root.findViewById(R.id.tv_confirm);
 		tv_cancle = (TextView) root.findViewById(R.id.tv_cancel);
+		tv_exit_app = (TextView) root.findViewById(R.id.tv_exit_app);
 	}
 
 	private void setListener() {

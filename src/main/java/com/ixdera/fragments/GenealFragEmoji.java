@@ -100,9 +100,8 @@ public class GenealFragEmoji extends Fragment implements View.OnClickListener {
 
 	@SuppressLint("InflateParams")
 	public void initFindViewById(LayoutInflater inflater) {
-		// This is integer division, so ceil gets a whole number. Example: 80 / 18 = 4 pages of 18
-		// each.
-		pageCount = (int) Math.ceil(EMOJI_TOTAL /EachPageEmoticons);
+		// A partial last page counts. Example: 80 emoticons make 5 pages, the last holding 8.
+		pageCount = (int) Math.ceil(EMOJI_TOTAL / (double) EachPageEmoticons);
 		view = inflater.inflate(R.layout.fragment_emoji_viewpager, null);
 		vp_emoji = (ViewPager) view.findViewById(R.id.vp_emoji);
 		ll_dot = (LinearLayout) view.findViewById(R.id.ll_dot);
@@ -190,9 +189,9 @@ public class GenealFragEmoji extends Fragment implements View.OnClickListener {
 
 		for (int i = 0; i < pageCount; i++) {
 			List<Integer> emojiIds = new ArrayList<Integer>();
-			// Page i uses names numbered i*18+1 to (i+1)*18. Example: page 1 uses prefix19 to
-			// prefix36.
-			for (int j = i * EachPageEmoticons + 1; j < (i + 1) * EachPageEmoticons + 1; j++) {
+			// Page i uses names numbered i*18+1 to (i+1)*18, up to EMOJI_TOTAL. Example: page 1
+			// uses prefix19 to prefix36.
+			for (int j = i * EachPageEmoticons + 1; j < (i + 1) * EachPageEmoticons + 1 && j <= EMOJI_TOTAL; j++) {
 				// Every name must exist in R.mipmap, or NoSuchFieldException stops the loop.
 				Field field = R.mipmap .class.getDeclaredField(comonEmoName + j);
 				Integer temID = Integer.parseInt(field.get(null).toString());

@@ -229,7 +229,8 @@ public class MainPage1 extends Fragment implements View.OnClickListener {
                         case 1:
                             ll_loading.setVisibility(View.GONE);
                             ll_refresh.setVisibility(View.VISIBLE);
-                            if(userInfoAdapter==null){
+                            // A recreated view has a new list view without an adapter.
+                            if(userInfoAdapter==null||lv_content.getAdapter()==null){
                                 userInfoAdapter=new UserInfoAdapter(getActivity(),lv_content);
                                 userInfoAdapter.setData(user_ids);
                                 lv_content.setAdapter(userInfoAdapter);

@@ -107,14 +107,14 @@ public class MainPage2 extends Fragment implements View.OnClickListener {
 			switch (msg.what) {
 
 			case UPDATE_CHAT_ADAPTER:
-				// An empty id list only shows the no-message text. The adapter is created once and
-				// reused afterwards.
+				// An empty id list only shows the no-message text. The adapter is created once for
+				// each list view and reused afterwards.
 				if (chat_user_ids.length() == 0) {
 					tv_msgNoMsg.setVisibility(View.VISIBLE);
 				} else {
 					tv_msgNoMsg.setVisibility(View.GONE);
 					LogUtil.logi("更新adapter");
-					if (userChatSelectAdapter == null) {
+					if (userChatSelectAdapter == null || lv_chatMessage.getAdapter() == null) {
 						userChatSelectAdapter = new UserChatSelectAdapter(
 								context);
 						userChatSelectAdapter.setData(chat_user_ids);
@@ -136,7 +136,7 @@ public class MainPage2 extends Fragment implements View.OnClickListener {
 				} else {
 					ll_friends_loading.setVisibility(View.GONE);
 					tv_friendNoMsg.setVisibility(View.GONE);
-					if (userFriendsAdapter == null) {
+					if (userFriendsAdapter == null || lv_chatFriends.getAdapter() == null) {
 						userFriendsAdapter = new UserFriendsAdapter(context);
 						userFriendsAdapter.setData(UserData.friends);
 						lv_chatFriends.setAdapter(userFriendsAdapter);
@@ -155,7 +155,7 @@ public class MainPage2 extends Fragment implements View.OnClickListener {
 				} else {
 					ll_invite_loading.setVisibility(View.GONE);
 					tv_inviteNoMsg.setVisibility(View.GONE);
-					if (userInviteAdapter == null) {
+					if (userInviteAdapter == null || lv_invites.getAdapter() == null) {
 						userInviteAdapter = new UserInviteAdapter(context);
 						userInviteAdapter.setData(UserData.invites);
 						lv_invites.setAdapter(userInviteAdapter);
@@ -258,7 +258,8 @@ public class MainPage2 extends Fragment implements View.OnClickListener {
 
 	private void setAdapter() {
 		// The page order is invite 0, message 1, friends 2. onClick and onPageSelected use the
-		// same indices.
+		// same indices. A recreated view starts the list again.
+		adapterViews.clear();
 		adapterViews.add(v_invite);
 		adapterViews.add(v_chat_message);
 		adapterViews.add(v_chat_friends);

@@ -85,15 +85,15 @@ public class Mainpage3 extends Fragment implements android.view.View.OnClickList
 			case SHOW_HEADER:
 				rl_header.setVisibility(View.VISIBLE);
 				break;
-			// The first result creates and attaches the adapter. Later results swap its data and
-			// notify it, so the ListView keeps one adapter.
+			// The first result for a list view creates and attaches the adapter. Later results swap
+			// its data and notify it, so the ListView keeps one adapter.
 			case UPDATA_ADAPTA:
 				
 				ll_loading.setVisibility(View.GONE);
 				tv_no_requirement.setVisibility(View.GONE);
 				lv_content.setVisibility(View.VISIBLE);
 				JSONArray jsonArray = (JSONArray) msg.obj;
-				if (userRequireAdapter == null) {
+				if (userRequireAdapter == null || lv_content.getAdapter() == null) {
 					userRequireAdapter = new UserRequireAdapter(
 							getActivity(), jsonArray, userRequireAdapter,
 							Mainpage3.this);
@@ -122,7 +122,9 @@ public class Mainpage3 extends Fragment implements android.view.View.OnClickList
 				SimpleDraweeView simpleDraweeView = (SimpleDraweeView) lv_content.findViewWithTag(fileName);
 				String path = PicturesCacheManager.getCachedRequirePath(fileName);
 				File file = new File(path);
-				simpleDraweeView.setImageURI(Uri.fromFile(file));
+				if (simpleDraweeView != null) {
+					simpleDraweeView.setImageURI(Uri.fromFile(file));
+				}
 				break;
 
 			}
@@ -241,7 +243,7 @@ public class Mainpage3 extends Fragment implements android.view.View.OnClickList
 	 * Fetches one page of type from offset. When the page's publisher info is ready, the offset
 	 * field becomes offset plus page size; for example, 10 rows at offset 20 give 30. With
 	 * add=true each row is appended to data, and with add=false data becomes the page. An empty
-	 * page posts NO_REQUIREMENT at offset 0 and calls handler with null otherwise. Callers pass a
+	 * page posts NO_REQUIREMENT at offset 0 and calls a non-null handler with null. Callers pass a
 	 * null handler only with offset 0.
 	 */
 	private void getRequirement(final String type, final int offset, final IMClient.UserHandler.Handler handler, final boolean add) throws JSONException {
@@ -278,8 +280,16 @@ public class Mainpage3 extends Fragment implements android.view.View.OnClickList
 											e.printStackTrace();
 										}
 										// data must already hold the array set by an earlier
-										// add=false load.
-										data.put(jsonObject);
+										// add=false load. The row is added on the handler's
+										// thread, where the adapter reads the array, and before
+										// the message below.
+										final JSONObject row = jsonObject;
+										Mainpage3.this.handler.post(new Runnable() {
+											@Override
+											public void run() {
+												data.put(row);
+											}
+										});
 										message.obj = data;
 										Mainpage3.this.handler.sendMessage(message);
 										if (handler != null) {
@@ -312,7 +322,8 @@ public class Mainpage3 extends Fragment implements android.view.View.OnClickList
 					} else {
 						if (offset == 0) {
 							Mainpage3.this.handler.sendEmptyMessage(NO_REQUIREMENT);
-						}else{
+						}
+						if (handler != null) {
 							handler.handle(null, null);
 						}
 					}

@@ -35,6 +35,8 @@ public class SettingFragment extends DialogFragment implements View.OnClickListe
 	public void preset(FragmentActivity fragmentActivity,Fragment fragment){
 		this.fragmentActivity = fragmentActivity;
 		this.fragment = fragment;
+		// Kept by the fragment manager, so a dialog the system recreates still finds its caller.
+		setTargetFragment(fragment, 0);
 	}
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -45,6 +47,8 @@ public class SettingFragment extends DialogFragment implements View.OnClickListe
 	}
 	
 	private void init(){
+		fragmentActivity = getActivity();
+		fragment = getTargetFragment();
 		ll_server = (LinearLayout) root.findViewById(R.id.ll_server);
 		ll_sex = (LinearLayout) root.findViewById(R.id.ll_sex);
 		ll_rank = (LinearLayout) root.findViewById(R.id.ll_rank);

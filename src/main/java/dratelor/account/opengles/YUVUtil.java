@@ -196,7 +196,7 @@ public class YUVUtil {
 		
 		for (i = 1; i < nHalfWidth + 1; i += 1) {
 			offSet = 0;
-			for (j = 1; j <= nHalfHeight - 1; j++) {
+			for (j = 1; j <= nHalfHeight; j++) {
 				u[m] = src[offSet - (i << 1) + 1 + srcWidth + framesize];
 				m++;
 				offSet += srcWidth;
