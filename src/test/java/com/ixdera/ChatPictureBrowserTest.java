@@ -9,9 +9,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.support.v4.view.ViewPager;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -51,15 +49,7 @@ public class ChatPictureBrowserTest {
 		pages.setCurrentItem(2);
 		assertTrue(Host.waitFor(() -> shown(2) != null, 5000));
 		assertEquals(View.GONE, page(2).findViewById(R.id.ll_loading).getVisibility());
-		// pinch out, lift one finger, drag the other 10 px: the picture moves 10 px
-		View zoom = page(2).findViewById(R.id.zv_pic);
-		zoom.draw(new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888)));
-		FullScreenAvatarTest.touch(zoom, MotionEvent.ACTION_DOWN, 100, 300);
-		FullScreenAvatarTest.touch(zoom, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 100, 300, 200, 300);
-		FullScreenAvatarTest.touch(zoom, MotionEvent.ACTION_MOVE, 50, 300, 250, 300);
-		FullScreenAvatarTest.touch(zoom, MotionEvent.ACTION_POINTER_UP, 50, 300, 250, 300);
-		FullScreenAvatarTest.touch(zoom, MotionEvent.ACTION_MOVE, 260, 300);
-		assertEquals(10f, (float) ReflectionHelpers.getField(zoom, "movedX"), 0.01f);
+		FullScreenAvatarTest.assertDragAfterPinchFollowsTheFinger(page(2).findViewById(R.id.zv_pic));
 	}
 
 	private static View page(int i) {

@@ -43,15 +43,7 @@ public class FullScreenAvatarTest {
 		assertEquals(48, shown.getWidth());
 		assertEquals(36, shown.getHeight());
 		assertEquals(View.GONE, Host.view(R.id.rl_thumbnail).getVisibility());
-		// pinch out, lift one finger, drag the other 10 px: the picture moves 10 px
-		View zoom = Host.view(R.id.zv_show_one_pic);
-		zoom.draw(new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888)));
-		touch(zoom, MotionEvent.ACTION_DOWN, 100, 300);
-		touch(zoom, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 100, 300, 200, 300);
-		touch(zoom, MotionEvent.ACTION_MOVE, 50, 300, 250, 300);
-		touch(zoom, MotionEvent.ACTION_POINTER_UP, 50, 300, 250, 300);
-		touch(zoom, MotionEvent.ACTION_MOVE, 260, 300);
-		assertEquals(10f, (float) ReflectionHelpers.getField(zoom, "movedX"), 0.01f);
+		assertDragAfterPinchFollowsTheFinger(Host.view(R.id.zv_show_one_pic));
 
 		Activity first = Host.current;
 		first.finish(); // back to the list
@@ -61,8 +53,19 @@ public class FullScreenAvatarTest {
 		assertEquals("http://lolbox.duowan.com/img/profile-silverfox.png", Avatars.uri(Host.view(R.id.iv_game_thumbnail)));
 	}
 
+	/** Pinch out, lift one finger, drag the other 10 px: the picture moves 10 px. */
+	static void assertDragAfterPinchFollowsTheFinger(View zoom) {
+		zoom.draw(new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888)));
+		touch(zoom, MotionEvent.ACTION_DOWN, 100, 300);
+		touch(zoom, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 100, 300, 200, 300);
+		touch(zoom, MotionEvent.ACTION_MOVE, 50, 300, 250, 300);
+		touch(zoom, MotionEvent.ACTION_POINTER_UP, 50, 300, 250, 300);
+		touch(zoom, MotionEvent.ACTION_MOVE, 260, 300);
+		assertEquals(10f, (float) ReflectionHelpers.getField(zoom, "movedX"), 0.01f);
+	}
+
 	/** A touch event with one pointer per x, y pair. */
-	static void touch(View view, int action, float... xy) {
+	private static void touch(View view, int action, float... xy) {
 		int n = xy.length / 2;
 		MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[n];
 		MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[n];
