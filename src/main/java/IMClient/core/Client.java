@@ -33,8 +33,6 @@ public final class Client {
      * hostNames.length, so the other two must be at least as long. Each call opens a new selector.
      */
     public static boolean connect(String[] hostNames, int[] ports, SocketChannel[] socketChannels) throws IOException {
-        boolean flag = true;
-
         //创建多路复用器
         selector = Selector.open();
         LogUtil.logi("需要连接地址的数量：" + hostNames.length);
@@ -88,7 +86,7 @@ public final class Client {
         // Listener threads start only after every address has connected. initThreadPool must have
         // run first, otherwise threadPool is still null.
         startUdpThread();
-        return flag;
+        return true;
     }
 
     //register Listener

@@ -21,7 +21,6 @@ public class LDFConnection {
      * exception yields false.
      */
     public static boolean getConnection() {
-        boolean flag = true;
         try {
             String[] hosts = {Constants.hostName, Constants.hostName};
             int[] ports = {Constants.port, Constants.filePort};
@@ -30,7 +29,7 @@ public class LDFConnection {
             SocketChannel[] socketChannels = {Client.socketChannel, Client.fileSocketChannel};
             //建立连接
             if (Client.connect(hosts, ports, socketChannels)) {
-                return flag;
+                return true;
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -157,8 +157,8 @@ public class MsgSelector extends Thread {
 		for (int i = 0; i < user_ids.length(); i++) {
 			String user_id = user_ids.getString(i);
 			if(UsersInformation.user_infos.get(user_id) == null){
-				JSONObject jsonObject2 = jsonObject.getJSONObject(user_id);
-				UsersInformation.user_infos.put(user_id, jsonObject2);
+				JSONObject userInfo = jsonObject.getJSONObject(user_id);
+				UsersInformation.user_infos.put(user_id, userInfo);
 			}
 		}
 	
@@ -169,27 +169,27 @@ public class MsgSelector extends Thread {
 	/*离线消息处理*/
 	private JSONObject getOfflineProcess(JSONObject jsonObject){
 		ByteBuffer byteBuffer = ByteBufferManager.getByteBuffer2M();
-		JSONObject jsonObject2 = null;
+		JSONObject resultJson = null;
 		try {
 			LogUtil.logi("离校消息说明的json:" + jsonObject);
 
-			jsonObject2 = new JSONObject();
+			resultJson = new JSONObject();
 			LogUtil.logi("接收离线消息");
 			String hasPic = jsonObject.getString("hasPic");
-			boolean isP = false;
+			boolean hasPicFiles = false;
 			JSONArray fileNames = null;
 			JSONArray fileSizes = null;
 			if (hasPic.equals("true")) {
 				fileNames = jsonObject.getJSONArray("fileName");
 				fileSizes = jsonObject.getJSONArray("fileSizes");
-				isP = true;
+				hasPicFiles = true;
 			}
 			JSONArray offlineMsg = jsonObject.getJSONArray("offline");
 			LogUtil.logi("离线消息:"+ offlineMsg);
 			
-			jsonObject2.put("offline", offlineMsg);
+			resultJson.put("offline", offlineMsg);
 			
-			if(isP){
+			if(hasPicFiles){
 				//先读,再写入
 				//1 读
 				
@@ -238,7 +238,7 @@ public class MsgSelector extends Thread {
 				}
 			}
 			
-			jsonObject2.put("result", offlineMsg);
+			resultJson.put("result", offlineMsg);
 			LogUtil.logi("经过处理后的离线消息:" + offlineMsg);
 		} catch (JSONException | IOException e) {
 			e.printStackTrace();
@@ -246,7 +246,7 @@ public class MsgSelector extends Thread {
 			// 此时该释放容器了(2M)
 			ByteBufferManager.releaseByteBuffer2M(byteBuffer);
 		}
-		return jsonObject2;
+		return resultJson;
 	}
 	
 
@@ -268,16 +268,16 @@ public class MsgSelector extends Thread {
 			result.put(tempJson);
 		} else {
 			
-			int parseInt = Integer.valueOf(index);
+			int insertIndex = Integer.valueOf(index);
 			
-			for (int i = 0; i < parseInt; i++) {
+			for (int i = 0; i < insertIndex; i++) {
 				result.put(jsonArray.getJSONObject(i));
 			}
 			
 			result.put(tempJson);
 			
 			LogUtil.logi("jsonArray:"+jsonArray);
-			for (int i = parseInt; i < jsonArray.length(); i++) {
+			for (int i = insertIndex; i < jsonArray.length(); i++) {
 				LogUtil.logi("result.put(jsonArray.getJSONObject(i):"+jsonArray.getJSONObject(i));
 				result.put(jsonArray.getJSONObject(i));
 			}

@@ -131,14 +131,13 @@ public class FileManager extends UsersInformation {
         JSONArray user_ids = object.getJSONArray("user_ids");
         JSONArray sizes = object.getJSONArray("s");
         int handlerCode = object.getInt("hc");
-        ByteBuffer[] list = null;
 
         LogUtil.logi("有头像文件来了:" + object.toString());
 
         downloadProcess(handlerCode, "thumbnail", user_ids, sizes, socketChannel);
 
         LogUtil.logi("文件下载处理完成,开始执行用户指定的handler");
-        return list;
+        return null;
     }
 
     private static void downloadProcess(int handlerCode, String type, JSONArray user_ids, JSONArray sizes, SocketChannel socketChannel) {
@@ -184,11 +183,11 @@ public class FileManager extends UsersInformation {
                         randomAccessFile.write(bas.toByteArray());
                         randomAccessFile.close();
 
-                        JSONObject object1 = new JSONObject();
-                        object1.put("u_id", userIDForDownloadFile);
+                        JSONObject jsonObject = new JSONObject();
+                        jsonObject.put("u_id", userIDForDownloadFile);
                         LogUtil.logi("一个头像图片接收完成，user_id:" + userIDForDownloadFile);
                         // The handler is called once per saved file, with only {"u_id": id}.
-                        handlers.get(handlerCode).handle(object1, null);
+                        handlers.get(handlerCode).handle(jsonObject, null);
                         GetThumbnailQueueHandler.hasDownload.remove(userIDForDownloadFile);
                         break;
                     default:

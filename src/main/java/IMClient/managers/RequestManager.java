@@ -182,21 +182,21 @@ public class RequestManager {
      * and as an int.
      */
     public static void setScore(String user_id) throws JSONException {
-        JSONObject object = UsersInformation.user_infos.get(user_id);
-        String level = object.getString("level");
+        JSONObject userInfo = UsersInformation.user_infos.get(user_id);
+        String level = userInfo.getString("level");
         String rank = "";
         // Rank is read only when level is exactly "30"; for every other level it stays empty.
         if (level.equals("30")) {
-            rank = object.getString("rank");
+            rank = userInfo.getString("rank");
         }
-        String sex = object.getString("u_sex");
-        String server = object.getString("server");
+        String sex = userInfo.getString("u_sex");
+        String server = userInfo.getString("server");
         int score = getScore(server,rank,level,sex);
-        JSONObject object1 = new JSONObject();
-        object1.put("type","setScore");
-        object1.put("u_id", UserData.user_id);
-        object1.put("score",score);
+        JSONObject jsonObject = new JSONObject();
+        jsonObject.put("type","setScore");
+        jsonObject.put("u_id", UserData.user_id);
+        jsonObject.put("score",score);
 
-        OutMsgQueue.putToMsgQueue(object1);
+        OutMsgQueue.putToMsgQueue(jsonObject);
     }
 }

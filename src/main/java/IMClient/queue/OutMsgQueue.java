@@ -18,12 +18,12 @@ public class OutMsgQueue {
     }
 
     public static JSONObject takeFromMsgQueue() {
-        JSONObject temp = null;
+        JSONObject jsonObject = null;
         try {
-            temp = outMsgQueue.take();
+            jsonObject = outMsgQueue.take();
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
-        return temp;
+        return jsonObject;
     }
 }

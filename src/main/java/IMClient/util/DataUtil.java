@@ -14,8 +14,7 @@ public class DataUtil {
 	 */
 	public static String getCurrentTime(String formater){
 		SimpleDateFormat dateFormat=new SimpleDateFormat(formater);
-		String t=dateFormat.format( new Date() );
-		return t;
+		return dateFormat.format( new Date() );
 	}
 	
 	//获得当前的网络时间	
@@ -35,7 +34,6 @@ public class DataUtil {
 		 
 	public static String getTimeFrom19700101(Long time, String formater) {
 		SimpleDateFormat dateFormat = new SimpleDateFormat(formater);
-		String t=dateFormat.format(Long.parseLong(String.valueOf(time)));
-		return t;
+		return dateFormat.format(Long.parseLong(String.valueOf(time)));
 	}
 }

@@ -127,10 +127,10 @@ public class SocketChannelHelper {
 	 *            TCP连接通道
 	 * @param buffer
 	 *            需要写出字节信息
-	 * @param runnable
+	 * @param handler
 	 *            写出完成后的回调，可为null
 	 */
-	public synchronized static void writeBuffer(SocketChannel socketChannel, ByteBuffer buffer, Handler runnable) {
+	public synchronized static void writeBuffer(SocketChannel socketChannel, ByteBuffer buffer, Handler handler) {
 		// 将我们包含指令和数据的缓冲区写入channel
 		int writed = 0;
 		try {
@@ -142,8 +142,8 @@ public class SocketChannelHelper {
 			e.printStackTrace();
 		}
 		LogUtil.logi("总共写出的总字节数:" + writed);
-		if (runnable != null) {
-			runnable.handle(null, null);
+		if (handler != null) {
+			handler.handle(null, null);
 		}
 	}
 

@@ -17,7 +17,7 @@ public class YUVUtilTest {
 			frame[i] = (byte) i;
 		}
 		byte[] y = new byte[16], u = new byte[4], v = new byte[4];
-		YUVUtil.YUV420SPExtractAndRotate902(frame, y, u, v, 4, 4);
+		YUVUtil.YUV420SPExtractAndRotate270(frame, y, u, v, 4, 4);
 		assertArrayEquals(new byte[] { 18, 22, 16, 20 }, v);
 		assertArrayEquals(new byte[] { 19, 23, 17, 21 }, u);
 	}

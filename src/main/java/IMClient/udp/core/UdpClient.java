@@ -91,9 +91,9 @@ public class UdpClient {
                             UdpClient.online.put(hole_id, false);
                             break;
                         case 1:
-                            InetSocketAddress holeSocket = holeUdpAddress.get(hole_id);
-                            if (holeSocket != null) {
-                                UdpClient.udpAddress.put(hole_id, holeSocket);
+                            InetSocketAddress holeAddress = holeUdpAddress.get(hole_id);
+                            if (holeAddress != null) {
+                                UdpClient.udpAddress.put(hole_id, holeAddress);
                                 UdpClient.online.put(hole_id, true);
                                 UdpClient.holeUdpAddress.remove(hole_id);
                             } else {

@@ -208,14 +208,14 @@ public class UdpSelector extends Thread {
 		try {
 			FileUtil.deleteFile(fileSavePath);
 			RandomAccessFile file = new RandomAccessFile(fileSavePath, "rw");
-			FileChannel outChannel2 = file.getChannel();
+			FileChannel outChannel = file.getChannel();
 			int total = 0;
 			while(byteBuffer.hasRemaining()){
-				total +=outChannel2.write(byteBuffer);
+				total +=outChannel.write(byteBuffer);
 			}
-			outChannel2.force(true);
+			outChannel.force(true);
 			file.close();
-			outChannel2.close();
+			outChannel.close();
 			LogUtil.logi("写出到文件的总字节数:"+total);
 		} catch (IOException e) {
 			e.printStackTrace();

@@ -145,8 +145,7 @@ public class UdpSendDataHelper {
 
 	// 取时间字符串的后半段作为信息码，用来判断是否是同一条信息
 	private static String getInfoCode(String time) {
-		String result = time.substring(time.length() / 2, time.length());
-		return result;
+		return time.substring(time.length() / 2, time.length());
 	}
 
 	/**
@@ -179,8 +178,7 @@ public class UdpSendDataHelper {
 				int currentIndex = i;
 				int eachSize = orginEachSize;
 				if (i == count - 1) {
-					eachSize = Integer
-							.valueOf((int) (fileSize - (count - 1) * bytes824.length));
+					eachSize = fileSize - (count - 1) * bytes824.length;
 				}
 				JSONObject tempJson = getEachJson(identifier, eachSize, i,
 						count);

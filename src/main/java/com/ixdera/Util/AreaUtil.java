@@ -40,13 +40,13 @@ public class AreaUtil {
 	}
 	
 	public static JSONArray getCities(String province) {
-		JSONArray JSONArray = null;
+		JSONArray cities = null;
 		try {
-			JSONArray = allCities.getJSONArray(province);
+			cities = allCities.getJSONArray(province);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		return JSONArray;
+		return cities;
 	}
 	
 	public static List<String> getProvinces() {

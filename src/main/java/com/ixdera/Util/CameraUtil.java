@@ -18,9 +18,9 @@ public class CameraUtil {
 
 	private static int getCameraBackId() {
 		int id = -1;
-		int CameraCount = Camera.getNumberOfCameras();
+		int cameraCount = Camera.getNumberOfCameras();
 		Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
-		for (int i = 0; i < CameraCount; i++) {
+		for (int i = 0; i < cameraCount; i++) {
 			Camera.getCameraInfo(i, cameraInfo);
 			if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_BACK) {
 				id = i;
@@ -35,9 +35,9 @@ public class CameraUtil {
 
 	private static int getCamerFrontId() {
 		int id = -1;
-		int CameraCount = Camera.getNumberOfCameras();
+		int cameraCount = Camera.getNumberOfCameras();
 		Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
-		for (int i = 0; i < CameraCount; i++) {
+		for (int i = 0; i < cameraCount; i++) {
 			Camera.getCameraInfo(i, cameraInfo);
 			if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
 				id = i;
@@ -80,8 +80,8 @@ public class CameraUtil {
 			} else {
 				Log.i("Camera", "get camera id failed");
 			}
-			Camera.Parameters parametersSed = camera.getParameters();
-			List<Camera.Size> sizes = parametersSed.getSupportedPreviewSizes();
+			Camera.Parameters parameters = camera.getParameters();
+			List<Camera.Size> sizes = parameters.getSupportedPreviewSizes();
 			widths.put(DeviceInfo.sHeight);
 			heigths.put(DeviceInfo.sWidth);
 			for (int i = 0; i < sizes.size(); i++) {

@@ -28,7 +28,7 @@ public class ControlerUtil {
 		ViewGroup container = (ViewGroup) v.getParent();
 		Class<? extends ViewParent> linearClass = LinearLayout.class;
 		Class<? extends ViewParent> relativeClass = RelativeLayout.class;
-		Class<? extends ViewParent> FrameClass = FrameLayout.class;
+		Class<? extends ViewParent> frameClass = FrameLayout.class;
 		if (linearClass.isInstance(container)) {
 			// Fresh params replace everything the view had before. Weight, gravity, rules, and the
 			// right and bottom margins go back to their defaults.
@@ -41,7 +41,7 @@ public class ControlerUtil {
 			params.leftMargin = x;
 			params.topMargin = y;
 			v.setLayoutParams(params);
-		} else if (FrameClass.isInstance(container)) {
+		} else if (frameClass.isInstance(container)) {
 			android.widget.FrameLayout.LayoutParams params = new android.widget.FrameLayout.LayoutParams(w, h);
 			params.leftMargin = x;
 			params.topMargin = y;
@@ -57,14 +57,14 @@ public class ControlerUtil {
 		ViewGroup container = (ViewGroup) v.getParent();
 		Class<? extends ViewParent> linearClass = LinearLayout.class;
 		Class<? extends ViewParent> relativeClass = RelativeLayout.class;
-		Class<? extends ViewParent> FrameClass = FrameLayout.class;
+		Class<? extends ViewParent> frameClass = FrameLayout.class;
 		if (linearClass.isInstance(container)) {
 			android.widget.LinearLayout.LayoutParams params = new android.widget.LinearLayout.LayoutParams(w, h);
 			v.setLayoutParams(params);
 		} else if (relativeClass.isInstance(container)) {
 			android.widget.RelativeLayout.LayoutParams params = new android.widget.RelativeLayout.LayoutParams(w, h);
 			v.setLayoutParams(params);
-		} else if (FrameClass.isInstance(container)) {
+		} else if (frameClass.isInstance(container)) {
 			android.widget.FrameLayout.LayoutParams params = new android.widget.FrameLayout.LayoutParams(w, h);
 			v.setLayoutParams(params);
 		}
@@ -87,7 +87,7 @@ public class ControlerUtil {
 		ViewGroup container = (ViewGroup) v.getParent();
 		Class<? extends ViewParent> linearClass = LinearLayout.class;
 		Class<? extends ViewParent> relativeClass = RelativeLayout.class;
-		Class<? extends ViewParent> FrameClass = FrameLayout.class;
+		Class<? extends ViewParent> frameClass = FrameLayout.class;
 		// setMargins writes all four sides at once, so none of the previous margins survive.
 		if (linearClass.isInstance(container)) {
 			android.widget.LinearLayout.LayoutParams params = new android.widget.LinearLayout.LayoutParams(w, h);
@@ -97,7 +97,7 @@ public class ControlerUtil {
 			android.widget.RelativeLayout.LayoutParams params = new android.widget.RelativeLayout.LayoutParams(w, h);
 			params.setMargins(left, top, right, bottom);
 			v.setLayoutParams(params);
-		} else if (FrameClass.isInstance(container)) {
+		} else if (frameClass.isInstance(container)) {
 			android.widget.FrameLayout.LayoutParams params = new android.widget.FrameLayout.LayoutParams(w, h);
 			params.setMargins(left, top, right, bottom);
 			v.setLayoutParams(params);
@@ -122,7 +122,7 @@ public class ControlerUtil {
 		LogUtil.logi("container:" + container);
 		Class<? extends ViewParent> linearClass = LinearLayout.class;
 		Class<? extends ViewParent> relativeClass = RelativeLayout.class;
-		Class<? extends ViewParent> FrameClass = FrameLayout.class;
+		Class<? extends ViewParent> frameClass = FrameLayout.class;
 		if (linearClass.isInstance(container)) {
 			LogUtil.logi("linearClass.isInstance(container)");
 			// The bottom margin is the sum of the other views' heights plus otherVH. For heights
@@ -147,7 +147,7 @@ public class ControlerUtil {
 			LogUtil.logi("heightTotal+otherHeiht:" + vh + otherVH);
 			params.bottomMargin = vh + otherVH;
 			v.setLayoutParams(params);
-		} else if (FrameClass.isInstance(container)) {
+		} else if (frameClass.isInstance(container)) {
 			LogUtil.logi("frame.isInstance(container)");
 			for (int i = 0; i < otherV.length; i++) {
 				vh += otherV[i].getHeight();
@@ -169,16 +169,16 @@ public class ControlerUtil {
 	public void moveUp(View v) {
 		ViewGroup container = (ViewGroup) v.getParent();
 		int count = container.getChildCount();
-		int viewItem = 0;
+		int viewIndex = 0;
 		for (int i = 0; i < count; i++) {
 			if (v == container.getChildAt(i)) {
-				viewItem = i;
-				LogUtil.logi("viewIndex:" + viewItem);
+				viewIndex = i;
+				LogUtil.logi("viewIndex:" + viewIndex);
 				break;
 			}
 		}
-		if (viewItem != container.getChildCount() - 1) {
-			container.getChildAt(viewItem + 1);
+		if (viewIndex != container.getChildCount() - 1) {
+			container.getChildAt(viewIndex + 1);
 		}
 	}
 

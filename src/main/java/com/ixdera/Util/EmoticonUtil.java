@@ -74,12 +74,12 @@ public class EmoticonUtil {
 		// closing marker's end. For grep "---" and "a---123---b", the ID is 123 and the span
 		// covers 1 to 10. A final unpaired marker is ignored.
 		while (m.find()) {
-			int st = m.start();
-			int sp = m.end();
+			int start = m.start();
+			int nameStart = m.end();
 			if (m.find()) {
 				int end = m.end();
 				int endStart = m.start();
-				String emoName = content.substring(sp,endStart);
+				String emoName = content.substring(nameStart,endStart);
 				if (!emoName.matches("\\d+")) continue;
 				int emoticonID = Integer.parseInt(emoName);
 				ImageSpan iSpan = null;
@@ -92,9 +92,9 @@ public class EmoticonUtil {
 					emoji.put(emoticonID, bitmap);
 				}else bitmap = emoji.get(emoticonID);
 				iSpan = new ImageSpan(context, bitmap, ImageSpan.ALIGN_BOTTOM);
-				int temp = imageSpans.size();
-				spanStart.put(temp, st);
-				spanEnd.put(temp, end);
+				int spanIndex = imageSpans.size();
+				spanStart.put(spanIndex, start);
+				spanEnd.put(spanIndex, end);
 				imageSpans.add(iSpan);
 			}
 		}
@@ -142,12 +142,12 @@ public class EmoticonUtil {
 		//对比
 		Matcher m = expressionName.matcher(content);
 		while (m.find()) {
-			int st = m.start();
-			int sp = m.end();
+			int start = m.start();
+			int nameStart = m.end();
 			if (m.find()) {
 				int end = m.end();
 				int endStart = m.start();
-				String emoName = content.substring(sp,endStart);
+				String emoName = content.substring(nameStart,endStart);
 				if (!emoName.matches("\\d+|/.*")) continue;
 				//ID
 				int emoticonID;
@@ -180,9 +180,9 @@ public class EmoticonUtil {
 				}else bitmap = emoji.get(emoticonID);
 				
 				iSpan = new ImageSpan(context, bitmap, ImageSpan.ALIGN_BOTTOM);
-				int temp = imageSpans.size();
-				spanStart.put(temp, st);
-				spanEnd.put(temp, end);
+				int spanIndex = imageSpans.size();
+				spanStart.put(spanIndex, start);
+				spanEnd.put(spanIndex, end);
 				imageSpans.add(iSpan);
 			}
 		}
@@ -194,8 +194,7 @@ public class EmoticonUtil {
 			}
 			return ss;
 		}else {
-			SpannableString ss = new SpannableString(content);
-			return ss;
+			return new SpannableString(content);
 		}
 	}
 	
@@ -262,16 +261,14 @@ public class EmoticonUtil {
 		String grep = "---";
 		Pattern p =  Pattern.compile(grep);
 		Matcher m1 = p.matcher(str);
-		Bitmap bitmap;
 		if (m1.find()) {
-			int sp = m1.end();
+			int nameStart = m1.end();
 			if (m1.find()) {
-				int st = m1.start();
-				String emoName = str.substring(sp,st);
+				int nameEnd = m1.start();
+				String emoName = str.substring(nameStart,nameEnd);
 				if (emoName.substring(0,1).equals("/")) {
 					
-					bitmap = BitmapFactory.decodeFile(emoName);
-					return bitmap;
+					return BitmapFactory.decodeFile(emoName);
 				}else {
 					return null;
 				}

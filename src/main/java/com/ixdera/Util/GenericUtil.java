@@ -46,8 +46,8 @@ public class GenericUtil {
 			throws JSONException {
 		boolean isExist = false;
 		for (int i = 0; i < user_ids.length(); i++) {
-			String temp = user_ids.getString(i);
-			if (temp.equals(user_id)) {
+			String id = user_ids.getString(i);
+			if (id.equals(user_id)) {
 				isExist = true;
 				break;
 			}
@@ -59,8 +59,8 @@ public class GenericUtil {
 			throws JSONException {
 		boolean isExist = false;
 		for (int i = 0; i < user_ids.size(); i++) {
-			String temp = user_ids.get(i);
-			if (temp.equals(user_id)) {
+			String id = user_ids.get(i);
+			if (id.equals(user_id)) {
 				isExist = true;
 				break;
 			}
@@ -119,7 +119,7 @@ public class GenericUtil {
 		} else {// 说明之前有对话
 			MainPage2.chat_user_ids = GenericUtil.orderToJsonArrayZero(
 					MainPage2.chat_user_ids, user_id);
-			MainPage2.msgHandle.sendEmptyMessage(1);// 通知MainPage2更新
+			MainPage2.msgHandle.sendEmptyMessage(MainPage2.UPDATE_CHAT_ADAPTER);// 通知MainPage2更新
 		}
 	}
 
@@ -142,17 +142,17 @@ public class GenericUtil {
 	 */
 	public static JSONArray addToJsonArrayZero(JSONArray jsonArray,
 			String userId) throws JSONException {
-		JSONArray temp = new JSONArray();
-		temp.put(userId);
+		JSONArray result = new JSONArray();
+		result.put(userId);
 		for (int i = 0; i < jsonArray.length(); i++) {
-			temp.put(jsonArray.getString(i));
+			result.put(jsonArray.getString(i));
 		}
-		return temp;
+		return result;
 	}
 
 	public static JSONArray orderToJsonArrayZero(JSONArray user_ids,
 			String user_id) throws JSONException {
-		JSONArray temp = new JSONArray();
+		JSONArray result = new JSONArray();
 		// If user_id is absent, index stays 0, so element 0 is dropped and user_id is put in its
 		// place at the front.
 		int i;
@@ -165,13 +165,13 @@ public class GenericUtil {
 		}
 
 		// Example: [a,b,c] with c gives [c,a,b].
-		temp.put(user_id);
+		result.put(user_id);
 		for (i = 0; i < user_ids.length(); i++) {
 			if (i != index) {
-				temp.put(user_ids.getString(i));
+				result.put(user_ids.getString(i));
 			}
 		}
-		return temp;
+		return result;
 	}
 
 	/**
@@ -187,10 +187,10 @@ public class GenericUtil {
 		if (files.length > 0) {
 			int dif = picCount - index;
 			for (int i = 0; i < dif; i++) {
-				File temp = new File(fileRoot + "/" + base64Encode(user_id)
+				File picFile = new File(fileRoot + "/" + base64Encode(user_id)
 						+ "_" + (index + 1 + i));
-				LogUtil.logi(temp.getPath());
-				temp.renameTo(new File(fileRoot + "/"
+				LogUtil.logi(picFile.getPath());
+				picFile.renameTo(new File(fileRoot + "/"
 						+ base64Encode(user_id) + "_" + (index + i)));
 			}
 		}
@@ -265,12 +265,12 @@ public class GenericUtil {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		Notification n = builder.setContentTitle("您有新的信息")
+		Notification notification = builder.setContentTitle("您有新的信息")
 				.setContentText(nickname + " " + tickerText)
 				.setTicker(MessageManager.tickerText).setSmallIcon(R.mipmap.kaihei128)// 设置状态栏里面的图标（小图标）
-				.setDefaults(-1).build(); // 获取构建好的Notification
+				.setDefaults(Notification.DEFAULT_ALL).build(); // 获取构建好的Notification
 
-		MessageManager.nManager.notify(id, n); // 发动通知
+		MessageManager.nManager.notify(id, notification); // 发动通知
 	}
 
 	public static void setThumbnail(final String user_id,SimpleDraweeView simpleDraweeView,

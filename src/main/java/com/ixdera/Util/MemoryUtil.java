@@ -9,7 +9,7 @@ public class MemoryUtil {
 	/**
 	 * Holds 50*1024*1024 = 52,428,800 bytes.
 	 */
-	public static long twentyM = 50*1024*1024;
+	public static long fiftyM = 50*1024*1024;
 	
 	/**
 	 * The getters also store the latest reading in the static fields.

@@ -81,13 +81,13 @@ public class PicturesCacheManager {
 		if(!file.exists()){
 			file.mkdirs();
 		}
-		String cachedThumbnailPath = "";
+		String cachedPicturePath = "";
 		try {
-			cachedThumbnailPath = directory + base64Encode(user_id)+"_"+index;
+			cachedPicturePath = directory + base64Encode(user_id)+"_"+index;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return cachedThumbnailPath;
+		return cachedPicturePath;
 	}
 	/**
 	 * 获得缓存图片本地目录
@@ -95,8 +95,7 @@ public class PicturesCacheManager {
 	public static String getCachedPictureDirectory(String user_id) {
 		// Unlike getCachedPicturePath, this neither creates the directory nor adds a trailing
 		// separator.
-		String cachedThumbnailPath = AppManager.picturesDirectory + File.separator +base64Encode(user_id);
-		return cachedThumbnailPath;
+		return AppManager.picturesDirectory + File.separator +base64Encode(user_id);
 	}
 	/**
 	 * 获得缓存缩略图路径
@@ -114,13 +113,13 @@ public class PicturesCacheManager {
 	 * 获得缓存需求单图片本地绝对路径
 	 */
 	public static String getCachedRequirePath(String require_id) {
-		String cachedThumbnailPath = "";
+		String cachedRequirePath = "";
 		try {
-			cachedThumbnailPath = AppManager.requireDirectory + File.separator +base64Encode(require_id);
+			cachedRequirePath = AppManager.requireDirectory + File.separator +base64Encode(require_id);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return cachedThumbnailPath;
+		return cachedRequirePath;
 	}
 	/**
 	 * 用于BASE64缓存方案给出统一的编码方式

@@ -39,13 +39,13 @@ public class UsersInformation {
 	}
 
 	public static void noSeeMsgCountPlus(String user_id) {
-		Integer i = no_see_msg_count.get(user_id);
+		Integer count = no_see_msg_count.get(user_id);
 		// The first unseen message stores 1 and later calls add one, so three calls give 3.
 		// Integer is immutable, so the put is required.
-		if (i == null) {
-			i = new Integer(1);
+		if (count == null) {
+			count = new Integer(1);
 		} else
-			i++;
-		no_see_msg_count.put(user_id, i);
+			count++;
+		no_see_msg_count.put(user_id, count);
 	}
 }

@@ -149,7 +149,7 @@ public class MessageManager {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        Notification builder = mBuilder
+        Notification notification = mBuilder
                 .setContentTitle("您有新的信息")
                 .setContentText(gameId+" 发来信息")
                 .setTicker(tickerText)
@@ -158,6 +158,6 @@ public class MessageManager {
                 .build();
         // The fixed id 1 makes each new notification replace the previous one, so only the latest
         // sender shows.
-        nManager.notify(1, builder);
+        nManager.notify(1, notification);
     }
 }

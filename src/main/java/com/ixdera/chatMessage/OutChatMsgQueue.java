@@ -23,12 +23,12 @@ public class OutChatMsgQueue {
 	 * Returns null if interrupted while waiting.
 	 */
 	public static Object[] takeFromMsgQueue(){
-		Object[] temp = null;
+		Object[] entry = null;
 		try {
-			temp = chatMsgQueue.take();
+			entry = chatMsgQueue.take();
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
-		return temp;		
+		return entry;		
 	}
 }

@@ -23,12 +23,12 @@ public class WriteMessageQueue {
 	 * continues.
 	 */
 	public static JSONObject takeFromMsgQueue(){
-		JSONObject temp = null;
+		JSONObject message = null;
 		try {
-			temp = chatMsgQueue.take();
+			message = chatMsgQueue.take();
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
-		return temp;		
+		return message;		
 	}
 }

@@ -76,7 +76,7 @@ public class EditTextWatcher {
                 if(preCount == 0) {
                     // completeProcess runs on a Client.threadPool thread, not the thread that
                     // delivered the edit.
-                    Thread temp = new Thread(){
+                    Thread checkThread = new Thread(){
                         @Override
                         public void run(){
                             isCompleteInfo = false;
@@ -93,7 +93,7 @@ public class EditTextWatcher {
                             }
                         }
                     };
-                    Client.threadPool.execute(temp);
+                    Client.threadPool.execute(checkThread);
                 }
             }else{
                 ((EditHolder)(currentEditText.getTag())).isNull = false;

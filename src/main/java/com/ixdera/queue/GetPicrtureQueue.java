@@ -6,7 +6,7 @@ public class GetPicrtureQueue {
     /**
      * Unbounded; each entry is {user_id, index}.
      */
-    public static LinkedBlockingQueue<Object[]> primaryInfo = new LinkedBlockingQueue<>();
+    public static LinkedBlockingQueue<Object[]> requestQueue = new LinkedBlockingQueue<>();
 
     public static void putToMsgQueue(String user_id, String index){
         Object[] objects = new Object[]{
@@ -14,7 +14,7 @@ public class GetPicrtureQueue {
             index
         };
         try {
-            primaryInfo.put(objects);
+            requestQueue.put(objects);
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
@@ -24,12 +24,12 @@ public class GetPicrtureQueue {
      * Blocks until an entry arrives; returns null if interrupted while waiting.
      */
     public static Object[] takeFromMsgQueue(){
-        Object[] temp = null;
+        Object[] entry = null;
         try {
-            temp = primaryInfo.take();
+            entry = requestQueue.take();
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
-        return temp;
+        return entry;
     }
 }

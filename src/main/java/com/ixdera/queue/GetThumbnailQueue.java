@@ -11,7 +11,7 @@ public class GetThumbnailQueue {
     /**
      * Unbounded; each entry is {user_ids JSONArray, Handler}.
      */
-    public static LinkedBlockingQueue<Object[]> primaryInfo = new LinkedBlockingQueue<Object[]>();
+    public static LinkedBlockingQueue<Object[]> requestQueue = new LinkedBlockingQueue<Object[]>();
 
     /**
      * On interrupt the entry is dropped after printing the stack trace.
@@ -22,7 +22,7 @@ public class GetThumbnailQueue {
                 handler
         };
         try {
-            primaryInfo.put(objects);
+            requestQueue.put(objects);
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
@@ -32,12 +32,12 @@ public class GetThumbnailQueue {
      * Returns null if interrupted while waiting.
      */
     public static Object[] takeFromMsgQueue(){
-        Object[] temp = null;
+        Object[] entry = null;
         try {
-            temp = primaryInfo.take();
+            entry = requestQueue.take();
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
-        return temp;
+        return entry;
     }
 }

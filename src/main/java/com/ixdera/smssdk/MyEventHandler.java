@@ -3,6 +3,7 @@ package com.ixdera.smssdk;
 import android.app.Activity;
 
 import cn.smssdk.EventHandler;
+import cn.smssdk.SMSSDK;
 
 import com.ixdera.Util.LogUtil;
 
@@ -21,13 +22,13 @@ public class MyEventHandler extends EventHandler {
 	public void afterEvent(int event, int result, Object data) {
 		// 根据event和result区分回调的方法，做相应的处理
 		// event: 3 提交验证码, 2 获取验证码; result: -1 成功, 0 失败
-		if (event == 3) {
+		if (event == SMSSDK.EVENT_SUBMIT_VERIFICATION_CODE) {
 			// Result values other than -1 and 0 are ignored.
-			if (result == -1) {
+			if (result == SMSSDK.RESULT_COMPLETE) {
 				LogUtil.logi("提交验证码成功");
 				// 提交验证码成功
                 ((InfoDealer)context).submitSuccess();
-			} else if (result == 0) {
+			} else if (result == SMSSDK.RESULT_ERROR) {
 				LogUtil.logi("提交验证码失败");
 				// On failure data is cast to Throwable, so a failure result must carry one.
 				Throwable throwable = (Throwable) data;
@@ -35,12 +36,12 @@ public class MyEventHandler extends EventHandler {
 				LogUtil.logi("cause:" + throwable.getCause());
                 ((InfoDealer)context).submitFailed();
 			}
-		} else if (event == 2) {
-			if (result == -1) {
+		} else if (event == SMSSDK.EVENT_GET_VERIFICATION_CODE) {
+			if (result == SMSSDK.RESULT_COMPLETE) {
 				LogUtil.logi("获取验证码成功");
 				// 获取验证码成功
                 ((InfoDealer)context).getVerificationSuccess();
-			} else if (result == 0) {
+			} else if (result == SMSSDK.RESULT_ERROR) {
 				Throwable throwable = (Throwable) data;
 				LogUtil.logi("message:" + throwable.getMessage());
 				LogUtil.logi("cause:" + throwable.getCause());

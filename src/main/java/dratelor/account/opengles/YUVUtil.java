@@ -179,7 +179,7 @@ public class YUVUtil {
 		}
 	}
 	
-	public static void YUV420SPExtractAndRotate902(byte[] src, byte[] y, byte[] u, byte[] v, int srcWidth, int srcHeight){
+	public static void YUV420SPExtractAndRotate270(byte[] src, byte[] y, byte[] u, byte[] v, int srcWidth, int srcHeight){
 		int framesize = srcWidth * srcHeight;
 		int i = 0, j = 0, k = 0, m = 0, n = 0, offSet = 0;
 		int nHalfHeight = srcHeight >> 1, nHalfWidth = srcWidth >> 1;
@@ -213,7 +213,7 @@ public class YUVUtil {
 		}
 	}
 	
-	public static void YUV420SPExtractAndRotate903(byte[] src, byte[] y, byte[] u, byte[] v, int srcWidth, int srcHeight){
+	public static void YUV420SPExtractAndRotate270Mirrored(byte[] src, byte[] y, byte[] u, byte[] v, int srcWidth, int srcHeight){
 		int framesize = srcWidth * srcHeight;
 		int i = 0, j = 0, k = 0, m = 0, n = 0, offSet = 0;
 		int nHalfHeight = srcHeight >> 1, nHalfWidth = srcWidth >> 1;
