@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.support.v4.app.FragmentActivity;
+import android.widget.Toast;
 
 import com.ixdera.R;
 import com.ixdera.Util.DeviceInfo;
@@ -56,10 +57,10 @@ public class APPEntryActivity extends FragmentActivity {
 
 			case CONNECTION_FAILED_NO_NET:
 
-				ToastUtil.showTextInCenter(APPEntryActivity.this, "连接失败，请检查您的网络", 0);
+				ToastUtil.showTextInCenter(APPEntryActivity.this, "连接失败，请检查您的网络", Toast.LENGTH_SHORT);
 				break;
 			case CONNECTION_FAILED_SERVER_REFUSE:
-				ToastUtil.showTextInCenter(APPEntryActivity.this, "服务器无法连接", 0);
+				ToastUtil.showTextInCenter(APPEntryActivity.this, "服务器无法连接", Toast.LENGTH_SHORT);
 				break;
 			}
 		}

@@ -11,6 +11,7 @@ import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import com.ixdera.R;
 import com.ixdera.Util.LogUtil;
@@ -44,22 +45,22 @@ public class AdviceActivity extends FragmentActivity implements View.OnClickList
 		case R.id.btn_save:
 
 			if (et_advice.getText().toString().trim().length() == 0) {
-				ToastUtil.showTextInCenter(AdviceActivity.this, "提交内容不能为空", 0);
+				ToastUtil.showTextInCenter(AdviceActivity.this, "提交内容不能为空", Toast.LENGTH_SHORT);
 				break;
 			}
 			loadingFragment = new LoadingFragment();
 			loadingFragment.setText("正在提交");
 			loadingFragment.setStyle(DialogFragment.STYLE_NORMAL, R.style.Translucent_Origin);
 			loadingFragment.show(getSupportFragmentManager(), "advice"); // 启动加载器
-			final String temp = et_advice.getText().toString().trim();
-			Thread thread2 = new Thread() {
+			final String advice = et_advice.getText().toString().trim();
+			Thread thread = new Thread() {
 				public void run() {
 					try {
 						Thread.sleep(200);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
-					boolean ret = sendMail(temp);
+					boolean ret = sendMail(advice);
 
 					if (ret) {
 						LogUtil.logi("提交成功");
@@ -71,7 +72,7 @@ public class AdviceActivity extends FragmentActivity implements View.OnClickList
 				}
 
 			};
-			Client.threadPool.submit(thread2);
+			Client.threadPool.submit(thread);
 
 			break;
 		default:

@@ -79,12 +79,12 @@ public class AlterPasswordActivity extends FragmentActivity {
 				String originPwd = et_pwd.getText().toString().trim();
 				boolean ret = checkOriginPwd(originPwd);
 				if (!ret) {
-					ToastUtil.showTextInCenter(AlterPasswordActivity.this, "原密码错误", 0);
+					ToastUtil.showTextInCenter(AlterPasswordActivity.this, "原密码错误", Toast.LENGTH_SHORT);
 				} else {
 					String pwd1 = et_new_pwd.getText().toString().trim();
 					String pwd2 = et_enter_again.getText().toString().trim();
 					if (!pwd1.equals(pwd2)) {
-						ToastUtil.showTextInCenter(AlterPasswordActivity.this, "两次输入密码不一致", 0);
+						ToastUtil.showTextInCenter(AlterPasswordActivity.this, "两次输入密码不一致", Toast.LENGTH_SHORT);
 					} else {
 						// 修改密码
 						try {

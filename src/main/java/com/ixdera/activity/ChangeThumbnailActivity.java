@@ -14,6 +14,7 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.Button;
+import android.widget.Toast;
 
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.ixdera.R;
@@ -90,7 +91,7 @@ public class ChangeThumbnailActivity extends FragmentActivity implements View.On
 					break;
 				case UPLOAD_FAILED:
 					uploadinFragment.dismiss();
-					ToastUtil.showTextInCenter(ChangeThumbnailActivity.this, "上传失败", 0);
+					ToastUtil.showTextInCenter(ChangeThumbnailActivity.this, "上传失败", Toast.LENGTH_SHORT);
 					break;
 				case setThumbnail:
 					iv_changeThumbnail.setImageURI(Uri.fromFile(new File(
@@ -193,9 +194,9 @@ public class ChangeThumbnailActivity extends FragmentActivity implements View.On
 									if(UserData.thumbnail.equals("false"))
 									{
 										UserData.thumbnail = "true";
-										JSONObject j = UsersInformation.user_infos.get(UserData.user_id);
+										JSONObject userInfo = UsersInformation.user_infos.get(UserData.user_id);
 										try {
-											j.put("thumbnail", "true");
+											userInfo.put("thumbnail", "true");
 											AccountManager.setUserData();
 										} catch (JSONException e) {
 											e.printStackTrace();
@@ -260,11 +261,11 @@ public class ChangeThumbnailActivity extends FragmentActivity implements View.On
 					pictureSelectFragment.dismiss();
 					
 					// 获取裁剪具体保存的位置
-					Uri uri2 = data.getData();
+					Uri croppedUri = data.getData();
 					
-					if (uri2 == null) uri2 = AppManager.imageUri;
+					if (croppedUri == null) croppedUri = AppManager.imageUri;
 					
-					CompressThread ct2 = new CompressThread(uri2, 30, new CompleteCompressHandler());
+					CompressThread ct2 = new CompressThread(croppedUri, 30, new CompleteCompressHandler());
 					Client.threadPool.submit(ct2);
 				default:
 					break;
@@ -302,12 +303,12 @@ public class ChangeThumbnailActivity extends FragmentActivity implements View.On
 				String path = uri.getPath();
 				File file = new File(path);
 				RandomAccessFile raf = new RandomAccessFile(file, "r");
-				FileChannel mFileChannel = raf.getChannel();
+				FileChannel fileChannel = raf.getChannel();
 				// 计算图片的大小
-				int picSize = (int) mFileChannel.size();
+				int picSize = (int) fileChannel.size();
 				// 关闭资源
 				raf.close();
-				mFileChannel.close();
+				fileChannel.close();
 				
 				// size is in KB, so with 30 the limit is 30 * 1024 = 30720 bytes; only larger
 				// files are recompressed, smaller ones are copied as they are.

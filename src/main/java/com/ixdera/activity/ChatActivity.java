@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
@@ -22,6 +23,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.ixdera.R;
 import com.ixdera.Util.CompressUtil;
@@ -306,7 +308,7 @@ public class ChatActivity extends FragmentActivity implements
 			PictureSelectFragment pictureSelectFragment = new PictureSelectFragment();
 			pictureSelectFragment.preset(this, "发送图片");
 			// 设置显示样式,
-			pictureSelectFragment.setStyle(0,
+			pictureSelectFragment.setStyle(DialogFragment.STYLE_NORMAL,
 					R.style.Translucent_Origin);
 			pictureSelectFragment.show(getSupportFragmentManager(), "select");
 			break;
@@ -563,7 +565,7 @@ public class ChatActivity extends FragmentActivity implements
 				break;
 			case SHOW_NO_MORE_CHAT_INFO:
 				ToastUtil.showTextInCenter(ChatActivity.this, "已经加载全部了",
-						0);
+						Toast.LENGTH_SHORT);
 				break;
 			}
 
@@ -586,7 +588,7 @@ public class ChatActivity extends FragmentActivity implements
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// 当拍摄和获取系统图片成功
-		if (resultCode == -1) {
+		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
 			// 当是从系统相册获取
 			case 0:

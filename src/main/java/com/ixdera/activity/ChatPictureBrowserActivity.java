@@ -169,7 +169,7 @@ public class ChatPictureBrowserActivity extends Activity {
 	private void initViews() throws JSONException {
 		// One page per collected picture; views, zoomImageViews, ll_loadings and
 		// tv_show_current_pics all share the page index.
-		for (int i = 0; i < Integer.valueOf(index); i++) {
+		for (int i = 0; i < index; i++) {
 
 			View view = inflater.inflate(R.layout.show_other_picture, vp_pics,
 					false);

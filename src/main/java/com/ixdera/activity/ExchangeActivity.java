@@ -255,8 +255,7 @@ public class ExchangeActivity extends FragmentActivity implements View.OnClickLi
 			@Override
 			public void handle(JSONObject jsonobject, SocketChannel socketChannel) {
 				try {
-					String array = jsonobject.getString("value");
-					final JSONArray jsonArray = new JSONArray(array);
+					final JSONArray jsonArray = new JSONArray(jsonobject.getString("value"));
 					// An empty page to append tells load-more that nothing is left; an empty first
 					// page or refresh is shown as an empty list below.
 					if(jsonArray.length() == 0 && add){
@@ -264,7 +263,6 @@ public class ExchangeActivity extends FragmentActivity implements View.OnClickLi
 							handlerResponse.handle(new JSONObject(), null);
 						}
 					}else{
-						final JSONArray temp_data = jsonArray;
 						// Appending adds to data, so data must already hold an earlier page.
 						if(add){
 							initUserInfo(jsonArray, new IMClient.UserHandler.Handler() {
@@ -272,7 +270,7 @@ public class ExchangeActivity extends FragmentActivity implements View.OnClickLi
 								public void handle(
 										JSONObject object,
 										SocketChannel socketChannel1) {
-									for (int i = 0; i < temp_data.length(); i++) {
+									for (int i = 0; i < jsonArray.length(); i++) {
 										// The next offset is the requested one plus this page's
 										// size, e.g. 20 plus 10 items gives 30.
 										ExchangeActivity.this.offset = offset + jsonArray.length();
@@ -280,7 +278,7 @@ public class ExchangeActivity extends FragmentActivity implements View.OnClickLi
 										message.what = UPDATE_ADAPTER;
 										JSONObject json = null;
 										try {
-											json = temp_data.getJSONObject(i);
+											json = jsonArray.getJSONObject(i);
 										} catch (JSONException e) {
 											e.printStackTrace();
 										}
@@ -302,9 +300,9 @@ public class ExchangeActivity extends FragmentActivity implements View.OnClickLi
 									ExchangeActivity.this.offset = offset + jsonArray.length();
 									Message message = Message.obtain();
 									message.what = UPDATE_ADAPTER;
-									message.obj = temp_data;
+									message.obj = jsonArray;
 									// A non-appending load replaces data with this page.
-									data = temp_data;
+									data = jsonArray;
 									handler.sendMessage(message);
 									if(handlerResponse != null){
 										handlerResponse.handle(null, null);

@@ -142,13 +142,13 @@ public class ExchangeCommentActivity extends FragmentActivity implements
 	}
 
 	// 设置内容
-	public void settting(JSONObject temp_require, String temp_user_id) {
-		JSONObject jsonObject = UsersInformation.user_infos.get(temp_user_id);
+	public void settting(JSONObject require, String require_user_id) {
+		JSONObject jsonObject = UsersInformation.user_infos.get(require_user_id);
 		try {
-			if (!temp_require.isNull("fileName")) {
-				if(temp_require.getJSONArray("fileName").length() > 0){
+			if (!require.isNull("fileName")) {
+				if(require.getJSONArray("fileName").length() > 0){
 					ll_pic_all.setVisibility(View.VISIBLE);
-					JSONArray fileNames = temp_require
+					JSONArray fileNames = require
 							.getJSONArray("fileName");
 					if (fileNames.length() > 0) {
 						ll_pic_all.setVisibility(View.VISIBLE);
@@ -190,7 +190,7 @@ public class ExchangeCommentActivity extends FragmentActivity implements
 					}
 				}
 			}
-			GenericUtil.setThumbnail(temp_user_id, iv_thumbnail,
+			GenericUtil.setThumbnail(require_user_id, iv_thumbnail,
 					new IMClient.UserHandler.Handler() {
 						public void handle(JSONObject msg,
 								SocketChannel socketChannel) {
@@ -209,13 +209,13 @@ public class ExchangeCommentActivity extends FragmentActivity implements
 			tv_gameId.setText(gameId);
 			UserInfoAdapter.setSexIcon(iv_sex, jsonObject.getString("u_sex"));
 
-			tv_requirement_content.setText(temp_require
+			tv_requirement_content.setText(require
 					.getString(ReleaseRequirementActivity.Fields.content));
-			String time = temp_require
+			String time = require
 					.getString(ReleaseRequirementActivity.Fields.time);
 			int commentCount = 0;
-			if (!temp_require.isNull("commentCount")) {
-				commentCount = temp_require.getInt("commentCount");
+			if (!require.isNull("commentCount")) {
+				commentCount = require.getInt("commentCount");
 			}
 			tv_commentCount.setText(String.valueOf(commentCount) + "条评论");
 
@@ -260,11 +260,11 @@ public class ExchangeCommentActivity extends FragmentActivity implements
 			}
 			String text = et_content.getText().toString().trim();
 			if (text.length() == 0) {
-				ToastUtil.showTextInCenter(this, "发表的内容不能为空", 0);
+				ToastUtil.showTextInCenter(this, "发表的内容不能为空", Toast.LENGTH_SHORT);
 				return;
 			}
 			submitComment(user_id, member, text, null, null);
-			ToastUtil.showTextInCenter(this, "发表成功", 0);
+			ToastUtil.showTextInCenter(this, "发表成功", Toast.LENGTH_SHORT);
 			et_content.setText("");
 			commentCount++;
 			tv_commentCount.setText(commentCount + "条评论");

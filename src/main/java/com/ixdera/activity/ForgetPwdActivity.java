@@ -10,6 +10,7 @@ import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import cn.smssdk.OnSendMessageHandler;
 import cn.smssdk.SMSSDK;
@@ -78,7 +79,7 @@ public class ForgetPwdActivity extends FragmentActivity implements View.OnClickL
 			String phone2 = et_user_id.getText().toString().trim();
 			String check2 = et_check.getText().toString().trim();
 			if (phone2.equals("") || check2.equals(""))
-				ToastUtil.showTextInCenter(this, "未完成内容填写", 0);
+				ToastUtil.showTextInCenter(this, "未完成内容填写", Toast.LENGTH_SHORT);
 			else
 				SMSSDK.submitVerificationCode("86", et_user_id.getText().toString().trim(), et_check.getText().toString().trim());
 			break;
@@ -143,23 +144,23 @@ public class ForgetPwdActivity extends FragmentActivity implements View.OnClickL
 			switch (msg.what)
 			{
 			case getVerificationSuccess:
-				ToastUtil.showTextInCenter(ForgetPwdActivity.this, "短信验证码已发送,请注意查收", 0);
+				ToastUtil.showTextInCenter(ForgetPwdActivity.this, "短信验证码已发送,请注意查收", Toast.LENGTH_SHORT);
 				setWaiteCheck();
 				break;
 			case getVerificationFailed:
-				ToastUtil.showTextInCenter(ForgetPwdActivity.this, "短信验证码获取失败，请检查手机号码", 0);
+				ToastUtil.showTextInCenter(ForgetPwdActivity.this, "短信验证码获取失败，请检查手机号码", Toast.LENGTH_SHORT);
 				break;
 			case submitSuccess:
 				enterNext();
 				break;
 			case submitFailed:
-				ToastUtil.showTextInCenter(ForgetPwdActivity.this, "短信验证码错误", 0);
+				ToastUtil.showTextInCenter(ForgetPwdActivity.this, "短信验证码错误", Toast.LENGTH_SHORT);
 				break;
 			case updateButton:
 				String resetTime = (String) msg.obj;
 				if (resetTime.equals("获取"))
 					btn_get_check.setClickable(true);
-				btn_get_check.setText(String.valueOf(resetTime));
+				btn_get_check.setText(resetTime);
 				break;
 			}
 		}

@@ -476,11 +476,11 @@ public class LoginActivity extends FragmentActivity implements View.OnClickListe
 		} else
 		{
 			String user_invite = jsonObject.getString("invites");
-			JSONArray jsonAttention = new JSONArray(user_invite);
-			UserData.invites = jsonAttention;
-			for (int i = 0; i < jsonAttention.length(); i++) // 去重邀请信息
+			JSONArray jsonInvites = new JSONArray(user_invite);
+			UserData.invites = jsonInvites;
+			for (int i = 0; i < jsonInvites.length(); i++) // 去重邀请信息
 			{
-				user_idFriend = jsonAttention.getString(i);
+				user_idFriend = jsonInvites.getString(i);
 				boolean exist = GenericUtil.isExist(newInvite, user_idFriend);
 				if (!exist)
 					newInvite.put(user_idFriend);
@@ -501,8 +501,7 @@ public class LoginActivity extends FragmentActivity implements View.OnClickListe
 		} else
 		{
 			String version = jsonObject.getString("version");
-			JSONObject versionJson = new JSONObject(version);
-			AppManager.version = versionJson;
+			AppManager.version = new JSONObject(version);
 		}
 
 		if (!jsonObject.isNull("notification"))

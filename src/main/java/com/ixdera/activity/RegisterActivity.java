@@ -16,6 +16,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.ixdera.R;
 import com.ixdera.Util.LogUtil;
@@ -99,11 +100,11 @@ public class RegisterActivity extends FragmentActivity implements
 				break;
 			case 0:
 				registerFragment.dismiss();
-				ToastUtil.showTextInCenter(RegisterActivity.this, "注册失败", 0);
+				ToastUtil.showTextInCenter(RegisterActivity.this, "注册失败", Toast.LENGTH_SHORT);
 				break;
 			case USER_EXIT:
 				registerFragment.dismiss();
-				ToastUtil.showTextInCenter(RegisterActivity.this, "用户已存在", 0);
+				ToastUtil.showTextInCenter(RegisterActivity.this, "用户已存在", Toast.LENGTH_SHORT);
 				break;
 			case COMPLETE_ENTER:
 				btn_registerNext.setTextColor(Color.parseColor("#FFFFFF"));
@@ -182,7 +183,7 @@ public class RegisterActivity extends FragmentActivity implements
 		// UserData is touched.
 		if (user_id.length() != 11) {
 			ToastUtil.showTextInCenter(RegisterActivity.this,
-					"您输入的帐号有误,请重新输入", 0);
+					"您输入的帐号有误,请重新输入", Toast.LENGTH_SHORT);
 		} else {
 			// This copies the form into the static UserData fields so the checks below can read
 			// them.
@@ -190,12 +191,12 @@ public class RegisterActivity extends FragmentActivity implements
 			// 判断用户名字里面是否有特殊字符
 			if (hasSpecialChar(UserData.user_id)) {
 				ToastUtil.showTextInCenter(RegisterActivity.this, "帐号含有特殊字符",
-						0);
+						Toast.LENGTH_SHORT);
 			} else {
 				// While tv_sex still shows the label "性别", no sex has been chosen.
 				if (UserData.user_sex.equals("性别")) {
 					ToastUtil.showTextInCenter(RegisterActivity.this,
-							"您还未设置性别", 0);
+							"您还未设置性别", Toast.LENGTH_SHORT);
 				} else {
 					registerFragment = new LoadingFragment();
 					registerFragment.setText("正在注册...");

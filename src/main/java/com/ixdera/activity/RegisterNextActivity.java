@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.ixdera.R;
 import com.ixdera.Util.AreaUtil;
@@ -83,11 +84,11 @@ public class RegisterNextActivity extends FragmentActivity implements
 				break;
 			case 0:
 				registerFragment.dismiss();
-				ToastUtil.showTextInCenter(RegisterNextActivity.this, "注册失败", 0);
+				ToastUtil.showTextInCenter(RegisterNextActivity.this, "注册失败", Toast.LENGTH_SHORT);
 				break;
 			case USER_EXIT:
 				registerFragment.dismiss();
-				ToastUtil.showTextInCenter(RegisterNextActivity.this, "用户已存在", 0);
+				ToastUtil.showTextInCenter(RegisterNextActivity.this, "用户已存在", Toast.LENGTH_SHORT);
 				break;
 
 			}
@@ -206,7 +207,7 @@ public class RegisterNextActivity extends FragmentActivity implements
 			// Each TextView still showing its placeholder label means that choice is missing.
 			// Until all three are chosen, the age, sex and province fields stay null.
 			if (tv_age.getText().equals("年龄") || tv_province.getText().equals("地区") || tv_sex.getText().equals("性别")) {
-				ToastUtil.showTextInCenter(RegisterNextActivity.this, "您还未完成信息填写", 0);
+				ToastUtil.showTextInCenter(RegisterNextActivity.this, "您还未完成信息填写", Toast.LENGTH_SHORT);
 			} else {
 				registerFragment = new LoadingFragment();
 				registerFragment.setText("正在注册...");

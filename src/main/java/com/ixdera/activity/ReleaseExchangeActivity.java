@@ -21,6 +21,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import com.ixdera.R;
 import com.ixdera.Util.CompressUtil;
@@ -77,7 +78,7 @@ public class ReleaseExchangeActivity extends FragmentActivity implements View.On
 	private final int RELEASE_FAIL = 7;
 
 	private PictureSelectFragment pictureSelectFragment;
-	private LoadingFragment registerFragment;
+	private LoadingFragment loadingFragment;
 	/**
 	 * Number of pictures chosen so far, and the slot the next picture fills. Slot 0 maps to
 	 * bitmap_1, so the loops below run i from 1 to pic_index.
@@ -128,14 +129,14 @@ public class ReleaseExchangeActivity extends FragmentActivity implements View.On
 				// the activity finishes.
 				postDelayed(new Runnable() {
 					public void run() {
-						registerFragment.dismiss();
+						loadingFragment.dismiss();
 						finish();
 					}
 				}, 500);
 				break;
 			case RELEASE_FAIL:
-				registerFragment.dismiss();
-				ToastUtil.showTextInCenter(ReleaseExchangeActivity.this, "发布失败", 0);
+				loadingFragment.dismiss();
+				ToastUtil.showTextInCenter(ReleaseExchangeActivity.this, "发布失败", Toast.LENGTH_SHORT);
 				break;
 			default:
 				break;
@@ -237,15 +238,15 @@ public class ReleaseExchangeActivity extends FragmentActivity implements View.On
 		case R.id.btn_release:
 			content = et_content.getText().toString().trim();
 			if(content.length()==0){
-				ToastUtil.showTextInCenter(this, "内容不能为空", 0);
+				ToastUtil.showTextInCenter(this, "内容不能为空", Toast.LENGTH_SHORT);
 				break;
 			}
 			// The loading dialog stays up until RELEASE_SUCCESS switches it to the success state or
 			// RELEASE_FAIL dismisses it.
-			registerFragment = new LoadingFragment();
-			registerFragment.setText("正在发布...");
-			registerFragment.setStyle(DialogFragment.STYLE_NORMAL, R.style.Translucent_Origin);
-			registerFragment.show(getSupportFragmentManager(), "release");
+			loadingFragment = new LoadingFragment();
+			loadingFragment.setText("正在发布...");
+			loadingFragment.setStyle(DialogFragment.STYLE_NORMAL, R.style.Translucent_Origin);
+			loadingFragment.show(getSupportFragmentManager(), "release");
 			try {
 				releaseExchange("经验交流", content);
 			} catch (JSONException e) {
@@ -333,11 +334,11 @@ public class ReleaseExchangeActivity extends FragmentActivity implements View.On
 					jsonObject.put("type", "releaseExchange");
 					jsonObject.put("value", contentJson);
 					jsonObject.put("u_id", UserData.user_id);
-					String rTimeHash = contentJson.getString(Fields.time);
+					String contentTime = contentJson.getString(Fields.time);
 					String type = contentJson.getString(Fields.type);
 					jsonObject.put("key", type);
 					// member and the file-name prefix both use user_id + "_" + time.
-					jsonObject.put("member", UserData.user_id+ "_" + rTimeHash);
+					jsonObject.put("member", UserData.user_id+ "_" + contentTime);
 					// With the yyyyMMdd_HHmmss format, characters 3 to 7 are the last digit of the
 					// year, the month and the day.
 					String score = time.substring(3, 8);
@@ -345,13 +346,13 @@ public class ReleaseExchangeActivity extends FragmentActivity implements View.On
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
-				String hash = UserData.user_id+ "_" + time;
-				long sum = 0;
+				String member = UserData.user_id+ "_" + time;
+				long totalSize = 0;
 				JSONArray fileNames = new JSONArray();
 				JSONArray fileSizes = new JSONArray();
 				// write each selected bitmap to the cache and collect names and sizes
 				for (int i = 1; i < pic_index + 1; i++) {
-					String fileName = hash + "_" + i;
+					String fileName = member + "_" + i;
 					String picPath = PicturesCacheManager.getCachedRequirePath(fileName);
 					Class mClass = ReleaseExchangeActivity.class;
 					String field_name = "bitmap_" + i;
@@ -365,12 +366,12 @@ public class ReleaseExchangeActivity extends FragmentActivity implements View.On
 						e.printStackTrace();
 					}
 					File file = new File(picPath);
-					sum += file.length();
+					totalSize += file.length();
 					fileNames.put(fileName);
 					fileSizes.put(file.length());
 				}
 				try {
-					jsonObject.put("s", sum);
+					jsonObject.put("s", totalSize);
 					jsonObject.put("fileName", fileNames);
 					jsonObject.put("fileSizes", fileSizes);
 				} catch (JSONException e) {
@@ -380,7 +381,7 @@ public class ReleaseExchangeActivity extends FragmentActivity implements View.On
 				// fileSizes in the header.
 				FileChannel[] fileChannels = new FileChannel[pic_index];
 				for (int i = 1; i < pic_index + 1; i++) {
-					String fileName = hash + "_" + i;
+					String fileName = member + "_" + i;
 					String picPath = PicturesCacheManager.getCachedRequirePath(fileName);
 					RandomAccessFile accessFile = null;
 					try {
@@ -425,9 +426,9 @@ public class ReleaseExchangeActivity extends FragmentActivity implements View.On
 	}
 
 	private void toggleFragment() {
-		registerFragment.tv_text.setText("发布成功");
-		registerFragment.pb_login.setVisibility(View.GONE);
-		registerFragment.iv_registerSuccess.setVisibility(View.VISIBLE);
+		loadingFragment.tv_text.setText("发布成功");
+		loadingFragment.pb_login.setVisibility(View.GONE);
+		loadingFragment.iv_registerSuccess.setVisibility(View.VISIBLE);
 	}
 
 	private class CompleteCompressHandler implements IMClient.UserHandler.Handler {

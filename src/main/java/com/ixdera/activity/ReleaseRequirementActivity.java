@@ -75,7 +75,7 @@ public class ReleaseRequirementActivity extends FragmentActivity implements View
 	private ScrollView sv_lolrank;
 	private ScrollView sv_lolsex;
 	private ScrollView sv_loltype;
-	private LoadingFragment registerFragment;
+	private LoadingFragment loadingFragment;
 
 	private final int CHOOSE_PHOTO = 0;
 	private final int OPEN_CAMERA = 1;
@@ -167,13 +167,13 @@ public class ReleaseRequirementActivity extends FragmentActivity implements View
 	{
 		for(int i=0;i<allLolServers.size();i++)
 		{
-			final int temp = i;
+			final int index = i;
 			allLolServers.get(i).setOnClickListener(new View.OnClickListener()
 			{
 				@Override
 				public void onClick(View v)
 				{
-					String text = allLolServers.get(temp).getText().toString().trim();
+					String text = allLolServers.get(index).getText().toString().trim();
 					LogUtil.logi("click:"+text);
 					boolean server = false;
 					boolean rank = false;
@@ -352,10 +352,10 @@ public class ReleaseRequirementActivity extends FragmentActivity implements View
 			}
 			// The loading dialog is shown before the upload starts. It is dismissed only on
 			// RELEASE_SUCCESS or RELEASE_FAIL.
-			registerFragment = new LoadingFragment();
-			registerFragment.setText("正在发布...");
-			registerFragment.setStyle(DialogFragment.STYLE_NORMAL, R.style.Translucent_Origin);
-			registerFragment.show(getSupportFragmentManager(), "release");
+			loadingFragment = new LoadingFragment();
+			loadingFragment.setText("正在发布...");
+			loadingFragment.setStyle(DialogFragment.STYLE_NORMAL, R.style.Translucent_Origin);
+			loadingFragment.show(getSupportFragmentManager(), "release");
 			try
 			{
 				releaseRequirement(type, server, sex, rank, extraRequire, content);
@@ -388,18 +388,18 @@ public class ReleaseRequirementActivity extends FragmentActivity implements View
 	private void initAllLOLServerTextView(ScrollView scrollView)
 	{
 		LinearLayout ll_root = (LinearLayout) scrollView.getChildAt(0);
-		int childCount1 = ll_root.getChildCount();
-		for(int h=0;h<childCount1;h++)
+		int rowCount = ll_root.getChildCount();
+		for(int h=0;h<rowCount;h++)
 		{
-			LinearLayout temp = (LinearLayout) ll_root.getChildAt(h);
-			int childCount = temp.getChildCount();
-			for (int i = 1; i < childCount; i++)
+			LinearLayout row = (LinearLayout) ll_root.getChildAt(h);
+			int rowChildCount = row.getChildCount();
+			for (int i = 1; i < rowChildCount; i++)
 			{
-				LinearLayout temp2 = (LinearLayout) temp.getChildAt(i);
-				int childCount2 = temp2.getChildCount();
-				for(int j=0;j<childCount2;j++)
+				LinearLayout textGroup = (LinearLayout) row.getChildAt(i);
+				int textCount = textGroup.getChildCount();
+				for(int j=0;j<textCount;j++)
 				{
-					TextView textView = (TextView) temp2.getChildAt(j);
+					TextView textView = (TextView) textGroup.getChildAt(j);
 					LogUtil.loge(textView.getText().toString());
 					allLolServers.add(textView);
 				}
@@ -688,13 +688,13 @@ public class ReleaseRequirementActivity extends FragmentActivity implements View
 					@Override
 					public void run()
 					{
-						registerFragment.dismiss();
+						loadingFragment.dismiss();
 						finish();
 					}
 				}, 500);
 				break;
 			case RELEASE_FAIL:
-				registerFragment.dismiss();
+				loadingFragment.dismiss();
 				ToastUtil.showTextInCenter(ReleaseRequirementActivity.this, "发布失败", Toast.LENGTH_SHORT);
 				break;
 			default:
@@ -707,9 +707,9 @@ public class ReleaseRequirementActivity extends FragmentActivity implements View
 	 */
 	private void toggleFragment()
 	{
-		registerFragment.tv_text.setText("发布成功");
-		registerFragment.pb_login.setVisibility(View.GONE);
-		registerFragment.iv_registerSuccess.setVisibility(View.VISIBLE);
+		loadingFragment.tv_text.setText("发布成功");
+		loadingFragment.pb_login.setVisibility(View.GONE);
+		loadingFragment.iv_registerSuccess.setVisibility(View.VISIBLE);
 	}
 	//这是需求内容json的字段
 	public static class Fields

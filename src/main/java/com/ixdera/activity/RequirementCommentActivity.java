@@ -22,6 +22,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.ixdera.R;
@@ -120,18 +121,18 @@ public class RequirementCommentActivity extends FragmentActivity implements View
 			// Commenting needs a bound summoner profile, so an empty or null server blocks
 			// sending.
 			if (UserData.server == null || UserData.server.equals("")) {
-				ToastUtil.showTextInCenter(this, "请先绑定召唤师资料", 1);
+				ToastUtil.showTextInCenter(this, "请先绑定召唤师资料", Toast.LENGTH_LONG);
 			} else {
 				String text = et_content.getText().toString().trim();
 				if (text.length() == 0) {
 					ToastUtil.showTextInCenter(this, "发表的内容不能为空",
-							0);
+							Toast.LENGTH_SHORT);
 					break;
 				}
 				// Submission runs on the pool thread, so the success toast and the count increase
 				// do not wait for the server.
 				submitComment(user_id, member, text, null, null);
-				ToastUtil.showTextInCenter(this, "发表成功", 0);
+				ToastUtil.showTextInCenter(this, "发表成功", Toast.LENGTH_SHORT);
 				et_content.setText("");
 				commentCount++;
 				tv_commentCount.setText(commentCount + "条评论");
@@ -263,13 +264,13 @@ public class RequirementCommentActivity extends FragmentActivity implements View
 				String gameId = jsonObject.getString("gameId");
 				String server = jsonObject.getString("server");
 				String sex = jsonObject.getString("u_sex");
-				JSONObject infoJson1 = new JSONObject();
-				infoJson1.put("u_id", user_id);
-				infoJson1.put("gameId", gameId);
-				infoJson1.put("server", server);
-				infoJson1.put("u_sex", sex);
-				infoJson1.put("thumbnail", thumbnail);
-				GetGameInfoUtil.initUserInfoNoThread(user_id, infoJson1, null);
+				JSONObject newInfoJson = new JSONObject();
+				newInfoJson.put("u_id", user_id);
+				newInfoJson.put("gameId", gameId);
+				newInfoJson.put("server", server);
+				newInfoJson.put("u_sex", sex);
+				newInfoJson.put("thumbnail", thumbnail);
+				GetGameInfoUtil.initUserInfoNoThread(user_id, newInfoJson, null);
 			}
 			// The row view is found later with findViewWithTag, so this tag must match the tag
 			// carried by that comment's avatar view.
@@ -315,13 +316,13 @@ public class RequirementCommentActivity extends FragmentActivity implements View
 	 * Fills the header from the cached poster profile and the requirement JSON; a missing field
 	 * stops the rest of the header at that point.
 	 */
-	public void settting(JSONObject temp_require, String temp_user_id) {
-		JSONObject jsonObject = UsersInformation.user_infos.get(temp_user_id);
+	public void settting(JSONObject require, String poster_id) {
+		JSONObject jsonObject = UsersInformation.user_infos.get(poster_id);
 		try {
-			if(!temp_require.isNull("fileName")){
-				if(temp_require.getJSONArray("fileName").length()>0){
+			if(!require.isNull("fileName")){
+				if(require.getJSONArray("fileName").length()>0){
 			ll_pic_all.setVisibility(View.VISIBLE);
-			JSONArray fileNames = temp_require.getJSONArray("fileName");
+			JSONArray fileNames = require.getJSONArray("fileName");
 			if (fileNames.length() > 0) {
 				ll_pic_all.setVisibility(View.VISIBLE);
 				String path1 = PicturesCacheManager
@@ -360,7 +361,7 @@ public class RequirementCommentActivity extends FragmentActivity implements View
 			}
 				}
 			}
-			GenericUtil.setThumbnail(temp_user_id,iv_thumbnail, new IMClient.UserHandler.Handler() {
+			GenericUtil.setThumbnail(poster_id,iv_thumbnail, new IMClient.UserHandler.Handler() {
 				@Override
 				public void handle(JSONObject jsonObject, SocketChannel socketChannel) {
 					handler.sendEmptyMessage(setThumbnail);
@@ -381,19 +382,19 @@ public class RequirementCommentActivity extends FragmentActivity implements View
 			UserInfoAdapter.setSexIcon(iv_sex,
 					jsonObject.getString("u_sex"));
 
-			tv_requirement_content.setText(temp_require
+			tv_requirement_content.setText(require
 					.getString(ReleaseRequirementActivity.Fields.content));
-			String server = temp_require
+			String server = require
 					.getString(ReleaseRequirementActivity.Fields.server);
-			String rank = temp_require
+			String rank = require
 					.getString(ReleaseRequirementActivity.Fields.rank);
-			String sex = temp_require
+			String sex = require
 					.getString(ReleaseRequirementActivity.Fields.sex);
-			String time = temp_require
+			String time = require
 					.getString(ReleaseRequirementActivity.Fields.time);
 			int commentCount = 0;
-			if (!temp_require.isNull("commentCount")) {
-				commentCount = temp_require.getInt("commentCount");
+			if (!require.isNull("commentCount")) {
+				commentCount = require.getInt("commentCount");
 			}
 			tv_commentCount.setText(String.valueOf(commentCount) + "条评论");
 			// When all three conditions are "无要求", that word is shown once in the server slot;
@@ -412,7 +413,7 @@ public class RequirementCommentActivity extends FragmentActivity implements View
 					tv_requirement_sex.setText(sex);
 				}
 			}
-			String extra = temp_require
+			String extra = require
 					.getString(ReleaseRequirementActivity.Fields.extraRequire);
 			// "无任何要求" hides the whole extra-requirement row.
 			if (extra.equals("无任何要求")) {

@@ -7,6 +7,7 @@ import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import com.ixdera.R;
 import com.ixdera.Util.ToastUtil;
@@ -38,7 +39,7 @@ public class SetInstructionActivity extends FragmentActivity implements View.OnC
 			String text = et_instruction.getText().toString().trim();
 			// Text longer than 40 characters after trimming is refused and the screen stays open.
 			if(text.length()>40){
-				ToastUtil.showTextInCenter(this, "输入的字数不得大于40个字", 0);
+				ToastUtil.showTextInCenter(this, "输入的字数不得大于40个字", Toast.LENGTH_SHORT);
 				break;
 			}
 			try {
@@ -47,7 +48,7 @@ public class SetInstructionActivity extends FragmentActivity implements View.OnC
 				e.printStackTrace();
 			}
 			// The toast and finish run even when setInstruction threw JSONException.
-			ToastUtil.showTextInCenter(this, "提交成功", 0);
+			ToastUtil.showTextInCenter(this, "提交成功", Toast.LENGTH_SHORT);
 			finish();
 			break;
 		}

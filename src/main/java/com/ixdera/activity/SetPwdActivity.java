@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.Button;
@@ -57,19 +58,19 @@ public class SetPwdActivity extends FragmentActivity{
 			
 			@Override
 			public void onClick(View arg0) {
-				String firPwd=et_newPwd.getText().toString().trim();
+				String firstPwd=et_newPwd.getText().toString().trim();
 				String secondPwd=et_newPwdAgain.getText().toString().trim();
 				
-				if(!firPwd.equals(secondPwd)){
+				if(!firstPwd.equals(secondPwd)){
 					handler.sendEmptyMessage(SHOW_PWD_NOT_ONE);
-				}else if(firPwd.length()==0){
+				}else if(firstPwd.length()==0){
 					handler.sendEmptyMessage(SHOW_PWD_NOT_NULL);
 				}else{
 					loadingFragment=new LoadingFragment();
 					loadingFragment.setText("正在保存密码...");
-					loadingFragment.setStyle(0,R.style.Translucent_Origin);
+					loadingFragment.setStyle(DialogFragment.STYLE_NORMAL,R.style.Translucent_Origin);
 					loadingFragment.show(getSupportFragmentManager(),"setPWd");
-					password=firPwd;
+					password=firstPwd;
 					SetPwdThread setPwdThread=new SetPwdThread(password);
 					Client.threadPool.submit(setPwdThread);
 				}

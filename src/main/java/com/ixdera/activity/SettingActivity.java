@@ -9,6 +9,7 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.NotificationCompat;
 import android.view.View;
@@ -132,9 +133,9 @@ public class SettingActivity extends FragmentActivity implements View.OnClickLis
 				} catch (JSONException e3) {
 					e3.printStackTrace();
 				}
-				String sversionName = AppUtil.getVersionName(APPEntryActivity.applicationContext);
-				LogUtil.logi("sversionName:"+sversionName);
-				if(versionName!=null&&!versionName.equals(sversionName)){
+				String installedVersionName = AppUtil.getVersionName(APPEntryActivity.applicationContext);
+				LogUtil.logi("sversionName:"+installedVersionName);
+				if(versionName!=null&&!versionName.equals(installedVersionName)){
 					showVersionCheckFragment(new HasVersionConfirmHandler(),"有新版本"+versionName+",点击确定下载最新版本");
 				}else{
 					showVersionCheckFragment(null,"已是最新版本");
@@ -143,7 +144,7 @@ public class SettingActivity extends FragmentActivity implements View.OnClickLis
 				break;
 			case R.id.btn_exitApp:
 				ExitFragment exitFragment=new ExitFragment();
-				exitFragment.setStyle(0,R.style.Translucent_Origin);
+				exitFragment.setStyle(DialogFragment.STYLE_NORMAL,R.style.Translucent_Origin);
 				exitFragment.show(getSupportFragmentManager(),"exit");
 				break;
 		}
@@ -155,7 +156,7 @@ public class SettingActivity extends FragmentActivity implements View.OnClickLis
 		bundle.putString("content", content);
 		versionCheckFragment.setArguments(bundle);
 		versionCheckFragment.setConfirmHandler(confirmHandler);
-		versionCheckFragment.setStyle(0,R.style.Translucent_Origin);
+		versionCheckFragment.setStyle(DialogFragment.STYLE_NORMAL,R.style.Translucent_Origin);
 		versionCheckFragment.show(getSupportFragmentManager(),"check'");
 	}
 	
@@ -174,7 +175,7 @@ public class SettingActivity extends FragmentActivity implements View.OnClickLis
 					int current=0;
 					@Override
 					public void run(){
-						boolean flag= StreamUtil.downloadFile(downloadSite,getApkDownloadPath(versionName), new StreamUtil.DownloadMonitor() {
+						boolean downloaded= StreamUtil.downloadFile(downloadSite,getApkDownloadPath(versionName), new StreamUtil.DownloadMonitor() {
 							
 							@Override
 							public void downlaod(int total, int downloadSize,boolean fail,String failContent) {
@@ -190,7 +191,7 @@ public class SettingActivity extends FragmentActivity implements View.OnClickLis
 							}
 						});
 						
-						if(flag==true){
+						if(downloaded==true){
 							LogUtil.logi("下载成功");
 							LogUtil.logi("AppManager.apkPath:"+AppManager.apkPath);
 							startInstallActivity(getApkDownloadPath(versionName));
@@ -248,11 +249,11 @@ public class SettingActivity extends FragmentActivity implements View.OnClickLis
 	
 	//开始安装应用程序
 	private void startInstallActivity(String apkPath){
-		File mFile = new File(apkPath);
+		File apkFile = new File(apkPath);
 		Intent install = new Intent();
 		install.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		install.setAction(Intent.ACTION_VIEW);
-		install.setDataAndType(Uri.fromFile(mFile), "application/vnd.android.package-archive");
+		install.setDataAndType(Uri.fromFile(apkFile), "application/vnd.android.package-archive");
 		startActivity(install);
 	}
 }

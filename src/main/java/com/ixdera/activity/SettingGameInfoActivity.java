@@ -6,6 +6,7 @@ import IMClient.managers.RequestManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.Button;
@@ -78,13 +79,13 @@ public class SettingGameInfoActivity extends FragmentActivity implements View.On
 						pickerFragment.dismiss();
 					}
 				});
-				serverPicker.setStyle(0,R.style.Translucent_Origin);
+				serverPicker.setStyle(DialogFragment.STYLE_NORMAL,R.style.Translucent_Origin);
 				serverPicker.show(getSupportFragmentManager(),"server");
 				break;
 			case R.id.btn_complete:
 				final LoadingFragment bandingFragment=new LoadingFragment();
 				bandingFragment.setText("正在绑定...");
-				bandingFragment.setStyle(0,R.style.Translucent_Origin);
+				bandingFragment.setStyle(DialogFragment.STYLE_NORMAL,R.style.Translucent_Origin);
 				bandingFragment.show(getSupportFragmentManager(),"band");
 				try {
 					final String server=tv_server.getText().toString().trim();

@@ -85,10 +85,10 @@ public class WinMainActivity extends FragmentActivity {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        String sversionName = AppUtil.getVersionName(APPEntryActivity.applicationContext);
-        LogUtil.logi("sversionName:" + sversionName);
+        String installedVersionName = AppUtil.getVersionName(APPEntryActivity.applicationContext);
+        LogUtil.logi("sversionName:" + installedVersionName);
         // The notice is shown only when the published versionName differs from the installed one.
-        if (versionName == null || versionName.equals(sversionName)) {
+        if (versionName == null || versionName.equals(installedVersionName)) {
             return;
         }
         NotificationFragment notificationFragment = new NotificationFragment();
@@ -197,16 +197,16 @@ public class WinMainActivity extends FragmentActivity {
 
     /**
      * 设置小红点的背景
-     * @param whichone
+     * @param count
      */
-    public void setRedDotVisible(int whichone) {
+    public void setRedDotVisible(int count) {
         // Any positive count shows both dots. Zero hides them. Counts above nine and negative
         // counts use the nine-plus image. MainPage2's static dot must already exist.
-        if (whichone > 0) {
+        if (count > 0) {
             iv_red_dot.setVisibility(View.VISIBLE);
             com.ixdera.fragments.MainPage2.iv_red_dot.setVisibility(View.VISIBLE);
         }
-        switch (whichone) {
+        switch (count) {
             case 0:
                 iv_red_dot.setVisibility(View.INVISIBLE);
                 com.ixdera.fragments.MainPage2.iv_red_dot.setVisibility(View.INVISIBLE);
