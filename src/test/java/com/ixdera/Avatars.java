@@ -18,9 +18,9 @@ public class Avatars {
 
 	/** The URI a drawee view was last given (Fresco cannot decode on the JVM, so no pixels). */
 	public static String uri(View view) {
-		String s = String.valueOf(((SimpleDraweeView) view).getController());
-		int i = s.indexOf("uri=");
-		return i < 0 ? null : s.substring(i + 4, s.indexOf(',', i));
+		String controller = String.valueOf(((SimpleDraweeView) view).getController());
+		int i = controller.indexOf("uri=");
+		return i < 0 ? null : controller.substring(i + 4, controller.indexOf(',', i));
 	}
 
 	/** The URI of a user's avatar in the app's cache. */

@@ -51,7 +51,6 @@ public class FindPlayersTest {
 			list.scrollListBy(200);
 			Host.waitFor(() -> false, 20);
 		}
-		View root = page.findViewById(R.id.ll_refresh);
 		drag(list, 400, 100);
 		assertTrue(Host.waitFor(() -> shown(page) == 11, 15000));
 	}

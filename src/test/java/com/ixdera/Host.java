@@ -279,7 +279,7 @@ public class Host {
 		for (Toast toast : shadowOf(app()).getShownToasts()) {
 			String text = ReflectionHelpers.getField(shadowOf(toast), "text");
 			if (text != null) {
-				texts.add(text.toString());
+				texts.add(text);
 			} else if (toast.getView() != null) {
 				texts.addAll(visibleTexts(toast.getView()));
 			}

@@ -78,8 +78,8 @@ public class ReleaseRequirementTest {
 		ReleaseRequirementActivity release = (ReleaseRequirementActivity) Host.current;
 		for (int i = 0; i < 4; i++) {
 			addPicture(slots[i], png(0x102030 * (i + 1)));
-			String bitmap = "bitmap_" + (i + 1);
-			assertTrue(Host.waitFor(() -> ReflectionHelpers.getField(release, bitmap) != null, 15000));
+			String field = "bitmap_" + (i + 1);
+			assertTrue(Host.waitFor(() -> ReflectionHelpers.getField(release, field) != null, 15000));
 		}
 		assertEquals(View.VISIBLE, Host.view(R.id.ll_pic_four).getVisibility());
 		assertShownAlone(R.id.iv_pic_two, release.bitmap_2);

@@ -31,9 +31,9 @@ public class SeeAvatarTest {
 	 * A (game id gameId) has an avatar, a requirement, an exchange and a comment on the
 	 * requirement; C logs in.
 	 */
-	static Activity loginBesideA(String a_, String server, String gameId, String c_) throws Exception {
-		A = a_;
-		C = c_;
+	static Activity loginBesideA(String aId, String server, String gameId, String cId) throws Exception {
+		A = aId;
+		C = cId;
 		MEMBER = A + "_" + TIME;
 		GAME_ID = gameId;
 		Peer a = Peer.login(A, "pwd", "女").bind(server, gameId, 2);

@@ -54,7 +54,7 @@ public class ExchangeActivity extends FragmentActivity implements View.OnClickLi
 		// Views are looked up before the refresh layout is configured.
 		init();
 		ll_exchange.setUp(true, true);
-		ll_exchange.enableUpDown(false, false);
+		ll_exchange.disableUpDown(false, false);
 		ll_exchange.setEnableCustomUpDown(true);
 		setListener();
 		initExchange();

@@ -142,7 +142,7 @@ public class ChatAdapter extends BaseAdapter {
             holder.tv_r_content.setText(msg, TextView.BufferType.SPANNABLE);
             setInfoListener(context, holder.iv_r_thumbnail, UserData.user_id);
             setShowPicListener(holder.tv_r_content);
-            setLeftTextPadding(holder.tv_r_content, true);
+            setTextPadding(holder.tv_r_content, true);
         } else {
             holder.ll_left.setVisibility(View.VISIBLE);
             holder.rl_right.setVisibility(View.GONE);
@@ -151,7 +151,7 @@ public class ChatAdapter extends BaseAdapter {
             holder.tv_l_content.setText(msg, TextView.BufferType.SPANNABLE);
             setInfoListener(context, holder.iv_l_thumbnail, user_id);
             setShowPicListener(holder.tv_l_content);
-            setLeftTextPadding(holder.tv_l_content, false);
+            setTextPadding(holder.tv_l_content, false);
         }
         return convertView;
     }
@@ -191,7 +191,7 @@ public class ChatAdapter extends BaseAdapter {
      * @param textView
      * @param showme
      */
-    private void setLeftTextPadding(TextView textView, boolean showme) {
+    private void setTextPadding(TextView textView, boolean showme) {
         // Picture messages are recognized by "/" at index 3 of the trimmed text. "---/a" gets 4dp
         // padding with 13dp on the tail side. "hello", or any text of three characters or fewer,
         // gets 14dp with 20dp on the tail side. The tail side is the right when showme is set.

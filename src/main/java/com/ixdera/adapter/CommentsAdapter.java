@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
+import android.support.v4.app.DialogFragment;
 
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.ixdera.R;
@@ -97,7 +98,7 @@ public class CommentsAdapter extends BaseAdapter{
 		    holder.tv_rank=(TextView) convertView.findViewById(R.id.tv_rank);
 		    holder.tv_time=(TextView) convertView.findViewById(R.id.tv_time);
 		    holder.tv_comment=(TextView) convertView.findViewById(R.id.tv_comment);
-		    holder.server=(TextView) convertView.findViewById(R.id.tv_server);
+		    holder.tv_server=(TextView) convertView.findViewById(R.id.tv_server);
 		    holder.tv_answer=(TextView) convertView.findViewById(R.id.tv_answer);
 		    
 		    holder.tv_answerId=(TextView) convertView.findViewById(R.id.tv_answer_id);
@@ -118,7 +119,7 @@ public class CommentsAdapter extends BaseAdapter{
 		// gameIcon, and a recycled view would keep the previous user's avatar.
 		holder.iv_thumbnail.setImageURI((Uri) null);
 		
-		holder.server.setText(server);
+		holder.tv_server.setText(server);
 		holder.tv_gameId.setText(gameId);
 		
 		UserInfoAdapter.setSexIcon(holder.iv_sex, sex);
@@ -126,14 +127,13 @@ public class CommentsAdapter extends BaseAdapter{
 		holder.tv_comment.setText(scomment);
 		holder.tv_time.setText(time);
 		
-		String temp_user_id=user_id;
 		JSONObject infoJson=UsersInformation.user_infos.get(user_id);
 		
 		// setRank and setThumbnail share one try block, so a JSONException in setRank also skips
 		// the thumbnail.
 		try {
 			setRank(infoJson,holder);
-			setThumbnail(holder,temp_user_id, time);
+			setThumbnail(holder,user_id, time);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -176,7 +176,7 @@ public class CommentsAdapter extends BaseAdapter{
 				// summoner profile first.
 				if(UserData.server!=null&&!UserData.server.equals("")){
 					EditFragment editFragment=new EditFragment();
-					editFragment.setStyle(0, R.style.Translucent_Origin);
+					editFragment.setStyle(DialogFragment.STYLE_NORMAL, R.style.Translucent_Origin);
 					editFragment.setHint("内容");
 					editFragment.setComfirmHandler(new EditFragment.ConfirmHandler() {
 						
@@ -205,8 +205,8 @@ public class CommentsAdapter extends BaseAdapter{
 	}
 	
 	//设置监听打开MoreInfoActivity
-	public void setMoreInfoListener(final String user_id,SimpleDraweeView linearLayout){
-		linearLayout.setOnClickListener(new View.OnClickListener() {
+	public void setMoreInfoListener(final String user_id,SimpleDraweeView iv_thumbnail){
+		iv_thumbnail.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -267,7 +267,7 @@ public class CommentsAdapter extends BaseAdapter{
 		public TextView tv_rank;
 		public TextView tv_time;
 		public TextView tv_comment;
-		public TextView server;
+		public TextView tv_server;
 		public TextView tv_answer;
 		
 		public TextView tv_answerId;

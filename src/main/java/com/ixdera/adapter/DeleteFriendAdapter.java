@@ -3,6 +3,7 @@ package com.ixdera.adapter;
 import IMClient.core.UserData;
 
 import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -66,14 +67,14 @@ public class DeleteFriendAdapter extends BaseAdapter{
 				
 				@Override
 				public void onClick(View v) {
-					DelItemFragment delItemFragmentl=new DelItemFragment();
+					DelItemFragment delItemFragment=new DelItemFragment();
 					Bundle bundle=new Bundle();
 	                // DelItemFragment receives the friend id under the "u_id" key.
 	                bundle.putString("u_id", user_id);
-	                delItemFragmentl.setArguments(bundle);
-	                delItemFragmentl.hasAdapter(true);
-					delItemFragmentl.setStyle(0, R.style.Translucent_Origin);
-					delItemFragmentl.show(context.getSupportFragmentManager(), "delete");
+	                delItemFragment.setArguments(bundle);
+	                delItemFragment.hasAdapter(true);
+					delItemFragment.setStyle(DialogFragment.STYLE_NORMAL, R.style.Translucent_Origin);
+					delItemFragment.show(context.getSupportFragmentManager(), "delete");
 				}
 			});
 		} catch (JSONException e) {

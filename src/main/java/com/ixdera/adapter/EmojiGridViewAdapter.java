@@ -66,7 +66,7 @@ public class EmojiGridViewAdapter extends BaseAdapter {
 @Override
    public View getView(final int index, View view, ViewGroup parent) {
        Holder holder = null;
-       final Integer temID=IDs.get(index);
+       final Integer resId=IDs.get(index);
        if (view == null)
        {
           holder = new Holder();
@@ -81,18 +81,18 @@ public class EmojiGridViewAdapter extends BaseAdapter {
        Bitmap bitmap;
        // On a cache miss the resource is decoded, then resized to a square emoticonWidth on each
        // side before it is stored.
-       if(bitmaps.get(temID)==null){
-    	   bitmap=BitmapFactory.decodeResource(context.getResources(), temID);
+       if(bitmaps.get(resId)==null){
+    	   bitmap=BitmapFactory.decodeResource(context.getResources(), resId);
     	   bitmap=ImageUtil.resizeImageByMatrix2(bitmap, GenealFragEmoji.emoticonWidth, GenealFragEmoji.emoticonWidth);
-    	   bitmaps.put(temID, bitmap);
+    	   bitmaps.put(resId, bitmap);
        }
        else{
-    	   bitmap=bitmaps.get(temID);
+    	   bitmap=bitmaps.get(resId);
        }
        holder.imageView.setImageBitmap(bitmap);
        // Records the resource id shown in this cell. It is set on every bind because the view may
        // be recycled from another index.
-       holder.ID=temID;
+       holder.ID=resId;
 
        return view;
    }

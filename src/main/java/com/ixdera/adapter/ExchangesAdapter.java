@@ -139,11 +139,8 @@ public class ExchangesAdapter extends BaseAdapter {
 		holder.ll_pic_all.setVisibility(View.GONE);
 		holder.ll_pic_second.setVisibility(View.GONE);
 
-		final String temp_user_id = user_id;
-
-		final JSONObject temp_require = jsonObject;
-		JSONObject temp_user_info = UsersInformation.user_infos.get(temp_user_id);
-		settting(holder, temp_user_info, temp_require, temp_user_id);
+		JSONObject infoJson = UsersInformation.user_infos.get(user_id);
+		settting(holder, infoJson, jsonObject, user_id);
 
 		// Listeners are set on every bind, not only on inflate, so a reused view opens the current
 		// row's user and requirement.
@@ -155,8 +152,8 @@ public class ExchangesAdapter extends BaseAdapter {
 	}
 
 	public void setMoreInfoListener(final String user_id,
-			SimpleDraweeView linearLayout) {
-		linearLayout.setOnClickListener(new View.OnClickListener() {
+			SimpleDraweeView iv_thumbnail) {
+		iv_thumbnail.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(context, MoreInfoActivity.class);
@@ -199,18 +196,18 @@ public class ExchangesAdapter extends BaseAdapter {
 		}
 	}
 	
-	public void settting(Holder temp_holder, JSONObject jsonObject,
-			JSONObject temp_require, String temp_user_id) {
+	public void settting(Holder holder, JSONObject jsonObject,
+			JSONObject require, String user_id) {
 
 		try {
 
-			UserInfoAdapter.setThumbnail(temp_holder.iv_thumbnail, temp_user_id);
+			UserInfoAdapter.setThumbnail(holder.iv_thumbnail, user_id);
 
 			// "fileSizes" is read by the same index as "fileName", so it must have at least as
 			// many entries.
-			if (!temp_require.isNull("fileName")) {
-				JSONArray fileNames = temp_require.getJSONArray("fileName");
-				JSONArray fileSizes = temp_require.getJSONArray("fileSizes");
+			if (!require.isNull("fileName")) {
+				JSONArray fileNames = require.getJSONArray("fileName");
+				JSONArray fileSizes = require.getJSONArray("fileSizes");
 
 				final JSONArray needToGetFileNames = new JSONArray();
 				final JSONArray needToGetFileSizes = new JSONArray();
@@ -219,35 +216,35 @@ public class ExchangesAdapter extends BaseAdapter {
 				// visible but no picture is loaded. Counts of 1 and 2 keep the second row hidden
 				// from the reset in getView.
 				if (fileNames.length() > 0) {
-					temp_holder.ll_pic_all.setVisibility(View.VISIBLE);
+					holder.ll_pic_all.setVisibility(View.VISIBLE);
 					switch (fileNames.length()) {
 					case 1:
-						temp_holder.iv_two.setVisibility(View.GONE);
-						getPicProcess(fileNames.getString(0), fileSizes.getLong(0), needToGetFileNames, needToGetFileSizes, temp_holder.iv_one);
+						holder.iv_two.setVisibility(View.GONE);
+						getPicProcess(fileNames.getString(0), fileSizes.getLong(0), needToGetFileNames, needToGetFileSizes, holder.iv_one);
 						break;
 					case 2:
-						temp_holder.iv_two.setVisibility(View.VISIBLE);
-						getPicProcess(fileNames.getString(0), fileSizes.getLong(0), needToGetFileNames, needToGetFileSizes, temp_holder.iv_one);
-						getPicProcess(fileNames.getString(1), fileSizes.getLong(1), needToGetFileNames, needToGetFileSizes, temp_holder.iv_two);
+						holder.iv_two.setVisibility(View.VISIBLE);
+						getPicProcess(fileNames.getString(0), fileSizes.getLong(0), needToGetFileNames, needToGetFileSizes, holder.iv_one);
+						getPicProcess(fileNames.getString(1), fileSizes.getLong(1), needToGetFileNames, needToGetFileSizes, holder.iv_two);
 						break;
 					case 3:
-						temp_holder.ll_pic_second.setVisibility(View.VISIBLE);
-						temp_holder.iv_two.setVisibility(View.VISIBLE);
-						temp_holder.iv_three.setVisibility(View.VISIBLE);
-						temp_holder.iv_four.setVisibility(View.GONE);
-						getPicProcess(fileNames.getString(0), fileSizes.getLong(0), needToGetFileNames, needToGetFileSizes, temp_holder.iv_one);
-						getPicProcess(fileNames.getString(1), fileSizes.getLong(1), needToGetFileNames, needToGetFileSizes, temp_holder.iv_two);
-						getPicProcess(fileNames.getString(2), fileSizes.getLong(2), needToGetFileNames, needToGetFileSizes, temp_holder.iv_three);
+						holder.ll_pic_second.setVisibility(View.VISIBLE);
+						holder.iv_two.setVisibility(View.VISIBLE);
+						holder.iv_three.setVisibility(View.VISIBLE);
+						holder.iv_four.setVisibility(View.GONE);
+						getPicProcess(fileNames.getString(0), fileSizes.getLong(0), needToGetFileNames, needToGetFileSizes, holder.iv_one);
+						getPicProcess(fileNames.getString(1), fileSizes.getLong(1), needToGetFileNames, needToGetFileSizes, holder.iv_two);
+						getPicProcess(fileNames.getString(2), fileSizes.getLong(2), needToGetFileNames, needToGetFileSizes, holder.iv_three);
 						break;
 					case 4:
-						temp_holder.ll_pic_second.setVisibility(View.VISIBLE);
-						temp_holder.iv_two.setVisibility(View.VISIBLE);
-						temp_holder.iv_three.setVisibility(View.VISIBLE);
-						temp_holder.iv_four.setVisibility(View.VISIBLE);
-						getPicProcess(fileNames.getString(0), fileSizes.getLong(0), needToGetFileNames, needToGetFileSizes, temp_holder.iv_one);
-						getPicProcess(fileNames.getString(1), fileSizes.getLong(1), needToGetFileNames, needToGetFileSizes, temp_holder.iv_two);
-						getPicProcess(fileNames.getString(2), fileSizes.getLong(2), needToGetFileNames, needToGetFileSizes, temp_holder.iv_three);
-						getPicProcess(fileNames.getString(3), fileSizes.getLong(3), needToGetFileNames, needToGetFileSizes, temp_holder.iv_four);
+						holder.ll_pic_second.setVisibility(View.VISIBLE);
+						holder.iv_two.setVisibility(View.VISIBLE);
+						holder.iv_three.setVisibility(View.VISIBLE);
+						holder.iv_four.setVisibility(View.VISIBLE);
+						getPicProcess(fileNames.getString(0), fileSizes.getLong(0), needToGetFileNames, needToGetFileSizes, holder.iv_one);
+						getPicProcess(fileNames.getString(1), fileSizes.getLong(1), needToGetFileNames, needToGetFileSizes, holder.iv_two);
+						getPicProcess(fileNames.getString(2), fileSizes.getLong(2), needToGetFileNames, needToGetFileSizes, holder.iv_three);
+						getPicProcess(fileNames.getString(3), fileSizes.getLong(3), needToGetFileNames, needToGetFileSizes, holder.iv_four);
 						break;
 					default:
 						break;
@@ -255,7 +252,7 @@ public class ExchangesAdapter extends BaseAdapter {
 					// Only uncached pictures are requested. If every picture is cached, no
 					// download starts.
 					if(needToGetFileNames.length() > 0){
-						FileManager.downloadRequirementPic(temp_user_id, needToGetFileNames, needToGetFileSizes, new Handler() {
+						FileManager.downloadRequirementPic(user_id, needToGetFileNames, needToGetFileSizes, new Handler() {
 							@Override
 							public void handle(JSONObject jsonObject,SocketChannel socketChannel) {
 								JSONArray fileNames = null;
@@ -309,34 +306,34 @@ public class ExchangesAdapter extends BaseAdapter {
 			if (level.equals("30")) {
 				String rank = jsonObject.getString("rank");
 				String rankDetail = jsonObject.getString("rankDetail");
-				temp_holder.tv_rank.setText(rank + rankDetail);
+				holder.tv_rank.setText(rank + rankDetail);
 			} else {
-				temp_holder.tv_rank.setText(level + "级");
+				holder.tv_rank.setText(level + "级");
 			}
 			String gameId = jsonObject.getString("gameId");
 
 			String server = jsonObject.getString("server");
 
-			temp_holder.tv_server.setText(server);
-			temp_holder.tv_gameId.setText(gameId);
+			holder.tv_server.setText(server);
+			holder.tv_gameId.setText(gameId);
 
 			String sex = jsonObject.getString("u_sex");
-			UserInfoAdapter.setSexIcon(temp_holder.iv_sex, sex);
+			UserInfoAdapter.setSexIcon(holder.iv_sex, sex);
 
 			// 设置发布的内容
-			String content = temp_require
+			String content = require
 					.getString(ReleaseRequirementActivity.Fields.content);
-			temp_holder.tv_requirement_content.setText(content);
+			holder.tv_requirement_content.setText(content);
 
-			String time = temp_require
+			String time = require
 					.getString(ReleaseRequirementActivity.Fields.time);
 
 			// A missing or null commentCount is shown as 0.
 			int commentCount = 0;
-			if (!temp_require.isNull("commentCount")) {
-				commentCount = temp_require.getInt("commentCount");
+			if (!require.isNull("commentCount")) {
+				commentCount = require.getInt("commentCount");
 			}
-			temp_holder.tv_commentCount.setText(String.valueOf(commentCount)
+			holder.tv_commentCount.setText(String.valueOf(commentCount)
 					+ "条评论");
 			// The time string must have at least 13 characters. Month is taken from characters
 			// 4–5, day from 6–7, hour from 9–10 and minute from 11–12; character 8 is skipped.
@@ -348,7 +345,7 @@ public class ExchangesAdapter extends BaseAdapter {
 			if (month.substring(0, 1).equals("0")) {
 				month = month.substring(1, 2);
 			}
-			temp_holder.tv_time.setText(month + "月" + day + "日" + "  " + hour
+			holder.tv_time.setText(month + "月" + day + "日" + "  " + hour
 					+ ":" + min);
 
 		} catch (JSONException e) {

@@ -157,8 +157,8 @@ public class MyExchangeAdapter extends BaseAdapter {
 
 	
 	public void setMoreInfoListener(final String user_id,
-			SimpleDraweeView linearLayout) {
-		linearLayout.setOnClickListener(new View.OnClickListener() {
+			SimpleDraweeView iv_thumbnail) {
+		iv_thumbnail.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -229,25 +229,25 @@ public class MyExchangeAdapter extends BaseAdapter {
 		});
 	}
 	/**封装获取图片的操作：本地有缓存则直接显示，否则记录需要下载的文件名和大小
-	 * @param temp_name 图片文件名
-	 * @param temp_size 图片文件大小
+	 * @param fileName 图片文件名
+	 * @param fileSize 图片文件大小
 	 * @param needToGetFileNames 需要下载的文件名
 	 * @param needToGetFileSizes 需要下载的文件大小
 	 * @param simpleDraweeView 显示图片的控件 */
-	public void getPicProcess(String temp_name, long temp_size, JSONArray needToGetFileNames,JSONArray needToGetFileSizes,SimpleDraweeView simpleDraweeView) {
-		if(PicturesCacheManager.isExistReuirementPic(temp_name)){//获得本地图片;
+	public void getPicProcess(String fileName, long fileSize, JSONArray needToGetFileNames,JSONArray needToGetFileSizes,SimpleDraweeView simpleDraweeView) {
+		if(PicturesCacheManager.isExistReuirementPic(fileName)){//获得本地图片;
 			// The tag is cleared so a recycled view's pending download cannot paint over it.
 			simpleDraweeView.setTag(null);
-			simpleDraweeView.setImageURI(Uri.fromFile(new File(PicturesCacheManager.getCachedRequirePath(temp_name))));						
+			simpleDraweeView.setImageURI(Uri.fromFile(new File(PicturesCacheManager.getCachedRequirePath(fileName))));						
 		}else{
 			
 			// Uncached pictures get only their file name as the view tag here, and the view is
 			// cleared of a recycled row's picture. The image itself is shown after the download
 			// arrives.
 			simpleDraweeView.setImageURI((Uri) null);
-			simpleDraweeView.setTag(temp_name);
-			needToGetFileNames.put(temp_name);
-			needToGetFileSizes.put(temp_size);
+			simpleDraweeView.setTag(fileName);
+			needToGetFileNames.put(fileName);
+			needToGetFileSizes.put(fileSize);
 		}
 	}
 
@@ -286,8 +286,8 @@ public class MyExchangeAdapter extends BaseAdapter {
 	/**
 	 * Only replaces the data. The caller must call notifyDataSetChanged for the list to redraw.
 	 */
-	public void setData(JSONArray array2) {
-		this.array = array2;
+	public void setData(JSONArray array) {
+		this.array = array;
 		
 	}
 	
@@ -402,13 +402,13 @@ public class MyExchangeAdapter extends BaseAdapter {
 			UserInfoAdapter.setThumbnail(holder.iv_thumbnail, user_id);
 					
 			/**设置rank信息**/
-			String temp = user_info.getString("level");
+			String level = user_info.getString("level");
 			// At level "30" the rank and rank detail are shown, otherwise the level followed by
 			// "级".
-			if(temp.equals("30")){
+			if(level.equals("30")){
 				holder.tv_rank.setText(user_info.getString("rank")+user_info.getString("rankDetail"));
 			}else{
-				holder.tv_rank.setText(temp+"级");
+				holder.tv_rank.setText(level+"级");
 			}
 					
 			/**设置服务器和游戏昵称的信息**/

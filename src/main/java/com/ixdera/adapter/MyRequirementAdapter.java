@@ -166,8 +166,8 @@ public class MyRequirementAdapter extends BaseAdapter {
         return convertView;
     }
 
-    public void setMoreInfoListener(final String user_id, SimpleDraweeView linearLayout) {
-        linearLayout.setOnClickListener(new View.OnClickListener() {
+    public void setMoreInfoListener(final String user_id, SimpleDraweeView iv_thumbnail) {
+        iv_thumbnail.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(context, MoreInfoActivity.class);
@@ -298,55 +298,55 @@ public class MyRequirementAdapter extends BaseAdapter {
      * fields, comment count and time. A JSONException stops the rest of the bind and leaves the
      * remaining views as they were.
      */
-    public void settting(final Holder temp_holder, JSONObject jsonObject, JSONObject temp_require, final String temp_user_id) {
+    public void settting(final Holder holder, JSONObject jsonObject, JSONObject require, final String user_id) {
         try {
 
             // ==================================照片存放==================================
             // =================================照片存放开始================================
-            if (!temp_require.isNull("fileName")) {
+            if (!require.isNull("fileName")) {
                 // "fileSizes" is read by the same index as "fileName", so the two arrays must be
                 // parallel.
-                JSONArray fileNames = temp_require.getJSONArray("fileName");
-                JSONArray fileSizes = temp_require.getJSONArray("fileSizes");
+                JSONArray fileNames = require.getJSONArray("fileName");
+                JSONArray fileSizes = require.getJSONArray("fileSizes");
                 JSONArray needToGetFileNames = new JSONArray();
                 JSONArray needToGetFileSizes = new JSONArray();
                 if (fileNames.length() > 0) {
-                    temp_holder.ll_pic_all.setVisibility(View.VISIBLE);
+                    holder.ll_pic_all.setVisibility(View.VISIBLE);
                     // Up to four pictures fit: iv_one and iv_two in the first row, iv_three and
                     // iv_four in the second. A count above four matches no case and loads nothing.
                     switch (fileNames.length()) {
                         case 1:
-                            temp_holder.iv_two.setVisibility(View.GONE);
-                            getPicProcess(fileNames.getString(0), fileSizes.getLong(0), needToGetFileNames, needToGetFileSizes, temp_holder.iv_one);
+                            holder.iv_two.setVisibility(View.GONE);
+                            getPicProcess(fileNames.getString(0), fileSizes.getLong(0), needToGetFileNames, needToGetFileSizes, holder.iv_one);
                             break;
                         case 2:
-                            temp_holder.iv_two.setVisibility(View.VISIBLE);
-                            getPicProcess(fileNames.getString(0), fileSizes.getLong(0), needToGetFileNames, needToGetFileSizes, temp_holder.iv_one);
-                            getPicProcess(fileNames.getString(1), fileSizes.getLong(1), needToGetFileNames, needToGetFileSizes, temp_holder.iv_two);
+                            holder.iv_two.setVisibility(View.VISIBLE);
+                            getPicProcess(fileNames.getString(0), fileSizes.getLong(0), needToGetFileNames, needToGetFileSizes, holder.iv_one);
+                            getPicProcess(fileNames.getString(1), fileSizes.getLong(1), needToGetFileNames, needToGetFileSizes, holder.iv_two);
                             break;
                         case 3:
-                            temp_holder.ll_pic_second.setVisibility(View.VISIBLE);
-                            temp_holder.iv_two.setVisibility(View.VISIBLE);
-                            temp_holder.iv_three.setVisibility(View.VISIBLE);
-                            temp_holder.iv_four.setVisibility(View.GONE);
-                            getPicProcess(fileNames.getString(0), fileSizes.getLong(0), needToGetFileNames, needToGetFileSizes, temp_holder.iv_one);
-                            getPicProcess(fileNames.getString(1), fileSizes.getLong(1), needToGetFileNames, needToGetFileSizes, temp_holder.iv_two);
-                            getPicProcess(fileNames.getString(2), fileSizes.getLong(2), needToGetFileNames, needToGetFileSizes, temp_holder.iv_three);
+                            holder.ll_pic_second.setVisibility(View.VISIBLE);
+                            holder.iv_two.setVisibility(View.VISIBLE);
+                            holder.iv_three.setVisibility(View.VISIBLE);
+                            holder.iv_four.setVisibility(View.GONE);
+                            getPicProcess(fileNames.getString(0), fileSizes.getLong(0), needToGetFileNames, needToGetFileSizes, holder.iv_one);
+                            getPicProcess(fileNames.getString(1), fileSizes.getLong(1), needToGetFileNames, needToGetFileSizes, holder.iv_two);
+                            getPicProcess(fileNames.getString(2), fileSizes.getLong(2), needToGetFileNames, needToGetFileSizes, holder.iv_three);
                             break;
                         case 4:
-                            temp_holder.ll_pic_second.setVisibility(View.VISIBLE);
-                            temp_holder.iv_two.setVisibility(View.VISIBLE);
-                            temp_holder.iv_three.setVisibility(View.VISIBLE);
-                            temp_holder.iv_four.setVisibility(View.VISIBLE);
-                            getPicProcess(fileNames.getString(0), fileSizes.getLong(0), needToGetFileNames, needToGetFileSizes, temp_holder.iv_one);
-                            getPicProcess(fileNames.getString(1), fileSizes.getLong(1), needToGetFileNames, needToGetFileSizes, temp_holder.iv_two);
-                            getPicProcess(fileNames.getString(2), fileSizes.getLong(2), needToGetFileNames, needToGetFileSizes, temp_holder.iv_three);
-                            getPicProcess(fileNames.getString(3), fileSizes.getLong(3), needToGetFileNames, needToGetFileSizes, temp_holder.iv_four);
+                            holder.ll_pic_second.setVisibility(View.VISIBLE);
+                            holder.iv_two.setVisibility(View.VISIBLE);
+                            holder.iv_three.setVisibility(View.VISIBLE);
+                            holder.iv_four.setVisibility(View.VISIBLE);
+                            getPicProcess(fileNames.getString(0), fileSizes.getLong(0), needToGetFileNames, needToGetFileSizes, holder.iv_one);
+                            getPicProcess(fileNames.getString(1), fileSizes.getLong(1), needToGetFileNames, needToGetFileSizes, holder.iv_two);
+                            getPicProcess(fileNames.getString(2), fileSizes.getLong(2), needToGetFileNames, needToGetFileSizes, holder.iv_three);
+                            getPicProcess(fileNames.getString(3), fileSizes.getLong(3), needToGetFileNames, needToGetFileSizes, holder.iv_four);
                             break;
                     }
                     // Only the pictures missing from the cache are requested, in one call per row.
                     if (needToGetFileNames.length() > 0) {
-                        FileManager.downloadRequirementPic(temp_user_id, needToGetFileNames, needToGetFileSizes, new Handler() {
+                        FileManager.downloadRequirementPic(user_id, needToGetFileNames, needToGetFileSizes, new Handler() {
 
                             @Override
                             public void handle(JSONObject jsonObject, SocketChannel socketChannel) {
@@ -398,55 +398,55 @@ public class MyRequirementAdapter extends BaseAdapter {
             // ===================================照片存放结束===============================
 
 
-            UserInfoAdapter.setThumbnail(temp_holder.iv_thumbnail, temp_user_id);
+            UserInfoAdapter.setThumbnail(holder.iv_thumbnail, user_id);
 
             // At level "30" the rank and its detail are shown; below that, the level itself, e.g.
             // "25" shows "25级".
             String level = jsonObject.getString("level");
             if (level.equals("30")) {
-                temp_holder.tv_rank.setText(jsonObject.getString("rank") + jsonObject.getString("rankDetail"));
+                holder.tv_rank.setText(jsonObject.getString("rank") + jsonObject.getString("rankDetail"));
             } else {
-                temp_holder.tv_rank.setText(level + "级");
+                holder.tv_rank.setText(level + "级");
             }
             String gameId = jsonObject.getString("gameId");
-            temp_holder.tv_server.setText(jsonObject.getString("server"));
-            temp_holder.tv_gameId.setText(gameId);
+            holder.tv_server.setText(jsonObject.getString("server"));
+            holder.tv_gameId.setText(gameId);
 
-            UserInfoAdapter.setSexIcon(temp_holder.iv_sex, jsonObject.getString("u_sex"));
+            UserInfoAdapter.setSexIcon(holder.iv_sex, jsonObject.getString("u_sex"));
 
-            temp_holder.tv_requirement_content.setText(temp_require.getString(ReleaseRequirementActivity.Fields.content));
-            String server = temp_require.getString(ReleaseRequirementActivity.Fields.server);
-            String rank = temp_require.getString(ReleaseRequirementActivity.Fields.rank);
-            String sex = temp_require.getString(ReleaseRequirementActivity.Fields.sex);
-            String time = temp_require.getString(ReleaseRequirementActivity.Fields.time);
+            holder.tv_requirement_content.setText(require.getString(ReleaseRequirementActivity.Fields.content));
+            String server = require.getString(ReleaseRequirementActivity.Fields.server);
+            String rank = require.getString(ReleaseRequirementActivity.Fields.rank);
+            String sex = require.getString(ReleaseRequirementActivity.Fields.sex);
+            String time = require.getString(ReleaseRequirementActivity.Fields.time);
             int commentCount = 0;
             // A missing or null "commentCount" counts as 0.
-            if (!temp_require.isNull("commentCount")) {
-                commentCount = temp_require.getInt("commentCount");
+            if (!require.isNull("commentCount")) {
+                commentCount = require.getInt("commentCount");
             }
-            temp_holder.tv_commentCount.setText(String.valueOf(commentCount) + "条评论");
+            holder.tv_commentCount.setText(String.valueOf(commentCount) + "条评论");
             // When server, rank and sex are all "无要求", that text is shown once, in the server
             // view. Otherwise only the values that differ from "无要求" are written.
             if (server.equals("无要求") && rank.equals("无要求") && sex.equals("无要求")) {
-                temp_holder.tv_requirement_server.setText(server);
+                holder.tv_requirement_server.setText(server);
             } else {
                 if (!server.equals("无要求")) {
-                    temp_holder.tv_requirement_server.setText(server);
+                    holder.tv_requirement_server.setText(server);
                 }
                 if (!rank.equals("无要求")) {
-                    temp_holder.tv_requirement_rank.setText(rank);
+                    holder.tv_requirement_rank.setText(rank);
                 }
                 if (!sex.equals("无要求")) {
-                    temp_holder.tv_requirement_sex.setText(sex);
+                    holder.tv_requirement_sex.setText(sex);
                 }
             }
-            String extra = temp_require.getString(ReleaseRequirementActivity.Fields.extraRequire);
+            String extra = require.getString(ReleaseRequirementActivity.Fields.extraRequire);
             // "无任何要求" hides the extra row; the reset at the top of getView shows it again on the
             // next bind.
             if (extra.equals("无任何要求")) {
-                temp_holder.rl_extra_requirement.setVisibility(View.GONE);
+                holder.rl_extra_requirement.setVisibility(View.GONE);
             } else {
-                temp_holder.tv_requirement_extra.setText(extra);
+                holder.tv_requirement_extra.setText(extra);
             }
             // time is read by position: characters 4–5 are the month, 6–7 the day, 9–10 the hour
             // and 11–12 the minute, with character 8 skipped. It therefore needs at least 13
@@ -460,7 +460,7 @@ public class MyRequirementAdapter extends BaseAdapter {
             if (month.subSequence(0, 1).equals("0")) {
                 month = month.substring(1, 2);
             }
-            temp_holder.tv_time.setText(month + "月" + day + "日  " + hour + ":" + min);
+            holder.tv_time.setText(month + "月" + day + "日  " + hour + ":" + min);
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -157,11 +157,11 @@ public class UserChatSelectAdapter extends BaseAdapter {
 	 * value the plus image. INVISIBLE keeps the badge's space in the layout.
 	 */
 	private void setCircle(ImageView view, String user_id) throws JSONException {
-		Integer integer = UsersInformation.no_see_msg_count.get(user_id);
-		if (integer == null || integer == 0) {
+		Integer count = UsersInformation.no_see_msg_count.get(user_id);
+		if (count == null || count == 0) {
 			view.setVisibility(View.INVISIBLE);
 		} else {
-			switch (integer) {
+			switch (count) {
 			case 1:
 				view.setBackgroundResource(R.mipmap.red_one);
 				break;

@@ -189,7 +189,7 @@ public class UserInfoAdapter extends BaseAdapter{
                 // These calls are outside the inner try, so the listeners are set even when a
                 // field above was missing, as long as a profile exists.
                 setShowOnePicListener(user_id, holder.iv_thumbnail);
-                sendInviteListener(holder.tv_invite, user_id);
+                setInviteListener(holder.tv_invite, user_id);
                 setMoreInfoListener(user_id,holder.ll_info);
             }
         return convertView;
@@ -268,7 +268,7 @@ public class UserInfoAdapter extends BaseAdapter{
      * The invite is sent only when UserData.server is non-empty. Otherwise the user is asked to
      * bind a profile first. The success toast appears right after the request call returns.
      */
-    public void sendInviteListener(final EnableDownTextView tv_invite, final String user_id) {
+    public void setInviteListener(final EnableDownTextView tv_invite, final String user_id) {
         tv_invite.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -186,8 +186,8 @@ public class UserInviteAdapter extends BaseAdapter {
             }
         }
     }
-    public void setMoreInfoListener(final String user_id,LinearLayout iv_thumbnail) {
-        iv_thumbnail.setOnClickListener(new View.OnClickListener() {
+    public void setMoreInfoListener(final String user_id,LinearLayout ll_invite) {
+        ll_invite.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(context,MoreInfoActivity.class);

@@ -158,9 +158,9 @@ public class UserRequireAdapter extends BaseAdapter
 	}
 
 	public void setMoreInfoListener(final String user_id,
-			SimpleDraweeView linearLayout)
+			SimpleDraweeView iv_thumbnail)
 	{
-		linearLayout.setOnClickListener(new View.OnClickListener()
+		iv_thumbnail.setOnClickListener(new View.OnClickListener()
 		{
 
 			@Override
@@ -217,55 +217,55 @@ public class UserRequireAdapter extends BaseAdapter
 		}
 	}
 
-	public void settting(Holder temp_holder, JSONObject jsonObject,
-			JSONObject temp_require, String temp_user_id)
+	public void settting(Holder holder, JSONObject jsonObject,
+			JSONObject require, String user_id)
 	{
 		String server, rank, sex, time, content;
 		try
 		{
-			UserInfoAdapter.setThumbnail(temp_holder.iv_thumbnail,
-					temp_user_id);
+			UserInfoAdapter.setThumbnail(holder.iv_thumbnail,
+					user_id);
 			//首先搜查一下直接图片附带过来的图片
-			if(!temp_require.isNull("fileName")){
-				JSONArray fileNames = temp_require.getJSONArray("fileName");
-				JSONArray fileSizes = temp_require.getJSONArray("fileSizes");
+			if(!require.isNull("fileName")){
+				JSONArray fileNames = require.getJSONArray("fileName");
+				JSONArray fileSizes = require.getJSONArray("fileSizes");
 				JSONArray needToGetFileNames = new JSONArray();
 				JSONArray needToGetFileSizes = new JSONArray();
 				if(fileNames.length()>0){
-					temp_holder.ll_pic_all.setVisibility(View.VISIBLE);
+					holder.ll_pic_all.setVisibility(View.VISIBLE);
 					switch(fileNames.length()){
 					case 1:
-						temp_holder.iv_two.setVisibility(View.GONE);
-						getPicProcess(fileNames.getString(0),fileSizes.getLong(0),needToGetFileNames,needToGetFileSizes,temp_holder.iv_one);
+						holder.iv_two.setVisibility(View.GONE);
+						getPicProcess(fileNames.getString(0),fileSizes.getLong(0),needToGetFileNames,needToGetFileSizes,holder.iv_one);
 						break;
 					case 2:
-						temp_holder.iv_two.setVisibility(View.VISIBLE);
-						getPicProcess(fileNames.getString(0),fileSizes.getLong(0),needToGetFileNames,needToGetFileSizes,temp_holder.iv_one);
-						getPicProcess(fileNames.getString(1),fileSizes.getLong(1),needToGetFileNames,needToGetFileSizes,temp_holder.iv_two);
+						holder.iv_two.setVisibility(View.VISIBLE);
+						getPicProcess(fileNames.getString(0),fileSizes.getLong(0),needToGetFileNames,needToGetFileSizes,holder.iv_one);
+						getPicProcess(fileNames.getString(1),fileSizes.getLong(1),needToGetFileNames,needToGetFileSizes,holder.iv_two);
 						break;
 					case 3:
-						temp_holder.ll_pic_second.setVisibility(View.VISIBLE);
-						temp_holder.iv_two.setVisibility(View.VISIBLE);
-						temp_holder.iv_three.setVisibility(View.VISIBLE);
-						temp_holder.iv_four.setVisibility(View.GONE);
-						getPicProcess(fileNames.getString(0),fileSizes.getLong(0),needToGetFileNames,needToGetFileSizes,temp_holder.iv_one);
-						getPicProcess(fileNames.getString(1),fileSizes.getLong(1),needToGetFileNames,needToGetFileSizes,temp_holder.iv_two);
-						getPicProcess(fileNames.getString(2),fileSizes.getLong(2),needToGetFileNames,needToGetFileSizes,temp_holder.iv_three);
+						holder.ll_pic_second.setVisibility(View.VISIBLE);
+						holder.iv_two.setVisibility(View.VISIBLE);
+						holder.iv_three.setVisibility(View.VISIBLE);
+						holder.iv_four.setVisibility(View.GONE);
+						getPicProcess(fileNames.getString(0),fileSizes.getLong(0),needToGetFileNames,needToGetFileSizes,holder.iv_one);
+						getPicProcess(fileNames.getString(1),fileSizes.getLong(1),needToGetFileNames,needToGetFileSizes,holder.iv_two);
+						getPicProcess(fileNames.getString(2),fileSizes.getLong(2),needToGetFileNames,needToGetFileSizes,holder.iv_three);
 						break;
 					case 4:
-						temp_holder.ll_pic_second.setVisibility(View.VISIBLE);
-						temp_holder.iv_two.setVisibility(View.VISIBLE);
-						temp_holder.iv_three.setVisibility(View.VISIBLE);
-						temp_holder.iv_four.setVisibility(View.VISIBLE);
-						getPicProcess(fileNames.getString(0),fileSizes.getLong(0),needToGetFileNames,needToGetFileSizes,temp_holder.iv_one);
-						getPicProcess(fileNames.getString(1),fileSizes.getLong(1),needToGetFileNames,needToGetFileSizes,temp_holder.iv_two);
-						getPicProcess(fileNames.getString(2),fileSizes.getLong(2),needToGetFileNames,needToGetFileSizes,temp_holder.iv_three);
-						getPicProcess(fileNames.getString(3),fileSizes.getLong(3),needToGetFileNames,needToGetFileSizes,temp_holder.iv_four);
+						holder.ll_pic_second.setVisibility(View.VISIBLE);
+						holder.iv_two.setVisibility(View.VISIBLE);
+						holder.iv_three.setVisibility(View.VISIBLE);
+						holder.iv_four.setVisibility(View.VISIBLE);
+						getPicProcess(fileNames.getString(0),fileSizes.getLong(0),needToGetFileNames,needToGetFileSizes,holder.iv_one);
+						getPicProcess(fileNames.getString(1),fileSizes.getLong(1),needToGetFileNames,needToGetFileSizes,holder.iv_two);
+						getPicProcess(fileNames.getString(2),fileSizes.getLong(2),needToGetFileNames,needToGetFileSizes,holder.iv_three);
+						getPicProcess(fileNames.getString(3),fileSizes.getLong(3),needToGetFileNames,needToGetFileSizes,holder.iv_four);
 						break;
 					}
 					//获取这些没有的图片
 					if(needToGetFileNames.length()>0){
-						FileManager.downloadRequirementPic(temp_user_id, needToGetFileNames, needToGetFileSizes,new Handler(){
+						FileManager.downloadRequirementPic(user_id, needToGetFileNames, needToGetFileSizes,new Handler(){
 							@Override
 							public void handle(JSONObject jsonObject,
 									SocketChannel socketChannel) {
@@ -313,69 +313,69 @@ public class UserRequireAdapter extends BaseAdapter
 			String level = jsonObject.getString("level");
 			if (level.equals("30"))
 			{
-				temp_holder.tv_rank
+				holder.tv_rank
 						.setText(jsonObject.getString("rank") + jsonObject.getString("rankDetail"));
 			}
 			else
 			{
-				temp_holder.tv_rank.setText(level + "级");
+				holder.tv_rank.setText(level + "级");
 			}
 			String gameId = jsonObject.getString("gameId");
-			temp_holder.tv_server.setText(jsonObject.getString("server"));
-			temp_holder.tv_gameId.setText(gameId);
+			holder.tv_server.setText(jsonObject.getString("server"));
+			holder.tv_gameId.setText(gameId);
 
-			UserInfoAdapter.setSexIcon(temp_holder.iv_sex,
+			UserInfoAdapter.setSexIcon(holder.iv_sex,
 					jsonObject.getString("u_sex"));
 
-			content = temp_require
+			content = require
 					.getString(ReleaseRequirementActivity.Fields.content);
-			temp_holder.tv_requirement_content.setText(content);
+			holder.tv_requirement_content.setText(content);
 
-			server = temp_require
+			server = require
 					.getString(ReleaseRequirementActivity.Fields.server);
-			rank = temp_require
+			rank = require
 					.getString(ReleaseRequirementActivity.Fields.rank);
-			sex = temp_require.getString(ReleaseRequirementActivity.Fields.sex);
-			time = temp_require.getString(ReleaseRequirementActivity.Fields.time);
+			sex = require.getString(ReleaseRequirementActivity.Fields.sex);
+			time = require.getString(ReleaseRequirementActivity.Fields.time);
 			
 			int commentCount = 0;
-			if (!temp_require.isNull("commentCount"))
+			if (!require.isNull("commentCount"))
 			{
-				commentCount = temp_require
+				commentCount = require
 						.getInt("commentCount");
 			}
-			temp_holder.tv_commentCount.setText(String
+			holder.tv_commentCount.setText(String
 					.valueOf(commentCount) + "条评论");
 
 			if (server.equals("无要求") && rank.equals("无要求")
 					&& sex.equals("无要求"))
 			{
-				temp_holder.tv_requirement_server.setText(server);
+				holder.tv_requirement_server.setText(server);
 			}
 			else
 			{
 				if (!server.equals("无要求"))
 				{
-					temp_holder.tv_requirement_server.setText(server);
+					holder.tv_requirement_server.setText(server);
 				}
 				if (!rank.equals("无要求"))
 				{
-					temp_holder.tv_requirement_rank.setText(rank);
+					holder.tv_requirement_rank.setText(rank);
 				}
 				if (!sex.equals("无要求"))
 				{
-					temp_holder.tv_requirement_sex.setText(sex);
+					holder.tv_requirement_sex.setText(sex);
 				}
 			}
-			String extra = temp_require
+			String extra = require
 					.getString(ReleaseRequirementActivity.Fields.extraRequire);
 			if (extra.equals("无任何要求"))
 			{
-				temp_holder.rl_extra_requirement.setVisibility(View.GONE);
+				holder.rl_extra_requirement.setVisibility(View.GONE);
 			}
 			else
 			{
-				temp_holder.tv_requirement_extra.setText(extra);
+				holder.tv_requirement_extra.setText(extra);
 			}
 
 			String month = time.substring(4, 6);
@@ -386,7 +386,7 @@ public class UserRequireAdapter extends BaseAdapter
 			{
 				month = month.substring(1, 2);
 			}
-			temp_holder.tv_time.setText(month + "月" + day + "日  " + hour + ":"
+			holder.tv_time.setText(month + "月" + day + "日  " + hour + ":"
 					+ min);
 		}
 		catch (JSONException e)

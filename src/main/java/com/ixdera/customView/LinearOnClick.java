@@ -26,12 +26,12 @@ public class LinearOnClick implements View.OnClickListener {
      * Any other value leaves all four gray.
      */
     public LinearOnClick(FragmentActivity supportActivity, Fragment fragment, List<Fragment> fragments,
-                         int i,LinearHandler handler) {
+                         int index,LinearHandler handler) {
         this.context = supportActivity;
         this.fm = supportActivity.getSupportFragmentManager();
         this.fragment = fragment;
         this.fragments = fragments;
-        this.index = i;
+        this.index = index;
         this.handler = handler;
     }
 

@@ -31,7 +31,7 @@ public class OriginZoomImageView extends View {
     /**
      * 双击时间
      */
-    private long currentTimeMillis;
+    private long lastClickTime;
 
     /**
      * 屏幕宽度
@@ -142,19 +142,19 @@ public class OriginZoomImageView extends View {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        float up_x = event.getX();
-        float up_y = event.getY();
+        float currentX = event.getX();
+        float currentY = event.getY();
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
                 //计算当前点和上一点的距离
                 long currentClickTime = System.currentTimeMillis();
                 // A second down within 500 ms and 80 px of the previous one is a double tap. Since
-                // currentTimeMillis starts at 0, the first tap never qualifies.
-                double distance = distanceBetweenTwoPoint(lastX,lastY,up_x,up_y);
+                // lastClickTime starts at 0, the first tap never qualifies.
+                double distance = distanceBetweenTwoPoint(lastX,lastY,currentX,currentY);
                 //距离小于某个值才可以双击
                 LogUtil.logi("distance:" + distance);
                 //点击的间隔小于某个值，才算双击
-                if (currentClickTime - currentTimeMillis < 500 && distance < 80) {
+                if (currentClickTime - lastClickTime < 500 && distance < 80) {
                     /*
                      * 双击事件
                      * 将双击的坐标定为图片的中心点进行缩放
@@ -176,13 +176,13 @@ public class OriginZoomImageView extends View {
                     }
                 }
                 // Stored on every down, so a third quick tap is measured against the second.
-                currentTimeMillis = currentClickTime;
+                lastClickTime = currentClickTime;
 
-                lastX = up_x;
-                lastY = up_y;
+                lastX = currentX;
+                lastY = currentY;
                 /*单指移动的时候，赋值一下downx和y*/
-                downX = up_x;
-                downY = up_y;
+                downX = currentX;
+                downY = currentY;
                 break;
             case MotionEvent.ACTION_UP:
                 Log.e(tag, "ACTION_UP");
@@ -218,10 +218,10 @@ public class OriginZoomImageView extends View {
                     Log.e(tag, "event.getPointerCount()==1");
                     currentStatus = MOVE_IMAGE;
                     /*手势移动量等于当前的位置减去按下的位置，然后下次按下的位置就是当前的位置*/
-                    movedX = up_x - downX;
-                    movedY = up_y - downY;
-                    downX = up_x;
-                    downY = up_y;
+                    movedX = currentX - downX;
+                    movedY = currentY - downY;
+                    downX = currentX;
+                    downY = currentY;
                     invalidate();
                 }
                 /*缩放图片的情况*/
@@ -415,8 +415,8 @@ public class OriginZoomImageView extends View {
                 //选择缩放系数较小的那个，保证图片能够全部显示到
                 if (scaleWidth > scaledHeight) {
                     matrix.postScale(scaledHeight, scaledHeight);
-                    float bitmapWidth3 = sourceBitmapWidth * scaledHeight;
-                    translateX = ((screenWidth - bitmapWidth3) / 2);
+                    float newSourceBitmapWidth = sourceBitmapWidth * scaledHeight;
+                    translateX = ((screenWidth - newSourceBitmapWidth) / 2);
                     matrix.postTranslate(translateX, 0);
                     currentRatio = scaledHeight;
                     initRatio = scaledHeight;
@@ -438,8 +438,8 @@ public class OriginZoomImageView extends View {
                 //选择缩放系数小的那个
                 if (scaleWidth < scaledHeight) {
                     matrix.postScale(scaleWidth, scaleWidth);
-                    float bitmapHeight2 = sourceBitmapHeight * scaleWidth;
-                    translateY = ((screenHeight - bitmapHeight2) / 2);
+                    float newSourceBitmapHeight = sourceBitmapHeight * scaleWidth;
+                    translateY = ((screenHeight - newSourceBitmapHeight) / 2);
                     matrix.postTranslate(0, translateY);
                     currentRatio = scaleWidth;
                     initRatio = scaleWidth;
@@ -448,8 +448,8 @@ public class OriginZoomImageView extends View {
                     scaledWidth = true;
                 } else {
                     matrix.postScale(scaledHeight, scaledHeight);
-                    float bitmapWidth5 = sourceBitmapWidth * scaledHeight;
-                    translateX = ((screenWidth - bitmapWidth5) / 2);
+                    float newSourceBitmapWidth = sourceBitmapWidth * scaledHeight;
+                    translateX = ((screenWidth - newSourceBitmapWidth) / 2);
                     matrix.postTranslate(translateX, 0);
                     currentRatio = scaledHeight;
                     initRatio = scaledHeight;
@@ -490,12 +490,12 @@ public class OriginZoomImageView extends View {
      * @param lastX 上一次点击的x
      * @param lastY 上一次点击的y
      * @param currentX 当前点击的x
-     * @param currentXY 当前点击的y
+     * @param currentY 当前点击的y
      * @return 两点之间的距离
      */
-    private double distanceBetweenTwoPoint(float lastX,float lastY,float currentX,float currentXY) {
+    private double distanceBetweenTwoPoint(float lastX,float lastY,float currentX,float currentY) {
         float disX = Math.abs(lastX -currentX);
-        float disY = Math.abs(lastY - currentXY);
+        float disY = Math.abs(lastY - currentY);
         return Math.sqrt((disX * disX + disY * disY));
     }
 

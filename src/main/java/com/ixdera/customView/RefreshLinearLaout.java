@@ -233,8 +233,8 @@ public class RefreshLinearLaout  extends LinearLayout{
 				LogUtil.logi("滑动到底部了");  
 				  // ListView children are indexed from the first visible row, so this converts the
 				  // adapter position into a child index.
-				  int lastVisiblePosition = lv_content.getLastVisiblePosition()-lv_content.getFirstVisiblePosition();
-				  View view = lv_content.getChildAt(lastVisiblePosition);
+				  int lastVisibleChildIndex = lv_content.getLastVisiblePosition()-lv_content.getFirstVisiblePosition();
+				  View view = lv_content.getChildAt(lastVisibleChildIndex);
 			 		if(view != null){          
 			 			LogUtil.logi("执行事件");  
 			 			int bottom = view.getBottom();
@@ -520,7 +520,7 @@ public class RefreshLinearLaout  extends LinearLayout{
 	  * 禁用上下拉
 	  * 里面包含一般的ListView不需要下拉事件或者想放大ListView拖动手势时
 	  */
-	  public void enableUpDown(boolean no_up,boolean no_down){
+	  public void disableUpDown(boolean no_up,boolean no_down){
 		  upNoDo = no_up;
 		  downNoDo = no_down;
 		  if(no_up){

@@ -80,7 +80,7 @@ public class ZoomAdapterImageView extends View{
     private float movedY;
     private float lastX;
     private float lastY;
-    private long currentTimeMillis;
+    private long lastClickTime;
     
     private boolean rightEnd = true;
     private boolean leftEnd = true;
@@ -110,13 +110,13 @@ public class ZoomAdapterImageView extends View{
 	    
 		switch (event.getActionMasked()) {
 		case MotionEvent.ACTION_DOWN:
-			long  currentTimeMillis = System.currentTimeMillis();
+			long  currentClickTime = System.currentTimeMillis();
 			
 			double distance = distanceBetweenTwoPoint(lastX, lastY, currentX, currentY);
 			LogUtil.logi("distance:" + distance);
 			
 			// A second down within 500 ms and 80 px of the previous one counts as a double tap.
-			if (currentTimeMillis - this.currentTimeMillis < 500 && distance < 80) {
+			if (currentClickTime - lastClickTime < 500 && distance < 80) {
 				if (sourceBitmapWidth * currentRatio > sourceBitmapWidth * initRatio) {
 					currentStatus = INIT_IMAGE;
 					invalidate();
@@ -131,7 +131,7 @@ public class ZoomAdapterImageView extends View{
 					invalidate();
 				}
 			}
-			this.currentTimeMillis = currentTimeMillis;
+			lastClickTime = currentClickTime;
 			
 			lastX = currentX;
 	        lastY = currentY;
@@ -158,16 +158,14 @@ public class ZoomAdapterImageView extends View{
 				if (sourceBitmapWidth * currentRatio > sourceBitmapWidth * initRatio) {
 					Log.e(tag, "event.getPointerCount()==1");
 					currentStatus = MOVE_IMAGE;
-					float moveX = currentX;
-					float moveY = currentY;
 
 					// Only the delta since the last event is stored, and the down point advances,
 					// so move() adds up small steps instead of the whole drag.
-					movedX = moveX - downX;
-					movedY = moveY - downY;
+					movedX = currentX - downX;
+					movedY = currentY - downY;
 					
-					downX = moveX;
-					downY = moveY;
+					downX = currentX;
+					downY = currentY;
 
 					invalidate();
 				}else {
@@ -378,8 +376,8 @@ public class ZoomAdapterImageView extends View{
 				float heightRatio = screenHeight / (sourceBitmapHeight * 1.0f);
 				if (widthRatio > heightRatio) {
 					matrix.postScale(heightRatio, heightRatio);//放大系数
-					float currentBitmapWidth = sourceBitmapWidth * heightRatio;
-					translateX = (screenWidth - currentBitmapWidth) / 2;
+					float newSourceBitmapWidth = sourceBitmapWidth * heightRatio;
+					translateX = (screenWidth - newSourceBitmapWidth) / 2;
 					matrix.postTranslate(translateX, 0);//偏移量 X方向
 					currentRatio = heightRatio;
 					initRatio = heightRatio;
@@ -388,8 +386,8 @@ public class ZoomAdapterImageView extends View{
 					translateY = 0;
 				}else {
 					matrix.postScale(widthRatio, widthRatio);//放大系数
-					float currentBitmapHeight = sourceBitmapHeight * widthRatio;
-					translateY = (screenHeight - currentBitmapHeight) / 2;
+					float newSourceBitmapHeight = sourceBitmapHeight * widthRatio;
+					translateY = (screenHeight - newSourceBitmapHeight) / 2;
 					matrix.postTranslate(0, translateY);//偏移量 Y方向
 					currentRatio = widthRatio;
 					initRatio = widthRatio;
@@ -448,9 +446,9 @@ public class ZoomAdapterImageView extends View{
 	}
 	
 	
-	private double distanceBetweenTwoPoint(float lastX, float lastY, float currentX, float currentXY){
+	private double distanceBetweenTwoPoint(float lastX, float lastY, float currentX, float currentY){
 		float disX = Math.abs(lastX - currentX);
-		float disY = Math.abs(lastY - currentXY);
+		float disY = Math.abs(lastY - currentY);
 		return Math.sqrt(disX * disX + disY * disY);
 	}
 	

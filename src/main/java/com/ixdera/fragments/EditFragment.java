@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.ixdera.R;
 import com.ixdera.Util.ToastUtil;
@@ -81,7 +82,7 @@ public class EditFragment extends DialogFragment {
 				String content = et_edit.getText().toString().trim();
 				if(content.length()==0){
 					// Empty input shows a toast and keeps the dialog open.
-					ToastUtil.showTextInCenter(APPEntryActivity.applicationContext, "内容不能为空", 0);
+					ToastUtil.showTextInCenter(APPEntryActivity.applicationContext, "内容不能为空", Toast.LENGTH_SHORT);
 				}else{
 					// The dialog is dismissed first, then the handler runs. Without a handler,
 					// confirm only closes the dialog.

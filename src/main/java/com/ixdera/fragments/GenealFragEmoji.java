@@ -49,7 +49,7 @@ public class GenealFragEmoji extends Fragment implements View.OnClickListener {
 	private RelativeLayout rl_del_emoticon;
 	public int lastDot;
 	public List<List<Integer>> multiEmojis = new ArrayList<List<Integer>>();
-	private String comonEmoName;
+	private String commonPreText;
 	
 	static{
 		dotWidth = DeviceInfo.sWidth /45;
@@ -67,7 +67,7 @@ public class GenealFragEmoji extends Fragment implements View.OnClickListener {
 		// Both "commonPreText" and "emoticonCount" arguments are required, and EMOJI_TOTAL must be
 		// set before initFindViewById computes pageCount.
 		Bundle bundle = getArguments();
-		comonEmoName = bundle.getString("commonPreText");
+		commonPreText = bundle.getString("commonPreText");
 		EMOJI_TOTAL = bundle.getInt("emoticonCount");
 		initFindViewById(inflater);
 		iniVarables();
@@ -123,14 +123,14 @@ public class GenealFragEmoji extends Fragment implements View.OnClickListener {
 	 */
 	public void addIndicatorDot() {
 		for (int i = 0; i < pageCount; i++) {
-			ImageView temImageView = new ImageView(this.getActivity());
+			ImageView dotView = new ImageView(this.getActivity());
 			// The first dot starts highlighted, matching page 0 and lastDot's initial 0.
 			if (i == 0) {
-				temImageView.setImageDrawable(dotDeep);
+				dotView.setImageDrawable(dotDeep);
 			} else {
-				temImageView.setImageDrawable(dotNormal);
+				dotView.setImageDrawable(dotNormal);
 			}
-			ll_dot.addView(temImageView);
+			ll_dot.addView(dotView);
 		}
 		for(int j=0; j< pageCount; j++){
 			ControlerUtil.setControlerSizeAndMargin(ll_dot.getChildAt(j), dotWidth, dotWidth,5,0,5,0);
@@ -173,8 +173,7 @@ public class GenealFragEmoji extends Fragment implements View.OnClickListener {
 		Class<?> cl = R.drawable.class;
 		Field field = cl.getField(resName);
 		// Reads the static field of R.drawable and returns the id as a decimal string.
-		String resID = field.get(null).toString();
-		return resID;
+		return field.get(null).toString();
 	}
 	
 	@SuppressLint("InflateParams")
@@ -193,9 +192,9 @@ public class GenealFragEmoji extends Fragment implements View.OnClickListener {
 			// uses prefix19 to prefix36.
 			for (int j = i * EachPageEmoticons + 1; j < (i + 1) * EachPageEmoticons + 1 && j <= EMOJI_TOTAL; j++) {
 				// Every name must exist in R.mipmap, or NoSuchFieldException stops the loop.
-				Field field = R.mipmap .class.getDeclaredField(comonEmoName + j);
-				Integer temID = Integer.parseInt(field.get(null).toString());
-				emojiIds.add(temID);
+				Field field = R.mipmap .class.getDeclaredField(commonPreText + j);
+				Integer emojiId = Integer.parseInt(field.get(null).toString());
+				emojiIds.add(emojiId);
 			}
 			multiEmojis.add(emojiIds);
 		}
@@ -203,8 +202,8 @@ public class GenealFragEmoji extends Fragment implements View.OnClickListener {
 	
 	public void addItemClickListener() {
 		for (int i = 0; i < gridViews.size(); i++) {
-			GridView temGridView = gridViews.get(i);
-			temGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			GridView gridView = gridViews.get(i);
+			gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view,
 						int position, long id) {

@@ -68,7 +68,7 @@ public class MainPage1 extends Fragment implements View.OnClickListener {
         root=inflater.inflate(R.layout.main_page1,container,false);
         init();
         ll_refresh.setUp(true ,true);
-        ll_refresh.enableUpDown(true,false);
+        ll_refresh.disableUpDown(true,false);
         ll_refresh.setEnableCustomUpDown(true);
         try {
             defaultSearch();
@@ -106,13 +106,13 @@ public class MainPage1 extends Fragment implements View.OnClickListener {
         tv_rank.setOnClickListener(this);
         tv_sex.setOnClickListener(this);
         for (int i=0;i<allLolServers.size();i++){
-            final  int temp=i;
+            final  int index=i;
             allLolServers.get(i).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     lolAllInvisible();
                     ll_refresh.setVisibility(View.VISIBLE);
-                    String text=allLolServers.get(temp).getText().toString().trim();
+                    String text=allLolServers.get(index).getText().toString().trim();
                     LogUtil.logi("click:"+text);
                     boolean server=false;
                     boolean level=false;
@@ -253,18 +253,18 @@ public class MainPage1 extends Fragment implements View.OnClickListener {
     }
     private void initAllLOLServerTextView(ScrollView scrollView){
         LinearLayout ll_root=(LinearLayout)scrollView.getChildAt(0);
-        int childCount1=ll_root.getChildCount();
-        for (int h=0;h<childCount1;h++){
-            LinearLayout temp=(LinearLayout) ll_root.getChildAt(h);
-            int childCount=temp.getChildCount();
+        int rowCount=ll_root.getChildCount();
+        for (int h=0;h<rowCount;h++){
+            LinearLayout row=(LinearLayout) ll_root.getChildAt(h);
+            int childCount=row.getChildCount();
             // Layout contract: ScrollView > LinearLayout > row LinearLayouts, where child 0 of
             // each row is skipped and every later child is a LinearLayout of TextViews. Any other
             // view type there fails the cast.
             for (int i=1;i<childCount;i++){
-                LinearLayout temp2=(LinearLayout)temp.getChildAt(i);
-                int childCount2=temp2.getChildCount();
-                for (int j=0;j<childCount2;j++){
-                    TextView textView=(TextView)temp2.getChildAt(j);
+                LinearLayout textViewGroup=(LinearLayout)row.getChildAt(i);
+                int textViewCount=textViewGroup.getChildCount();
+                for (int j=0;j<textViewCount;j++){
+                    TextView textView=(TextView)textViewGroup.getChildAt(j);
                     LogUtil.loge(textView.getText().toString());
                     allLolServers.add(textView);
                 }

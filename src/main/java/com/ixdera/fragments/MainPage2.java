@@ -167,10 +167,10 @@ public class MainPage2 extends Fragment implements View.OnClickListener {
 				break;
 			case SET_RED_DOT:
 				// arg1 carries the unseen-message total summed in setRedDot.
-				int redDotTime=msg.arg1;
+				int redDotNumber=msg.arg1;
 				// The host activity must be a WinMainActivity, or this cast throws.
 				WinMainActivity winMain=(WinMainActivity) context;
-				winMain.setRedDotVisible(redDotTime);
+				winMain.setRedDotVisible(redDotNumber);
 				
 				break;
 				
@@ -549,16 +549,15 @@ public class MainPage2 extends Fragment implements View.OnClickListener {
 
 				@Override
 				public void handle(JSONObject data, SocketChannel ch) {
-					// The cases are the literal values of the UPDATE_* constants. Any other type
-					// posts nothing, so the constants must stay 1, 2 and 3.
+					// Any other type posts nothing.
 					switch (type) {
-					case 1:
+					case UPDATE_CHAT_ADAPTER:
 						msgHandle.sendEmptyMessage(UPDATE_CHAT_ADAPTER);
 						break;
-					case 2:
+					case UPDATE_FRIENDS_APDAPTER:
 						msgHandle.sendEmptyMessage(UPDATE_FRIENDS_APDAPTER);
 						break;
-					case 3:
+					case UPDATE_INVITES_APDAPTER:
 						msgHandle.sendEmptyMessage(UPDATE_INVITES_APDAPTER);
 						break;
 					}

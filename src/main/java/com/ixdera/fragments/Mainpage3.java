@@ -20,6 +20,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.ixdera.R;
@@ -140,7 +141,7 @@ public class Mainpage3 extends Fragment implements android.view.View.OnClickList
 		// Must run first, because every following call uses the views it looks up.
 		init();
 		ll_require.setUp(true, true);
-		ll_require.enableUpDown(false, false);
+		ll_require.disableUpDown(false, false);
 		ll_require.setEnableCustomUpDown(true);
 		setListener();
 		// Loads the same category that currentType starts with, so refresh and load continue with
@@ -219,11 +220,11 @@ public class Mainpage3 extends Fragment implements android.view.View.OnClickList
 					getRequirement(currentType, offset, new IMClient.UserHandler.Handler() {
 
 						@Override
-						public void handle(JSONObject JSONObject,
+						public void handle(JSONObject result,
 								SocketChannel socketChannel) {
 							// Appended rows arrive with a non-null object. Null means the server
 							// returned an empty page, which ends paging.
-							if (JSONObject != null) {
+							if (result != null) {
 								ll_require.shouhui(false, true);
 							} else {
 								ll_require.noMoreToLoad();
@@ -250,15 +251,14 @@ public class Mainpage3 extends Fragment implements android.view.View.OnClickList
 		RequirementManager.getRequirement(offset, type, new IMClient.UserHandler.Handler() {
 
 			@Override
-			public void handle(JSONObject JSONObject, SocketChannel socketChannel) {
+			public void handle(JSONObject response, SocketChannel socketChannel) {
 				
 				try {
 					// The rows come as a JSON string under "value", so they are parsed a second
 					// time into an array.
-					String array=JSONObject.getString("value");
+					String array=response.getString("value");
 					final JSONArray jsonArray = new JSONArray(array);
 					if (jsonArray.length() != 0) {
-						final JSONArray temp_data = jsonArray;
 						if (add) {
 							// Publisher info is filled into UsersInformation.user_infos before any
 							// row reaches the UI handler.
@@ -269,13 +269,13 @@ public class Mainpage3 extends Fragment implements android.view.View.OnClickList
 										SocketChannel socketChannel) {
 									// Each appended row posts its own UPDATA_ADAPTA carrying the
 									// whole data array, and invokes handler once per row.
-									for (int i = 0; i < temp_data.length(); i++) {
+									for (int i = 0; i < jsonArray.length(); i++) {
 										Mainpage3.this.offset = jsonArray.length() + offset;
 										Message message = Message.obtain();
 										message.what = UPDATA_ADAPTA;
 										JSONObject jsonObject=null;
 										try {
-											jsonObject=temp_data.getJSONObject(i);
+											jsonObject=jsonArray.getJSONObject(i);
 										} catch (JSONException e) {
 											e.printStackTrace();
 										}
@@ -308,9 +308,9 @@ public class Mainpage3 extends Fragment implements android.view.View.OnClickList
 									Mainpage3.this.offset = jsonArray.length() + offset;
 									Message message = Message.obtain();
 									message.what = UPDATA_ADAPTA;
-									message.obj = temp_data;
+									message.obj = jsonArray;
 									// Kept so that later load calls can append to this page.
-									data=temp_data;
+									data=jsonArray;
 									Mainpage3.this.handler.sendMessage(message);
 									if (handler != null) {
 										handler.handle(null, null);
@@ -363,7 +363,7 @@ public class Mainpage3 extends Fragment implements android.view.View.OnClickList
 			LDFConnection.getUserPrimaryInfo(needToGetPrimaryInfo, new IMClient.UserHandler.Handler() {
 
 				@Override
-				public void handle(JSONObject JSONObject,
+				public void handle(JSONObject response,
 						SocketChannel socketChannel) {
 					
 					for (int i = 0; i < needToGetPrimaryInfo.length(); i++) {
@@ -373,7 +373,7 @@ public class Mainpage3 extends Fragment implements android.view.View.OnClickList
 							user_id = needToGetPrimaryInfo.getString(i);
 							// The response is keyed by user id. A missing key leaves json null,
 							// and it is still passed on.
-							json = JSONObject.getJSONObject(user_id);
+							json = response.getJSONObject(user_id);
 						} catch (JSONException e) {
 							
 							e.printStackTrace();
@@ -544,7 +544,7 @@ public class Mainpage3 extends Fragment implements android.view.View.OnClickList
 				Intent intent=new Intent(getActivity(),ReleaseRequirementActivity.class);
 				startActivity(intent);
 			}else{
-				ToastUtil.showTextInCenter(getActivity(), "请先绑定召唤师资料", 1);
+				ToastUtil.showTextInCenter(getActivity(), "请先绑定召唤师资料", Toast.LENGTH_LONG);
 			}
 			break;
 		}

@@ -277,20 +277,20 @@ public class PickerFragment extends DialogFragment{
 					int last = listView.getLastVisiblePosition();
 					View lastView = listView.getChildAt(last-firstVisiblePosition);
 					int bottom = lastView.getBottom();
-					int cha = bottom - lv_content_one_height;
+					int bottomOverflow = bottom - lv_content_one_height;
 
-					if (cha >= itemHeight / 2f) {
+					if (bottomOverflow >= itemHeight / 2f) {
 						position =  last - 3;
 						currentView = listView.getChildAt(1);//获取tag
-					}else if(cha == 0){
+					}else if(bottomOverflow == 0){
 						position =  last - 2;
 						currentView = listView.getChildAt(1);//获取tag
 					}
 					else{
 						position =  last - 2;
-						int f = listView.getFirstVisiblePosition();
-						int l = listView.getLastVisiblePosition();
-						int childCount = l - f + 1;
+						int firstVisible = listView.getFirstVisiblePosition();
+						int lastVisible = listView.getLastVisiblePosition();
+						int childCount = lastVisible - firstVisible + 1;
 						if (childCount == 4) {
 							currentView = listView.getChildAt(2);//获取tag
 						}else{

@@ -73,8 +73,8 @@ public class SettingFragment extends DialogFragment implements View.OnClickListe
 				
 				@Override
 				public void handler(PickerFragment pickerFragment) {
-					String ageRange = pickerFragment.getListViewOneSelected();
-					tv_server.setText(ageRange);
+					String server = pickerFragment.getListViewOneSelected();
+					tv_server.setText(server);
 					serverPickerFragment.dismiss();
 				}
 			});
@@ -86,8 +86,8 @@ public class SettingFragment extends DialogFragment implements View.OnClickListe
 				
 				@Override
 				public void handler(PickerFragment pickerFragment) {
-					String province = pickerFragment.getListViewOneSelected();
-					tv_sex.setText(province);
+					String sex = pickerFragment.getListViewOneSelected();
+					tv_sex.setText(sex);
 					sexPickerFragment.dismiss();
 				}
 			});
@@ -101,8 +101,8 @@ public class SettingFragment extends DialogFragment implements View.OnClickListe
 				
 				@Override
 				public void handler(PickerFragment pickerFragment) {
-					String province = pickerFragment.getListViewOneSelected();
-					tv_rank.setText(province);
+					String rank = pickerFragment.getListViewOneSelected();
+					tv_rank.setText(rank);
 					rankPickerFragment.dismiss();
 				}
 			});

@@ -426,10 +426,10 @@ final class Chat {
         JSONArray asked = m.optJSONArray("user_ids");
         for (int i = 0; asked != null && i < asked.length(); i++) {
             User x = users.get(asked.optString(i));
-            byte[] a = x == null || x.avatar == null ? new byte[0] : x.avatar;
+            byte[] avatar = x == null || x.avatar == null ? new byte[0] : x.avatar;
             ids.put(asked.optString(i));
-            sizes.put(a.length);
-            bytes.add(a);
+            sizes.put(avatar.length);
+            bytes.add(avatar);
         }
         JSONObject r = new JSONObject().put("type", "fileTransfer").put("hc", m.opt("hc"))
                 .put("user_ids", ids).put("s", sizes);
@@ -512,7 +512,7 @@ final class Chat {
         }
     }
 
-    /** UDP hole relay: holeGet from A, udpHasHole from B (§2.4). */
+    /** UDP hole relay: holeGet from A, udpHasHole from B. */
     synchronized void handleUdp(JSONObject m, String host, int port) {
         String type = m.optString("type");
         String uid = m.optString("u_id");
